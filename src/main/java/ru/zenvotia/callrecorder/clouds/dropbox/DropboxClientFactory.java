@@ -1,0 +1,45 @@
+package ru.zenvotia.callrecorder.clouds.dropbox;
+
+import android.content.Context;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+
+import ru.zenvotia.callrecorder.R;
+import ru.zenvotia.callrecorder.utils.Logger;
+
+public class DropboxClientFactory {
+
+    private static DbxClientV2 sDbxClient;
+
+    /**
+     * Only the first call builds the client. Later calls are ignored, even with a different token.
+     */
+    public static void init(String accessToken, Context context) {
+        if (sDbxClient == null) {
+            String appVersion="";
+            try {
+                appVersion = String.valueOf(85);
+            }catch (Exception ex){
+                Logger.e(ex.getMessage());
+            }
+            // Create Dropbox client
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(context.getResources().getString(R.string.application_folder) +"/" + appVersion)
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .build();
+
+            sDbxClient = new DbxClientV2(requestConfig, accessToken);
+        }
+    }
+
+    /**
+     * Returns null until init has run, after only logging an error.
+     */
+    public static DbxClientV2 getClient() {
+        if (sDbxClient == null) {
+            Logger.e("Client not initialized.");
+        }
+        return sDbxClient;
+    }
+}

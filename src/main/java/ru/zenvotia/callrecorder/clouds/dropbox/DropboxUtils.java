@@ -1,0 +1,8 @@
+package ru.zenvotia.callrecorder.clouds.dropbox;
+
+/**
+ * Declares no members.
+ */
+public class DropboxUtils {
+
+}

@@ -1,0 +1,344 @@
+package ru.zenvotia.callrecorder.clouds.ftp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.Preference;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPSClient;
+
+import ru.zenvotia.callrecorder.R;
+import ru.zenvotia.callrecorder.TransparentActivity;
+import ru.zenvotia.callrecorder.clouds.ftp.upload.ServerResponse;
+import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadInfo;
+import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadNotificationConfig;
+import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadService;
+import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadStatusDelegate;
+import ru.zenvotia.callrecorder.utils.Logger;
+import ru.zenvotia.callrecorder.utils.Utility;
+
+/**
+ * Reads the FTP settings from shared preferences. It then either tests the connection on a
+ * background thread or queues one upload request per file.
+ */
+public class FtpUploadMainTask {
+    private static FtpUploadMainTask instance=null;
+    private Context mContext;
+
+    private FtpUploadMainTask() { }
+
+    /**
+     * Sends one NOOP. If the NOOP returns false, or the connection is closed, or an I/O error or
+     * NullPointerException occurs, it makes exactly one reconnect attempt. If reconnect itself
+     * throws an IOException, it leaves this method, and connect's catch reports it as a failed
+     * check.
+     */
+    private boolean checkConnectionWithOneRetry(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtol, boolean securityModeImplicit) throws IOException {
+        boolean result=false;
+
+        try {
+            result = client.sendNoOp();
+            if(!result) {
+                Utility.showMessage(mContext, R.string.server_connection_failed);
+                if (reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                    result = true;
+                    Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
+                } else {
+                    Utility.showMessage(mContext, "Reconnect attempt failed!");
+                }
+            }
+        }catch(FTPConnectionClosedException exc){
+            Utility.showMessage(mContext, R.string.server_connection_closed);
+            if(reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                result = true;
+                Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
+            }else{
+                Utility.showMessage(mContext, "Reconnect attempt have failed!");
+            }
+        }catch(IOException exc){
+            Utility.showMessage(mContext, R.string.server_connection_failed);
+            if(reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                result = true;
+                Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
+            }else{
+                Utility.showMessage(mContext, "Reconnect attempt have failed!");
+            }
+        }catch(NullPointerException exc){
+            Utility.showMessage(mContext, R.string.server_connection_closed);
+            if(reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                result = true;
+                Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
+            }else{
+                Utility.showMessage(mContext, "Reconnect attempt have failed!");
+            }
+        }
+
+        return result;
+    }
+
+    private void connect(final String host, final int port, final String username, final String password, final boolean ssl, final String sslProtol, final boolean securityModeImplicit, final Preference preference) {
+        // Stays disabled until the handler gets message 1. Every path of the runnable posts that
+        // message.
+        preference.setEnabled(false);
+
+        // new Handler() binds to the Looper of the thread that calls connect. Call connect from a
+        // thread that has a Looper, such as the UI thread, so the preference is re-enabled there.
+        final Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what){
+                    case 1:{
+                        preference.setEnabled(true);
+                        if(msg.obj.toString().equalsIgnoreCase("true")) {
+                            Utility.showMessage(mContext, R.string.server_connection_ok);
+                        }else{
+                            Utility.showMessage(mContext, R.string.no_connection);
+                        }
+                        break;
+                    }
+                }
+            }
+        };
+
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+
+                try{
+                    FTPClient client = init(ssl, sslProtol, securityModeImplicit);
+                    client.connect(host, port);
+                    // USER and PASS are sent only when they are set. With no stored login, the
+                    // NOOP check runs on a session that has not logged in.
+                    if(username!=null)
+                        client.user(username);
+                    if(password!=null)
+                        client.pass(password);
+
+                    if (checkConnectionWithOneRetry(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                        handler.obtainMessage(1, "true").sendToTarget();
+
+                    }else{
+                        handler.obtainMessage(1, "false").sendToTarget();
+                    }
+                } catch(Exception exc) {
+                    Logger.e(exc.getMessage());
+                    try {
+                    // Posts a Boolean, not a String. The handler compares msg.obj.toString() with
+                    // "true", so Boolean false still counts as a failed check.
+                    handler.obtainMessage(1, false).sendToTarget();}
+                    catch (Exception ex)
+                    {
+                        Logger.e(ex.getMessage());
+                    }
+                }
+                }
+        };
+        // Start thread:
+        Thread thr = new Thread(runnable);
+        thr.start();
+    }
+
+    /**
+     * @return the shared instance of FtpUploadMainTask
+     */
+    public static FtpUploadMainTask getInstance() {
+        // Created on the first call. Later calls return the same object.
+        if(instance==null) {
+            instance = new FtpUploadMainTask();
+        }
+        return instance;
+    }
+
+    private FTPClient init(boolean ssl, String sslProtol, boolean securityModeImplicit) {
+        FTPClient client;
+
+        if (ssl) {
+            // A null or empty protocol falls back to "TLS".
+            if(sslProtol == null || sslProtol.isEmpty()) {
+                sslProtol = "TLS";
+            }
+            client = new FTPSClient(sslProtol, securityModeImplicit);
+            Logger.d("RJF_ Created FTP over SSL (FTPS) client with " + sslProtol + " protocol and " + (securityModeImplicit ? "implicit security" : "explicit security"));
+        } else {
+            client = new FTPClient();
+        }
+        client.setBufferSize(UploadService.BUFFER_SIZE);
+        // Both timeouts are 15000 ms, so a stalled connect or read fails after 15 seconds.
+        client.setDefaultTimeout(15000);
+        client.setConnectTimeout(15000);
+        client.setAutodetectUTF8(true);
+
+        return client;
+    }
+
+    /*Should be called from network thread*/
+    private boolean reconnect(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtol, boolean securityModeImplicit) throws IOException {
+        
+        // Disconnects the old session first. Then it repeats connect's connect, USER and PASS
+        // sequence on a new client with the same settings, and returns that session's NOOP reply.
+        if(client != null) {
+            client.disconnect();
+        }
+        client = init(ssl, sslProtol, securityModeImplicit);
+        client.connect(host, port);
+        if(username!=null)
+            client.user(username);
+        if(password!=null)
+            client.pass(password);
+
+        return client.sendNoOp();
+    }
+
+    public void stop(AppCompatActivity activity){
+        Logger.d("AAS_ stop in FtpUploadMainTask ");
+        Utility.stopUploadingDialog(activity);
+    }
+
+    public void upload(Context context, SharedPreferences sharedPreferences, File[] filesToUpload, boolean checkNow, Preference preference) {
+        // Each call replaces the context that later messages use, including the messages from the
+        // background connection check.
+        mContext = context;
+        String host = sharedPreferences.getString("cloud_ftp_server_address", null);
+        // The port is stored as a string. A non-numeric value makes Integer.valueOf throw
+        // NumberFormatException before any network work starts.
+        int port = Integer.valueOf(sharedPreferences.getString("cloud_ftp_server_port", "21"));
+        String username = sharedPreferences.getString("cloud_ftp_server_login", null);
+        String password = sharedPreferences.getString("cloud_ftp_server_pass", null);
+        // The trailing slash lets folder + newFileName form the remote path directly, e.g. "dir/"
+        // + "name".
+        String folder = sharedPreferences.getString("cloud_ftp_directory_name", context.getResources().getString(R.string.application_folder)) + "/";
+        boolean showNotification=sharedPreferences.getBoolean("cloud_ftp_notification", true);
+        String ssl_type=sharedPreferences.getString("cloud_ftp_encryption", "ftp");
+
+
+        // An unrecognised encryption value keeps these defaults, which means plain FTP.
+        boolean ssl=false;
+        String sslProtol="TLS";
+        boolean securityModeImplicit=false;
+        if(ssl_type.equalsIgnoreCase("ftp"))
+        {
+            ssl=false;
+            sslProtol="TLS";
+            securityModeImplicit=false;
+        }
+        else if(ssl_type.equalsIgnoreCase("ftps_tls_implicit"))
+        {
+            ssl=true;
+            sslProtol="TLS";
+            securityModeImplicit=true;
+        }
+        else if(ssl_type.equalsIgnoreCase("ftps_tls_explicit"))
+        {
+            ssl=true;
+            sslProtol="TLS";
+            securityModeImplicit=false;
+        }
+        else if(ssl_type.equalsIgnoreCase("ftps_ssl_implicit"))
+        {
+            ssl=true;
+            sslProtol="SSL";
+            securityModeImplicit=true;
+        }
+        else if(ssl_type.equalsIgnoreCase("ftps_ssl_explicit"))
+        {
+            ssl=true;
+            sslProtol="SSL";
+            securityModeImplicit=false;
+        }
+
+        // A check only tests the connection and uploads nothing. Without a host it does nothing,
+        // and the preference stays enabled.
+        if(checkNow) {
+            if(host!=null)
+                connect(host, port, username, password, ssl, sslProtol, securityModeImplicit, preference);
+            return;
+        } else{
+            Logger.d("FTP_ upload");
+            if(filesToUpload!=null){
+                Logger.d("FTP_ filesToUpload not null");
+                for (File file : filesToUpload) {
+
+                    String newFileName = Utility.getCloudFileName(context, sharedPreferences, file.getName());
+                    // Without a host, no file is queued.
+                    if(host!=null){
+                        //Get ready for notification:
+                        Intent intent = new Intent(mContext, TransparentActivity.class);
+                        intent.setAction("action_ftp_clousd");
+                        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // Stays null when notifications are off, so the request is built without a
+                        // notification config.
+                        UploadNotificationConfig config = null;
+                        if(showNotification) {
+                            config = new UploadNotificationConfig();
+                            config.setTitle(newFileName);
+                            config.setIcon(android.R.drawable.stat_sys_upload);
+                            config.setAutoClearOnSuccess(true);
+                            config.setAutoClearOnCancel(true);
+                            config.setAutoClearOnError(true);
+                            config.setClickIntent(intent);
+                        }
+
+                        // Each file gets its own request. If one throws, the exception is logged
+                        // and the loop moves on to the next file.
+                        try {
+                            FTPUploadRequest request;
+                            // Null credentials are passed as empty strings.
+                            request = new FTPUploadRequest(mContext, host, port)
+                                    .setUsernameAndPassword((username != null) ? username : "", (password != null) ? password : "")
+                                    .addFileToUpload(file.getAbsolutePath(), folder + newFileName)
+                                    .setNotificationConfig(config)
+                                    .setDelegate(new UploadStatusDelegate() {
+                                        @Override
+                                        public void onProgress(Context context, UploadInfo uploadInfo) {
+                                            Logger.d("RJF_ onProgress");
+                                        }
+
+                                        @Override
+                                        public void onError(Context context, UploadInfo uploadInfo, Exception exception) {
+                                            Logger.d("RJF_ onError exception=" + exception.getMessage());
+                                        }
+
+                                        @Override
+                                        public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
+                                            Logger.d("RJF_ onCompleted");
+                                        }
+
+                                        @Override
+                                        public void onCancelled(Context context, UploadInfo uploadInfo) {
+                                            Logger.d("RJF_ onCancelled");
+                                        }
+                                    })
+                                        .useSSL(ssl)
+                                        .setSecureSocketProtocol(sslProtol);
+
+                                // Each file gets a 10000 ms socket timeout and up to 2 retries.
+                                int ftpUploadRequest = request.setSecurityModeImplicit(securityModeImplicit)
+                                    .setSocketTimeout(10000)
+                                    .setMaxRetries(2)
+                                    .startUpload();
+                                Logger.d("RJF_ uploadId=" + ftpUploadRequest);
+
+                        } catch (Exception exc) {
+                            Logger.e(exc.getMessage());
+                        }
+                    }
+                }
+            }
+            else
+            {
+                Logger.d("FTP_ filesToUploadd null");
+            }
+        }
+    }
+
+
+}
