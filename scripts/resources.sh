@@ -1,11 +1,10 @@
 #!/bin/bash
-# Unpacks the support-library AARs copied to target/aar, puts their classes on the class path
-# (target/classes), and lets Debian's aapt build R and target/resources.ap_ from src/main/res and
-# theirs. Run by Maven in generate-sources.
+# Unpacks the support-library AARs copied to <build dir>/aar, puts their classes on the class path
+# (<build dir>/classes), and lets Debian's aapt build R and <build dir>/resources.ap_ from
+# src/main/res and theirs. Run by Maven in generate-sources with the build directory as argument.
 set -e
 cd "$(dirname "$0")/.."
-base=$(pwd)
-out=target
+out=$(realpath -m "${1:-target}")
 mkdir -p $out/classes $out/test-classes $out/generated-sources/r $out/aar-unpacked
 res_args=()
 packages=()
@@ -35,7 +34,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     "${assets[@]}" -J $out/generated-sources/r -F $out/resources.ap_
 mkdir -p $out/test-classes/com/android/tools
 cat > $out/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$base/$out/resources.ap_
-android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$out/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=ru.zenvotia.callrecorder
 PROPS
