@@ -19,8 +19,10 @@ import java.util.Date;
 import java.util.Random;
 
 import ru.zenvotia.callrecorder.encryption.EncryptAudioFile;
+import ru.zenvotia.callrecorder.models.CurrentRecord;
 import ru.zenvotia.callrecorder.recorder.AudioRecorder;
 import ru.zenvotia.callrecorder.utils.Constants;
+import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -208,7 +210,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                     notificationChannel.setShowBadge(true);
                     mBuilder = new NotificationCompat.Builder(mContext, "SERVICE_CHANNEL_ID");
                 } else {
-                    mBuilder = new android.support.v7.app.NotificationCompat.Builder(mContext);
+                    mBuilder = new NotificationCompat.Builder(mContext);
                 }
 
                 mBuilder.setContentTitle(mContext.getResources().getString(R.string.new_call_recording));
@@ -253,10 +255,10 @@ import ru.zenvotia.callrecorder.utils.Utility;
             Utility.invalidThisTimeRecord(mSharedPreferences);
         }
         if (!errorWhileTryStopAudioRecord) {
-            String filePath = AudioRecorder.getFilePath();
+            String filePath = CurrentRecord.getInstance().getFilepath();
             // Clears the shared path before the file is handled, so a later stop cannot pick up
             // this recording's path again.
-            AudioRecorder.setFilePath(null);
+            CurrentRecord.getInstance().setFilepath(null);
             File yourFile = null;
 
             String fSize = "0";
@@ -264,7 +266,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                 // A null path throws here. The catch leaves fSize at "0", and the check below then
                 // skips all saving.
                 yourFile = new File(filePath);
-                long fSizeL = Utility.getFolderSize(yourFile);
+                long fSizeL = FileUtils.getFolderSize(yourFile);
                 fSize = String.valueOf(fSizeL);
             } catch (Exception e) {
                 Logger.e(e.getMessage());
@@ -361,7 +363,8 @@ import ru.zenvotia.callrecorder.utils.Utility;
         mRecordName = setRecordName(mContext, mDirection, mNumber, mCrypt);
         mDatetime = setDatetime("");
         // Record on call
-        rec = new AudioRecorder(mContext, mRecordName);
+        CurrentRecord.getInstance().setRecordName(mRecordName);
+        rec = AudioRecorder.getInstance(mContext);
         try {
             // A start time given by the caller is kept. Only a missing one defaults to now.
             if (startTime==null) startTime = new Date();

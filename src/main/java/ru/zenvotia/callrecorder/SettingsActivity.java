@@ -690,7 +690,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					// Checked applies DeviceProfile.setProfile0, unchecked setProfile1. When
 					// unchecked, only the summaries are set here: voice call (2) if
 					// "voice_call_unsupported_source_in_this_device" is true or missing, else mic
-					// (1), with amr as the format.
+					// (1), with the format setProfile1 stored.
 					if (val == true) {
 						DeviceProfile.setProfile0(prefs);
 					} else {
@@ -701,7 +701,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 						} else {
 							setSummaryAudioSource(audioSource, 1);
 						}
-						setSummaryRecFormat(recordFormatPref, "amr");
+						setSummaryRecFormat(recordFormatPref, prefs.getString("recorder_format", "3gp"));
 					}
 					return true;
 				}

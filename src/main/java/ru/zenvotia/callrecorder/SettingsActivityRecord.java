@@ -43,11 +43,12 @@ import ru.zenvotia.callrecorder.dialogs.AfterRecDurationDialogActivity;
 import ru.zenvotia.callrecorder.dialogs.AfterRecSizeDialogActivity;
 import ru.zenvotia.callrecorder.dialogs.RecDelayInDialogActivity;
 import ru.zenvotia.callrecorder.dialogs.RecDelayOutDialogActivity;
-import ru.zenvotia.callrecorder.ui.CustomCheckBoxPreference;
-import ru.zenvotia.callrecorder.ui.CustomPreference;
+import ru.zenvotia.callrecorder.ui.CustomCheckBoxPreferenceCompat;
+import ru.zenvotia.callrecorder.ui.CustomPreferenceCompat;
 import ru.zenvotia.callrecorder.ui.CustomSwitchPreferenceCompat;
 import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.DeviceProfile;
+import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -205,7 +206,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
         SharedPreferences prefs;
         CallRecorderService recordService;
         ListPreference recordingModePreference;
-        CustomCheckBoxPreference exceptionsPreference;
+        CustomCheckBoxPreferenceCompat exceptionsPreference;
         Preference delayInPreference;
         Preference delayOutPreference;
         ListPreference afterRecordPreference;
@@ -307,7 +308,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             });
 
             //Записывать исходящий телефонные звонки
-            CustomCheckBoxPreference recOutgoing = (CustomCheckBoxPreference) findPreference("switch_recording_outgoing");
+            CustomCheckBoxPreferenceCompat recOutgoing = (CustomCheckBoxPreferenceCompat) findPreference("switch_recording_outgoing");
             recOutgoing.setChecked(prefs.getBoolean("switch_recording_outgoing", true));
             recOutgoing.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -319,7 +320,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             });
 
             //Записывать входящие телефонные звонки
-            CustomCheckBoxPreference recIncoming = (CustomCheckBoxPreference) findPreference("switch_recording_incoming");
+            CustomCheckBoxPreferenceCompat recIncoming = (CustomCheckBoxPreferenceCompat) findPreference("switch_recording_incoming");
             recIncoming.setChecked(prefs.getBoolean("switch_recording_incoming", true));
             recIncoming.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -331,7 +332,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             });
 
             //Исключения записи
-            exceptionsPreference = (CustomCheckBoxPreference) findPreference("switch_recording_exceptions");
+            exceptionsPreference = (CustomCheckBoxPreferenceCompat) findPreference("switch_recording_exceptions");
             updateCheckException();
             // Returning false keeps taps from toggling the box. Its checked state comes only from
             // "switch_recording_exceptions", which is reread on every resume; a click opens
@@ -392,7 +393,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             });
 
             //не поддерживаемое устройство
-            CustomCheckBoxPreference unsupportDevicePreference = (CustomCheckBoxPreference) findPreference("unsupported_device");
+            CustomCheckBoxPreferenceCompat unsupportDevicePreference = (CustomCheckBoxPreferenceCompat) findPreference("unsupported_device");
             unsupportDevicePreference.setChecked(prefs.getBoolean("unsupported_full_device_settings", false));
             unsupportDevicePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -492,7 +493,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             });
 
             //Режим записи
-            CustomCheckBoxPreference question_before_recording_preference = (CustomCheckBoxPreference) findPreference("before_record_ask");
+            CustomCheckBoxPreferenceCompat question_before_recording_preference = (CustomCheckBoxPreferenceCompat) findPreference("before_record_ask");
             recordingModePreference = (ListPreference) findPreference("recording_mode");
             String recordingMode = prefs.getString("recording_mode", "mode_auto");
             // Any stored value other than "mode_manually", in any case, is shown as automatic. The
@@ -678,7 +679,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             });
 
             //Включить запись когда телефон звонит
-            CustomCheckBoxPreference recWhenRinging = (CustomCheckBoxPreference) findPreference("rec_when_ringing");
+            CustomCheckBoxPreferenceCompat recWhenRinging = (CustomCheckBoxPreferenceCompat) findPreference("rec_when_ringing");
             recWhenRinging.setChecked(prefs.getBoolean("rec_when_ringing", true));
             recWhenRinging.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -690,7 +691,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             });
 
             //Сбросить
-            CustomPreference resetRecordPreference = (CustomPreference) findPreference("reset_record_settings");
+            CustomPreferenceCompat resetRecordPreference = (CustomPreferenceCompat) findPreference("reset_record_settings");
             resetRecordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -780,7 +781,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
 
         /**
          * Zero means disabled. Otherwise the size in bytes is converted to readable text by
-         * Utility.getHumanSizeFromSize and put in place of "$2". A non-null str must be a decimal
+         * FileUtils.getHumanSizeFromSize and put in place of "$2". A non-null str must be a decimal
          * int, or parseInt throws NumberFormatException.
          */
         private void updateAfterRecSize(String str) {
@@ -791,7 +792,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             if (str.equalsIgnoreCase("0")) {
                 afterRecSizePreference.setSummary(context.getResources().getString(R.string.disabled));
             } else {
-                String tmpString = Utility.getHumanSizeFromSize(Integer.parseInt(str));
+                String tmpString = FileUtils.getHumanSizeFromSize(Integer.parseInt(str));
                 afterRecSizePreference.setSummary(context.getResources().getString(R.string.delete_records_less_than_bytes).replace("$2", "" + tmpString));
             }
         }

@@ -222,7 +222,7 @@ public class CloudDropboxActivity extends DropboxActivity {
                 File file = new File(recordsList.get(i).getFilepath());
                 // Whole megabytes are compared against the limit, inclusively: with a limit of 10,
                 // a 10 MB file is uploaded and an 11 MB file is skipped.
-                int fileSize = FileUtils.getMBSizeFromSize(file.length());
+                long fileSize = FileUtils.getMBSizeFromSize(file.length());
                 // The default is the fifth entry of cloud_file_size_value; a stored value that is
                 // not an integer makes parseInt throw NumberFormatException.
                 int sizeLimit = Integer.parseInt(prefs.getString("cloud_file_size_limit", sizeValues[4]));

@@ -23,6 +23,7 @@ import java.util.List;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.ftp.FtpUploadMainTask;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
+import ru.zenvotia.callrecorder.databases.RecordsDataSource;
 import ru.zenvotia.callrecorder.dialogs.PreferenceDialogActivity;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.utils.FileUtils;
@@ -391,7 +392,7 @@ public class CloudFTPActivity extends AppCompatActivity {
 
             try {
 
-                DBRecordsManager dbManager = DBRecordsManager.getDataSource(context);
+                RecordsDataSource dbManager = DBRecordsManager.getDataSource(context);
                 List<Records> records = dbManager.read();
                 List<File> list = new ArrayList<>();
 

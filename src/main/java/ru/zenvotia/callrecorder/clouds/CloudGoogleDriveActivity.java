@@ -51,6 +51,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.googledrive.GoogleDriveUploadTask;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
+import ru.zenvotia.callrecorder.databases.RecordsDataSource;
 import ru.zenvotia.callrecorder.dialogs.PreferenceDialogActivity;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.utils.Constants;
@@ -439,7 +440,7 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
             Logger.d("RJM_ uploadFiles");
 			List<File> listRecordsToSend = new ArrayList<File>();
 
-            DBRecordsManager dbRecords = DBRecordsManager.getDataSource(context);
+            RecordsDataSource dbRecords = DBRecordsManager.getDataSource(context);
             List<Records> listRecords = dbRecords.read();
             String [] cloudSendingSizeLimit = context.getResources().getStringArray(R.array.cloud_file_size_value);
 

@@ -38,6 +38,8 @@ import ru.zenvotia.callrecorder.utils.Logger;
 public class EncryptAudioFile {
 
     private static String algorithm = "AES";
+    // The key stays plain "AES"; the cipher needs a mode that takes the IV passed to init.
+    private static String transformation = "AES/CBC/PKCS5Padding";
 
     public static String decodeFile(final Context context, String fileName) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         byte[] saltBytes = getSalt(context);
@@ -56,7 +58,7 @@ public class EncryptAudioFile {
         if (tempFile != null){
             outputStream = new FileOutputStream(tempFile);
         }
-        Cipher cipher = Cipher.getInstance(algorithm);
+        Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[cipher.getBlockSize()]));
 
         CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
@@ -120,7 +122,7 @@ public class EncryptAudioFile {
         byte[] saltBytes = getSalt(context);
         SecretKey key = deriveKey("secretpasswordprase__14", saltBytes);
 
-        Cipher cipher = Cipher.getInstance(algorithm);
+        Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[cipher.getBlockSize()]));
 
         return cipher.doFinal(fileData);

@@ -51,7 +51,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.internal.zzahn;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -874,7 +873,7 @@ public class FragmentFilters extends Fragment  {
 					new Runnable() {
 						public void run() {
 							Logger.d("NNM_ helloworld");
-							zzahn.runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if (interstitialAd != null && interstitialAd.isLoaded()) {

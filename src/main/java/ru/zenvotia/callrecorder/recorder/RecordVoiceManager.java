@@ -234,7 +234,7 @@ public class RecordVoiceManager {
                     channel.setShowBadge(true);
                     builder = new NotificationCompat.Builder(context, "SERVICE_CHANNEL_ID");
                 } else {
-                    builder = new android.support.v7.app.NotificationCompat.Builder(context);
+                    builder = new NotificationCompat.Builder(context);
                 }
 
                 builder.setContentTitle(context.getResources().getString(R.string.new_call_recording));

@@ -1,7 +1,7 @@
 package ru.zenvotia.callrecorder.ui;
 
 import android.content.Context;
-import android.support.v7.preference.Preference;
+import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -10,10 +10,9 @@ import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
 /**
- * Extends plain Preference rather than a checkbox type, so it keeps no checked state of its own.
- * Only the title font is changed.
+ * Support-library checkbox preference whose title uses the app font.
  */
-public class CustomCheckBoxPreferenceCompat extends Preference {
+public class CustomCheckBoxPreferenceCompat extends CheckBoxPreference {
 	
 	private Context mContext;
 

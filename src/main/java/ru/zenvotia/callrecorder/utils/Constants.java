@@ -107,7 +107,8 @@ public class Constants {
 
     public static final int REQUEST_GOOGLE_DRIVE_SERVER_FOLDER = 665;
     public static final String PREF_ACCOUNT_NAME = "accountName";
-    public static final String[] GOOGLEDRIVE_SCOPES = { "https://www.googleapis.com/auth/drive.metadata.readonly" };
+    public static final String[] GOOGLEDRIVE_SCOPES = { "https://www.googleapis.com/auth/drive.metadata.readonly",
+            "https://www.googleapis.com/auth/drive.file" };
 
     public static final String[] ONEDRIVE_SCOPES = {
             "wl.signin",

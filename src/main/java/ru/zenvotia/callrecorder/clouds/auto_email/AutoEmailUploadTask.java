@@ -113,7 +113,7 @@ public class AutoEmailUploadTask {
 
         @Override
         protected void onPostExecute(final Boolean result) {
-           showResult(result);
+           showResult(result && preferences.getBoolean("email_email_notification", true));
         }
 
         protected void showResult(Boolean result) {
@@ -208,10 +208,10 @@ public class AutoEmailUploadTask {
                     finishCreation(context, false);
                 }
             }
-            // The thread pool executor lets batches run alongside each other instead of queueing
-            // one after another. All of them share the single Mail instance.
+            // All batches share the single Mail instance, so each send is awaited before the next
+            // batch adds its attachments.
             UploadingTask mUploadingTask = new UploadingTask( mail, userprefs, subject);
-            mUploadingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            mUploadingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
 
 
         } catch (Exception ex) {
@@ -325,6 +325,7 @@ public class AutoEmailUploadTask {
                                 filesToUp.clear();
                                 uploadFilesSize = file.length();
                                 filesToUp.add(file);
+                                if (i == mFilesToUpload.length - 1) unload(mContext, userprefs, filesToUp, mail, subject);
                             }
                         } else {
                             // A file of 10,000,000 bytes or more first flushes any pending batch,

@@ -397,6 +397,7 @@ public class GmailEmailUploadTask {
                                 filesToUpload.clear();
                                 currentFilesSize=currentFile.length();
                                 filesToUpload.add(currentFile);
+                                if (i==mFilesToUpload.length-1) unload(context, filesToUpload, accountName);
                             }
                         } else {
                             try {
