@@ -113,7 +113,7 @@ public class AutoEmailUploadTask {
 
         @Override
         protected void onPostExecute(final Boolean result) {
-           showResult(result && preferences.getBoolean("email_email_notification", true));
+           showResult(result);
         }
 
         protected void showResult(Boolean result) {
