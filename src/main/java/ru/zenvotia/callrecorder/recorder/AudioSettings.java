@@ -140,7 +140,7 @@ class AudioSettings {
 
     /**
      * The probe always runs, but on API 17+ with an AudioManager its result is replaced by the
-     * device output sample rate.
+     * device output sample rate, when the device reports one (getProperty may return null).
      */
     public static int getValidSampleRates(Context context) {
         int res = getRate();
@@ -148,7 +148,8 @@ class AudioSettings {
         if (am == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return res;
         }
-        return Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+        String rate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+        return rate != null ? Integer.parseInt(rate) : res;
     }
 
     /**
