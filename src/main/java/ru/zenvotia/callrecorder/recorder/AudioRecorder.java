@@ -38,7 +38,8 @@ import ru.zenvotia.callrecorder.utils.Utility;
 public class AudioRecorder {
 
 	private static String AUDIO_RECORDER_FOLDER = "CallRecorder";
-	private boolean isRecording = false;
+	// Volatile: stop() clears it from another thread than the MP3 loop that reads it.
+	private volatile boolean isRecording = false;
 	private String folderPath;
     private SharedPreferences userprefs;
 
@@ -48,12 +49,15 @@ public class AudioRecorder {
 	private static AudioRecorder sInstance;
     private MediaRecorder mediarecorder;
     private Recorder recorder;
+    private Thread mp3Thread;
     private AudioSettings audioSettings;
     private boolean startFixWavFormat = false;
 	private AudioRecorder(Context context) {
 		mContext = context;
         userprefs = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 		audioSettings = new AudioSettings(mContext);
+		// Every format's path calls the fix, not only the wav one that used to fetch it.
+		recorderHelper = RecorderHelper.getInstance();
 	}
 
 	@NonNull
@@ -616,7 +620,7 @@ public class AudioRecorder {
             // set first so the loop is entered. A second start() while recording clears the flag
             // instead, which ends that loop.
             if(!isRecording) {
-                new Thread() {
+                mp3Thread = new Thread() {
                     public void run() {
                         try {
                             isRecording = true;
@@ -627,7 +631,8 @@ public class AudioRecorder {
                         }
 
                     }
-                }.start();
+                };
+                mp3Thread.start();
             } else {
                 isRecording = false;
             }
@@ -671,8 +676,17 @@ public class AudioRecorder {
 	}
 
 	public void stop() {
-		// Cleared first so the MP3 loop on its own thread stops reading.
+		// Cleared first so the MP3 loop on its own thread stops reading. That thread then flushes
+		// LAME and closes the file; it is waited for, so the file is complete when this returns.
 		isRecording = false;
+		if (mp3Thread != null) {
+			try {
+				mp3Thread.join();
+			} catch (InterruptedException e) {
+				Logger.e("CCC_ " + e.getMessage());
+			}
+			mp3Thread = null;
+		}
         Logger.d("CCC_ " + "PIZ_ stop()");
 
 		if (mediarecorder != null) {
