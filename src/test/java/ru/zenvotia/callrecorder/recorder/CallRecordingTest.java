@@ -1,0 +1,406 @@
+package ru.zenvotia.callrecorder.recorder;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ru.zenvotia.callrecorder.R;
+import ru.zenvotia.callrecorder.databases.DBRecordsManager;
+import ru.zenvotia.callrecorder.dialogs.AfterCallDialogActivity;
+import ru.zenvotia.callrecorder.encryption.EncryptAudioFile;
+import ru.zenvotia.callrecorder.models.Records;
+import ru.zenvotia.callrecorder.utils.Utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A call as the phone reports it: PHONE_STATE broadcasts through the application context reach
+ * receivers.CallReceiver as the manifest registers it; the RecordService it starts is run as
+ * Android would run it, over an AudioRecord that hears a tone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordingTest {
+
+    private static final String NUMBER = "+15550100199";
+
+    private Application app;
+    private ServiceController<RecordService> recordService;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        resetSingletons();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int t = 0;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                pause();
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                    short s = tone();
+                    audioData[offsetInBytes + i] = (byte) s;
+                    audioData[offsetInBytes + i + 1] = (byte) (s >> 8);
+                }
+                return sizeInBytes & ~1;
+            }
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                pause();
+                for (int i = 0; i < sizeInShorts; i++) {
+                    audioData[offsetInShorts + i] = tone();
+                }
+                return sizeInShorts;
+            }
+
+            private short tone() {
+                return CallRecordingTest.tone(t++);
+            }
+
+            private void pause() {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void incomingCallIsRecordedAndListed() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        File wav = onlyRecording("wav");
+        assertToneWav(readAll(wav));
+        Records record = onlyRecord();
+        assertEquals(wav.getAbsolutePath(), record.getFilepath());
+        assertEquals("in", record.getDirection());
+        assertEquals(NUMBER, record.getContactNumber());
+        assertEquals("00:03", record.getDuration());
+        assertEquals(String.valueOf(wav.length()), record.getFilesize());
+        assertEquals("d", record.getCrypt());
+    }
+
+    @Test
+    public void numberOnTheExceptionListIsNotRecorded() throws Exception {
+        Utility.addDBException(app, NUMBER, "Excepted");
+        prefs().edit().putBoolean("switch_recording_exceptions", true).commit();
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        assertEquals(0, recordings("").length);
+        assertEquals(0, DBRecordsManager.getDataSource(app).read("").size());
+    }
+
+    @Test
+    public void encryptedRecordingDecodesToTheRecordedWav() throws Exception {
+        prefs().edit().putBoolean("encrypt_audio_files_yeah", true).commit();
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        File saved = onlyRecording("wav");
+        assertFalse("saved in the clear", new String(readAll(saved), 0, 4, "US-ASCII").equals("RIFF"));
+        assertEquals("e", onlyRecord().getCrypt());
+        String decoded = EncryptAudioFile.decodeFile(app, saved.getAbsolutePath());
+        assertToneWav(readAll(new File(decoded)));
+    }
+
+    @Test
+    public void missedCallLeavesNoFile() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals("recording starts while ringing", 1, recordings(".wav").length);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        assertEquals(0, recordings("").length);
+        assertEquals(0, DBRecordsManager.getDataSource(app).read("").size());
+    }
+
+    /**
+     * The outgoing call is reported by NEW_OUTGOING_CALL and an OFFHOOK without ringing; its
+     * recording starts after recorder_delay_out seconds.
+     */
+    @Test
+    public void outgoingCallIsRecordedAfterItsDelay() throws Exception {
+        prefs().edit().putInt("recorder_delay_out", 2).commit();
+        Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
+        outgoing.putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER);
+        app.sendBroadcast(outgoing);
+        settle();
+        Intent offhook = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        offhook.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK);
+        app.sendBroadcast(offhook);
+        settle();
+        assertNull("started before its delay", recordService);
+
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        settle();
+        assertNotNull(recordService);
+        talk();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        Records record = onlyRecord();
+        assertEquals("out", record.getDirection());
+        assertEquals(NUMBER, record.getContactNumber());
+        assertEquals(onlyRecording("wav").getAbsolutePath(), record.getFilepath());
+    }
+
+    /**
+     * The first launch sets the recorder up as mp3 from the call source, which is encoded by LAME
+     * on the recorder's own thread.
+     */
+    @Test
+    public void firstLaunchProfileRecordsMp3() throws Exception {
+        Utility.firstTimeLaunch(app, app.getSharedPreferences("main_prefs", 0));
+        assertEquals("mp3", prefs().getString("recorder_format", null));
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        File mp3 = onlyRecording("mp3");
+        byte[] bytes = readAll(mp3);
+        assertTrue("no MP3 frame at the start", bytes.length > 1000 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xe0) == 0xe0);
+        Records record = onlyRecord();
+        assertEquals(mp3.getAbsolutePath(), record.getFilepath());
+        assertEquals("the listed size is the finished file's", String.valueOf(mp3.length()), record.getFilesize());
+    }
+
+    /**
+     * With "ask after the record", the record waits out of the list until OK in the dialog.
+     */
+    @Test
+    public void askAfterRecordOkSavesTheRecord() throws Exception {
+        prefs().edit().putString("after_record", "after_record_ask").commit();
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        assertEquals(0, DBRecordsManager.getDataSource(app).read("").size());
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertNotNull(ask);
+        assertEquals(AfterCallDialogActivity.class.getName(), ask.getComponent().getClassName());
+        Robolectric.buildActivity(AfterCallDialogActivity.class, ask).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ok_after).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File wav = onlyRecording("wav");
+        assertToneWav(readAll(wav));
+        Records record = onlyRecord();
+        assertEquals(wav.getAbsolutePath(), record.getFilepath());
+        assertEquals("in", record.getDirection());
+        assertNull("the question is still pending", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(ask.getIntExtra("delayed_notification_id_", -1)));
+    }
+
+    /**
+     * A record shorter than after_rec_duration seconds or smaller than after_rec_size bytes is
+     * deleted; one that passes both is kept.
+     */
+    @Test
+    public void shortAndSmallRecordsAreDeleted() throws Exception {
+        prefs().edit().putInt("after_rec_duration", 4).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("shorter than 4 s", 0, recordings("").length);
+
+        prefs().edit().putInt("after_rec_duration", 0).putInt("after_rec_size", 6000000).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("smaller than 6 MB", 0, recordings("").length);
+
+        prefs().edit().putInt("after_rec_duration", 3).putInt("after_rec_size", 1000).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("3 s and over 1000 bytes", 1, recordings("").length);
+        assertEquals(1, DBRecordsManager.getDataSource(app).read("").size());
+    }
+
+    // ------------------------------------------------------------------ the call as the phone reports it
+
+    private void phoneState(String state) throws Exception {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER);
+        app.sendBroadcast(intent);
+        settle();
+        if (!state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+            talk();
+        }
+    }
+
+    /**
+     * Lets the recorder hear some audio, and tells the media player (RecordVoiceManager reads
+     * the duration through it) that what is being recorded lasts 3 s.
+     */
+    private void talk() throws InterruptedException {
+        Thread.sleep(500);
+        for (File f : recordings("")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+    }
+
+    /**
+     * What Android does with the services the app starts and stops: RecordService runs while
+     * started and is destroyed when stopped.
+     */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (RecordService.class.getName().equals(started.getComponent().getClassName())) {
+                recordService = Robolectric.buildService(RecordService.class, started).create().startCommand(0, 1);
+            }
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            if (RecordService.class.getName().equals(stopped.getComponent().getClassName()) && recordService != null) {
+                recordService.destroy();
+                recordService = null;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+    }
+
+    private Records onlyRecord() {
+        List<Records> records = DBRecordsManager.getDataSource(app).read("");
+        assertEquals(1, records.size());
+        return records.get(0);
+    }
+
+    private File folder() {
+        return new File(Environment.getExternalStorageDirectory(), app.getString(R.string.application_folder));
+    }
+
+    private File[] recordings(final String extension) {
+        File[] files = folder().listFiles();
+        java.util.ArrayList<File> found = new java.util.ArrayList<>();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile() && !f.getName().startsWith(".") && f.getName().endsWith(extension)) found.add(f);
+            }
+        }
+        return found.toArray(new File[0]);
+    }
+
+    private File onlyRecording(String extension) {
+        File[] files = recordings("." + extension);
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    private static byte[] readAll(File file) throws IOException {
+        byte[] bytes = new byte[(int) file.length()];
+        try (FileInputStream in = new FileInputStream(file)) {
+            int n = 0;
+            while (n < bytes.length) n += in.read(bytes, n, bytes.length - n);
+        }
+        return bytes;
+    }
+
+    /**
+     * A canonical 16-bit mono PCM WAV whose data is the tone the AudioRecord gave, from its
+     * first sample on.
+     */
+    private static void assertToneWav(byte[] wav) throws IOException {
+        ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertEquals(wav.length - 8, b.getInt(4));
+        assertEquals("WAVE", new String(wav, 8, 4, "US-ASCII"));
+        assertEquals("fmt ", new String(wav, 12, 4, "US-ASCII"));
+        assertEquals(16, b.getInt(16));
+        assertEquals(1, b.getShort(20));
+        assertEquals(1, b.getShort(22));
+        assertEquals(b.getInt(24) * 2, b.getInt(28));
+        assertEquals(16, b.getShort(34));
+        assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
+        assertEquals(wav.length - 44, b.getInt(40));
+        assertTrue("no audio", wav.length > 44 + 1000);
+        for (int i = 0; 44 + 2 * i + 1 < wav.length; i++) {
+            assertEquals("sample " + i, tone(i), b.getShort(44 + 2 * i));
+        }
+    }
+
+    /**
+     * The app keeps process-wide singletons that hold the Application they first saw; Robolectric
+     * gives each test a new one in the same process, so they are dropped here.
+     */
+    private static short tone(int t) {
+        return (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 8000.0));
+    }
+
+    private static void resetSingletons() throws Exception {
+        DBRecordsManager.closeDB();
+        ru.zenvotia.callrecorder.databases.FiltersManager.closeDB();
+        clear("ru.zenvotia.callrecorder.databases.RecordsDBHelper", "sInstance", null);
+        clear("ru.zenvotia.callrecorder.databases.FiltersDBHelper", "sInstance", null);
+        clear("ru.zenvotia.callrecorder.utils.RecordUtility", "sInstance", null);
+        clear("ru.zenvotia.callrecorder.recorder.RecordVoiceManager", "sInstance", null);
+        clear("ru.zenvotia.callrecorder.recorder.AudioRecorder", "sInstance", null);
+        clear("ru.zenvotia.callrecorder.receivers.PhonecallReceiver", "lastState", TelephonyManager.CALL_STATE_IDLE);
+        clear("ru.zenvotia.callrecorder.receivers.CallReceiver", "recordStarted", false);
+        ru.zenvotia.callrecorder.models.CurrentRecord.getInstance().release();
+    }
+
+    private static void clear(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
