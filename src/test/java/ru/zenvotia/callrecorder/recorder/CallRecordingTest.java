@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -30,13 +31,16 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
+import ru.zenvotia.callrecorder.databases.FiltersManager;
 import ru.zenvotia.callrecorder.dialogs.AfterCallDialogActivity;
 import ru.zenvotia.callrecorder.encryption.EncryptAudioFile;
+import ru.zenvotia.callrecorder.models.CurrentRecord;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -103,8 +107,9 @@ public class CallRecordingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
+        resetSingletons();
     }
 
     @Test
@@ -330,7 +335,7 @@ public class CallRecordingTest {
 
     private File[] recordings(final String extension) {
         File[] files = folder().listFiles();
-        java.util.ArrayList<File> found = new java.util.ArrayList<>();
+        ArrayList<File> found = new ArrayList<>();
         if (files != null) {
             for (File f : files) {
                 if (f.isFile() && !f.getName().startsWith(".") && f.getName().endsWith(extension)) found.add(f);
@@ -377,17 +382,18 @@ public class CallRecordingTest {
         }
     }
 
-    /**
-     * The app keeps process-wide singletons that hold the Application they first saw; Robolectric
-     * gives each test a new one in the same process, so they are dropped here.
-     */
     private static short tone(int t) {
         return (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 8000.0));
     }
 
+    /**
+     * The app keeps process-wide singletons that hold the Application they first saw; Robolectric
+     * gives each test a new one in the same process, so they are dropped before and after each
+     * test here.
+     */
     private static void resetSingletons() throws Exception {
         DBRecordsManager.closeDB();
-        ru.zenvotia.callrecorder.databases.FiltersManager.closeDB();
+        FiltersManager.closeDB();
         clear("ru.zenvotia.callrecorder.databases.RecordsDBHelper", "sInstance", null);
         clear("ru.zenvotia.callrecorder.databases.FiltersDBHelper", "sInstance", null);
         clear("ru.zenvotia.callrecorder.utils.RecordUtility", "sInstance", null);
@@ -395,12 +401,15 @@ public class CallRecordingTest {
         clear("ru.zenvotia.callrecorder.recorder.AudioRecorder", "sInstance", null);
         clear("ru.zenvotia.callrecorder.receivers.PhonecallReceiver", "lastState", TelephonyManager.CALL_STATE_IDLE);
         clear("ru.zenvotia.callrecorder.receivers.CallReceiver", "recordStarted", false);
-        ru.zenvotia.callrecorder.models.CurrentRecord.getInstance().release();
+        CurrentRecord.getInstance().release();
     }
 
     private static void clear(String className, String field, Object value) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
+        if (f.get(null) instanceof SQLiteOpenHelper) {
+            ((SQLiteOpenHelper) f.get(null)).close();
+        }
         f.set(null, value);
     }
 }
