@@ -204,7 +204,7 @@ public class FileUtils {
                 File part = new File(name);
                 list.add(part);
             }
-            if (fileSize != Constants.MAX_UPLOAD_SIZE_FILE * (partCounter - 1)) {
+            if (fileSize != Constants.MAX_UPLOAD_SIZE_FILE * partCounter) {
                 String lastName = fileName + "." + (partCounter);
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(lastName));
                 int read = -1;

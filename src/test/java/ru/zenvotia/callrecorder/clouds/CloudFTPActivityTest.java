@@ -1,0 +1,198 @@
+package ru.zenvotia.callrecorder.clouds;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import ru.zenvotia.callrecorder.R;
+import ru.zenvotia.callrecorder.databases.DBRecordsManager;
+import ru.zenvotia.callrecorder.databases.RecordsDataSource;
+import ru.zenvotia.callrecorder.models.Records;
+import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadService;
+import ru.zenvotia.callrecorder.utils.Utility;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The FTP screen against an Apache FtpServer on this machine: Test connection and Make sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudFTPActivityTest {
+
+    private Application app;
+    private FtpServer server;
+    private File home;
+    private int port;
+    private CloudFTPActivity activity;
+    private PreferenceFragmentCompat fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("main_prefs", 0).edit().putBoolean("paid_version", true).commit();
+
+        // The database stays open across the tests of this JVM: start with no records
+        RecordsDataSource records = DBRecordsManager.getDataSource(app);
+        for (Records row : records.read()) {
+            records.delete(row);
+        }
+
+        home = Files.createTempDirectory("ftphome").toFile();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser user = new BaseUser();
+        user.setName("rec");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        users.save(user);
+        factory.setUserManager(users);
+        server = factory.createServer();
+        server.start();
+        port = factory.getListener("default").getPort();
+
+        activity = Robolectric.buildActivity(CloudFTPActivity.class).setup().get();
+        idle();
+        fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        enter("ftp_address", "ftp://127.0.0.1:" + port);
+        enter("ftp_login", "rec");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void testConnectionAnswersByLogin() throws Exception {
+        enter("ftp_password", "secret");
+        click("test_connection");
+        waitForEnabled("test_connection");
+        assertEquals(app.getString(R.string.server_connection_ok), ShadowToast.getTextOfLatestToast());
+
+        enter("ftp_password", "wrong");
+        click("test_connection");
+        waitForEnabled("test_connection");
+        assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void makeSyncPutsRecordsInFolder() throws Exception {
+        enter("ftp_password", "secret");
+        enter("ftp_folder", "calls");
+        app.getSharedPreferences("user_prefs", 0).edit().putString("cloud_file_name", "date_number").commit();
+        click("ftp_synchronize");
+
+        File folder = app.getExternalFilesDir("records");
+        byte[] first = record(folder, "rec240102153045cic5551234cd", "i", 3000);
+        byte[] second = record(folder, "rec240103101500coc5559876cd", "o", 70000);
+
+        click("ftp_make_sync");
+        // One service takes every request, as Android runs them: one after the other
+        UploadService service = null;
+        Intent intent;
+        int started = 0;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(UploadService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, ++started);
+        }
+        assertEquals(2, started);
+
+        File firstOnServer = new File(home, "calls/2024-01-02_15-30-45_5551234.amr");
+        File secondOnServer = new File(home, "calls/2024-01-03_10-15-00_5559876.amr");
+        for (int i = 0; i < 600 && !(firstOnServer.length() == first.length && secondOnServer.length() == second.length); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertArrayEquals(first, Files.readAllBytes(firstOnServer.toPath()));
+        assertArrayEquals(second, Files.readAllBytes(secondOnServer.toPath()));
+    }
+
+    /**
+     * A recording file and its row, as the recorder adds them.
+     */
+    private byte[] record(File folder, String name, String direction, int size) throws Exception {
+        byte[] data = new byte[size];
+        Arrays.fill(data, (byte) name.hashCode());
+        data[size - 1] = 7;
+        File file = new File(folder, name + ".amr");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        assertTrue(Utility.addRecord(app, name, file.getAbsolutePath(), null, String.valueOf(System.currentTimeMillis()),
+                "00:10", direction.equals("i") ? "in" : "out", String.valueOf(size), "d"));
+        return data;
+    }
+
+    /**
+     * Clicks the preference's row and answers the dialog it opens with the value.
+     */
+    private void enter(String key, String value) {
+        click(key);
+        Intent dialog = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().putExtra("value", value));
+        idle();
+    }
+
+    private void click(String key) {
+        Preference preference = fragment.findPreference(key);
+        RecyclerView list = fragment.getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(preference);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private void waitForEnabled(String key) throws InterruptedException {
+        Preference preference = fragment.findPreference(key);
+        for (int i = 0; i < 1200 && !preference.isEnabled(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(preference.isEnabled());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
