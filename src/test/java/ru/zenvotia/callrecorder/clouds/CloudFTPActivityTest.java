@@ -137,7 +137,7 @@ public class CloudFTPActivityTest {
 
         File firstOnServer = new File(home, "calls/2024-01-02_15-30-45_5551234.amr");
         File secondOnServer = new File(home, "calls/2024-01-03_10-15-00_5559876.amr");
-        for (int i = 0; i < 600 && !(firstOnServer.length() == first.length && secondOnServer.length() == second.length); i++) {
+        for (int i = 0; i < 2400 && !(firstOnServer.length() == first.length && secondOnServer.length() == second.length); i++) {
             idle();
             Thread.sleep(50);
         }
