@@ -3,16 +3,21 @@ package ru.zenvotia.callrecorder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,12 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.util.Arrays;
 
 import ru.zenvotia.callrecorder.clouds.AutoEmailActivity;
@@ -41,10 +52,12 @@ import ru.zenvotia.callrecorder.clouds.CloudGoogleDriveActivity;
 import ru.zenvotia.callrecorder.clouds.CloudOneDriveActivity;
 import ru.zenvotia.callrecorder.clouds.GmailAutoEmailActivity;
 import ru.zenvotia.callrecorder.dialogs.PasswordDialogActivity;
+import ru.zenvotia.callrecorder.recorder.RecordService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,6 +292,9 @@ public class SettingsTest {
                     assertEquals(app.getString(R.string.full_version_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
                 }
             }
+            // The size limit the uploaders read is a paid setting too.
+            tap(fragment, "cloud_file_size_limit", "5");
+            assertEquals(paid ? "5" : null, userPrefs.getString("cloud_file_size_limit", null));
         }
     }
 
@@ -303,6 +319,125 @@ public class SettingsTest {
                 SettingsActivity.Prefs1Fragment.class.getName(),
                 SettingsActivity.Prefs2Fragment.class.getName(),
                 SettingsActivityCloud.class.getName()}, opened);
+    }
+
+    @Test
+    public void choosingMp3MakesTheNextRecordingAnMp3() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The call's sound, coming in real time at 8000 samples a second.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                SystemClock.sleep(sizeInShorts / 8);
+                for (int i = 0; i < sizeInShorts; i++) {
+                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i * 0.3));
+                }
+                return sizeInShorts;
+            }
+        });
+        tap(open(SettingsActivity.Prefs2Fragment.class), "rec_format", "mp3");
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        ServiceController<RecordService> recording = Robolectric.buildService(RecordService.class,
+                startedService(RecordService.class)).create().startCommand(0, 1);
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.application_folder));
+        File[] files = null;
+        for (int i = 0; i < 100 && (files == null || files.length == 0 || files[0].length() == 0); i++) {
+            Thread.sleep(100);
+            files = folder.listFiles(new FileFilter() {
+                @Override
+                public boolean accept(File file) {
+                    return file.getName().startsWith("rec");
+                }
+            });
+        }
+        assertEquals(1, files.length);
+        File record = files[0];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(RecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        recording.destroy();
+
+        assertTrue(record.getName(), record.getName().endsWith(".mp3"));
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(record)) {
+            assertEquals(2, in.read(head));
+        }
+        // An MPEG audio frame begins with eleven set bits.
+        assertTrue((head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0);
+    }
+
+    /** The phone app's PHONE_STATE broadcast. */
+    void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
+        idle();
+    }
+
+    /** The last start of a service of this class the app asked for. */
+    static Intent startedService(Class<?> type) {
+        Intent found = null;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                found = intent;
+            }
+        }
+        assertNotNull(type.getName() + " not started", found);
+        return found;
+    }
+
+    @Test
+    public void manualModeAndAskingAfterARecordWaitForTheOverlayPermission() {
+        PreferenceFragment record = open(SettingsActivity.Prefs2Fragment.class);
+        // list key, the entry that needs the overlay, and the user_prefs key
+        String[][] rows = {
+                {"recording_mode", "mode_manually", "recording_mode"},
+                {"after_record", "after_record_ask", "after_record"},
+        };
+        for (String[] row : rows) {
+            ShadowSettings.setCanDrawOverlays(false);
+            tap(record, row[0], row[1]);
+            assertEquals(row[0], null, userPrefs.getString(row[2], null));
+            Intent asked = shadowOf(app).getNextStartedActivity();
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
+            // The user allows it in the system screen and comes back.
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(settings.get()).receiveResult(asked, Activity.RESULT_CANCELED, null);
+            idle();
+            assertEquals(row[0], row[1], userPrefs.getString(row[2], null));
+            assertTrue(userPrefs.getBoolean("granted_perm_system_alert_window", false));
+        }
+    }
+
+    @Test
+    public void resetPutsTheRecordSettingsBack() {
+        userPrefs.edit().putBoolean("audio_high_quality", true).putString("recording_mode", "mode_manually")
+                .putInt("after_rec_size", 5000).putString("recorder_format", "wav").commit();
+        PreferenceFragment record = open(SettingsActivity.Prefs2Fragment.class);
+        tap(record, "reset_record_settings", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(userPrefs.getBoolean("audio_high_quality", true));
+        assertEquals("mode_auto", userPrefs.getString("recording_mode", null));
+        assertEquals(0, userPrefs.getInt("after_rec_size", -1));
+        assertEquals("mp3", userPrefs.getString("recorder_format", null));
+        // The screen is built again and shows them.
+        PreferenceFragment rebuilt = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
+        assertFalse(((SwitchPreference) rebuilt.findPreference("rec_high_quality")).isChecked());
+    }
+
+    @Test
+    public void encryptionKeyIsShownAndCopied() {
+        app.getSharedPreferences("main_prefs", 0).edit().putString("random_salt_audio_file", "k3y").commit();
+        PreferenceFragment general = open(SettingsActivity.Prefs1Fragment.class);
+        tap(general, "encrypt_key", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("k3y", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** The last start of an activity of this class the app asked for, or null. */
