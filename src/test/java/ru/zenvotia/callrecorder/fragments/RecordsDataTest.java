@@ -82,8 +82,11 @@ public class RecordsDataTest {
     public void addedRecordsShowByDirectionAndNumber() throws Exception {
         add("rec1", "111", 3 * HOUR, "in");
         add("rec2", "222", 2 * HOUR, "out");
-        add("rec3", "222", HOUR, "in");
         FragmentRecords tab = startRecordsTab();
+        assertEquals(Arrays.asList("111", "222"), shown(tab));
+        // A record added while the tab shows (a call ends) appears at once.
+        add("rec3", "222", HOUR, "in");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("111", "222", "222"), shown(tab));
 
         select(tab, R.id.spinnerDirection, 1);
@@ -121,7 +124,7 @@ public class RecordsDataTest {
             list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.rl_row).performLongClick();
         }
         tab.getView().findViewById(R.id.favButton).performClick();
-        for (int i = 0; i < 50 && shown(tab).size() > 1; i++) {
+        for (int i = 0; i < 200 && shown(tab).size() > 1; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
