@@ -2,6 +2,8 @@ package ru.zenvotia.callrecorder.databases;
 
 import android.app.Application;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.List;
 
-import ru.zenvotia.callrecorder.NewProcess;
+import ru.zenvotia.callrecorder.StaticDatabases;
 import ru.zenvotia.callrecorder.models.Exceptions;
 import ru.zenvotia.callrecorder.models.Filters;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -23,9 +25,14 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersDataTest {
+    @Before
+    @After
+    public void dropDatabases() throws Exception {
+        StaticDatabases.drop();
+    }
+
     @Test
-    public void filterAndExceptionReadBackAsBlackAndWhite() throws Exception {
-        NewProcess.start();
+    public void filterAndExceptionReadBackAsBlackAndWhite() {
         Application app = RuntimeEnvironment.getApplication();
         Utility.addDBFilter(app, "+15550100199", "Ann");
         Utility.addDBException(app, "5550100777", "5550100777");

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import java.util.List;
 
 import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.MainActivity;
-import ru.zenvotia.callrecorder.NewProcess;
+import ru.zenvotia.callrecorder.StaticDatabases;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.databases.DBRecordsManagerFav;
 import ru.zenvotia.callrecorder.databases.RecordsDataSourceFav;
@@ -43,8 +44,9 @@ public class RecordsDataTest {
     private final long now = System.currentTimeMillis();
 
     @Before
-    public void setUp() throws Exception {
-        NewProcess.start();
+    @After
+    public void dropDatabases() throws Exception {
+        StaticDatabases.drop();
     }
 
     private void add(String name, String number, long age, String direction) {

@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ import java.util.List;
 
 import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.MainActivity;
-import ru.zenvotia.callrecorder.NewProcess;
+import ru.zenvotia.callrecorder.StaticDatabases;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadService;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
@@ -61,8 +62,9 @@ public class UtilityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        NewProcess.start();
+    @After
+    public void dropDatabases() throws Exception {
+        StaticDatabases.drop();
     }
 
     private MainActivity start() throws Exception {
