@@ -3,6 +3,7 @@ package ru.zenvotia.callrecorder.fragments;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -112,8 +113,7 @@ public class RecordsDataTest {
         assertTrue(folder.mkdirs());
         app.getSharedPreferences("user_prefs", 0).edit().putString("favorities_folder", favorites.getPath())
                 .putBoolean("dontask_favorities_folder", true).commit();
-        String[][] records = {{"rec1", "111", "2", "1000"}, {"rec2", "222", "1", "20"}, {"rec3", "333", "3", "300"},
-                {"rec4", "444", "0", "5"}};
+        String[][] records = {{"rec1", "111", "2", "1000"}, {"rec2", "222", "1", "20"}, {"rec3", "333", "3", "300"}};
         for (String[] record : records) {
             File file = new File(folder, record[0] + ".amr");
             assertTrue(file.createNewFile());
@@ -122,15 +122,18 @@ public class RecordsDataTest {
         }
         FragmentRecords tab = startRecordsTab();
         RecyclerView list = tab.getView().findViewById(R.id.cardList);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < records.length; i++) {
             list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.rl_row).performLongClick();
         }
         tab.getView().findViewById(R.id.favButton).performClick();
-        for (int i = 0; i < 200 && shown(tab).size() > 1; i++) {
+        // The tab's intro takes the place of the list once the last record has moved.
+        View intro = tab.getView().findViewById(R.id.records_intro);
+        for (int i = 0; i < 200 && !intro.isShown(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(Arrays.asList("444"), shown(tab));
+        assertTrue(intro.isShown());
+        assertEquals(list.getHeight(), intro.getHeight());
         assertTrue(new File(favorites, "fac1.amr").exists());
         assertFalse(new File(folder, "rec1.amr").exists());
 
