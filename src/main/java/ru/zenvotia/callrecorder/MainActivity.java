@@ -111,18 +111,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        OnBackPressedListener backPressedListener = null;
-        // The first fragment implementing OnBackPressedListener owns the back press.
+        // The page the pager shows owns the back press when it implements a listener.
         // super.onBackPressed is then not called, so that fragment alone decides whether anything
-        // closes. OnBackPressedListenerFav is not checked here.
-        for (Fragment fragment : fm.getFragments()) {
-            if (fragment instanceof OnBackPressedListener) {
-                backPressedListener = (OnBackPressedListener) fragment;
-                break;
-            }
-        }
-        if (backPressedListener != null) {
-            backPressedListener.onBackPressed();
+        // closes.
+        Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + mViewPager.getCurrentItem());
+        if (fragment instanceof OnBackPressedListener) {
+            ((OnBackPressedListener) fragment).onBackPressed();
+        } else if (fragment instanceof OnBackPressedListenerFav) {
+            ((OnBackPressedListenerFav) fragment).onBackPressed();
         } else {
             super.onBackPressed();
         }

@@ -137,9 +137,7 @@ public class ListAdaptExceptions extends SelectableAdapter<ListAdaptExceptions.F
                 if (mActivity != null && mActivity instanceof ExceptionActivity) {
                     ((ExceptionActivity) mActivity).onLongListItemClickCustom(position, contactId);
                 }
-                // Returning false leaves the long press unconsumed, so the row's click listener
-                // also runs when the finger lifts.
-                return false;
+                return true;
             }
         });
     }

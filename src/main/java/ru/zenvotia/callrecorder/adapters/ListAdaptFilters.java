@@ -203,7 +203,7 @@ public class ListAdaptFilters extends SelectableAdapter<ListAdaptFilters.Filters
                     if (mFragment != null && mFragment instanceof FragmentFilters) {
                         ((FragmentFilters) mFragment).onLongListItemClickCustom(adapterPosition, contactId);
                     }
-                    return false;
+                    return true;
                 }
             });
         }

@@ -345,9 +345,7 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
                         ((FragmentRecords) mFragment).onLongListItemClickCustom(contactIdPos, id);
                     }
                 }
-                // Returning false leaves the long press unconsumed, so the row's click listener
-                // can still fire when the touch ends.
-                return false;
+                return true;
             }
         });
 

@@ -239,8 +239,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
                         ((FragmentFavorites) mFragment).onLongListItemClickCustom((int) pos, id);
                     }
                 }
-                // The long press is not consumed, so the row's click listener can still fire.
-                return false;
+                return true;
             }
         });
 

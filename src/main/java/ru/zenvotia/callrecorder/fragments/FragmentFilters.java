@@ -487,13 +487,15 @@ public class FragmentFilters extends Fragment  {
 		}
 
 		/**
-		 * However the mode ends, including the back key, the selection is dropped.
+		 * However the mode ends, including the back key, the selection and the actionMode field
+		 * are reset together.
 		 */
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			if(adapter != null) {
 				adapter.clearSelection();
 			}
+			actionMode = null;
 		}
 
 		/**

@@ -169,6 +169,13 @@ public class FragmentRecords extends Fragment implements
 	boolean preloading = false;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		runPreload = true;
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Logger.d("SWE_ SSM_ onActivityCreated");
@@ -1596,7 +1603,7 @@ public class FragmentRecords extends Fragment implements
 							calendar.set(year, month, day, hour, mins, 0);
 
 							SimpleDateFormat parser = new SimpleDateFormat(
-									"yyMMddhhmmss",
+									"yyMMddHHmmss",
 									Locale.getDefault());
 							try {
 								// datetime comes from parsing the whole stamp field; a failed

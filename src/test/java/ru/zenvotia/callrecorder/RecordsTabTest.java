@@ -1,0 +1,150 @@
+package ru.zenvotia.callrecorder;
+
+import android.app.Application;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import ru.zenvotia.callrecorder.adapters.ListAdaptRecords;
+import ru.zenvotia.callrecorder.slidinguppanel.SlidingUpPanelLayout;
+import ru.zenvotia.callrecorder.utils.Utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ru.zenvotia.callrecorder.MainScreen.time;
+
+// A tall screen, so that every row of the lists is laid out.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp")
+public class RecordsTabTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void forgetLastTest() throws Exception {
+        MainScreen.forgetLastTest();
+    }
+
+    /** The adapter position of the row that shows this number, or -1. */
+    private static int rowOf(RecyclerView list, String number) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView shown = (TextView) MainScreen.row(list, i).findViewById(R.id.cnumber);
+            if (number.contentEquals(shown.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void tappingARecordOpensThePanelAndPlaysIt() throws Exception {
+        MainScreen.addRecording(time(1, 9, 15, 0), "in", "5551111", 65000);
+        File wanted = MainScreen.addRecording(time(1, 10, 20, 0), "out", "5552222", 30000);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+
+        MainScreen.row(list, rowOf(list, "5552222")).findViewById(R.id.rl_row).performClick();
+        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int i = 0; i < 200 && players.isEmpty(); i++) {
+            MainScreen.step();
+        }
+
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertEquals(1, players.size());
+        assertEquals(DataSource.toDataSource(wanted.getAbsolutePath()),
+                org.robolectric.Shadows.shadowOf(players.get(0)).getDataSource());
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void searchNarrowsTheList() throws Exception {
+        MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
+        MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
+        MainScreen.addRecording(time(1, 11, 0, 0), "in", "5553333", 5000);
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        // The search item in the action bar opens the search field.
+        activity.getWindow().getDecorView().findViewById(R.id.action_search).performClick();
+        MainScreen.settle();
+        ((EditText) activity.getWindow().getDecorView().findViewById(R.id.search_src_text)).setText("2222");
+        MainScreen.settle();
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("5552222", ((TextView) MainScreen.row(list, 0).findViewById(R.id.cnumber)).getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.totalCounts)).getText().toString());
+    }
+
+    @Test
+    public void aLongPressLeavesTheRowSelectedInSelectionMode() throws Exception {
+        MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
+        MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+
+        MainScreen.longPress(MainScreen.row(list, 1).findViewById(R.id.rl_row));
+        MainScreen.settle();
+
+        ListAdaptRecords adapter = (ListAdaptRecords) list.getAdapter();
+        assertTrue(adapter.isSelected(1));
+        assertEquals(1, adapter.getSelectedItemCount());
+        // The selection mode's bar shows over the action bar.
+        assertTrue(activity.getWindow().getDecorView().findViewById(R.id.action_context_bar).isShown());
+        // The row's icon shows the tick side.
+        View icon = MainScreen.row(list, 1).findViewById(R.id.contact_icon);
+        assertEquals(View.VISIBLE, ((android.view.ViewGroup) icon).getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void theFolderScanImportsNewFilesWithTheirTimeAndDropsRowsWithoutFile() throws Exception {
+        // A recording made at 12:34:56, whose row is not in the list (e.g. after a reinstall).
+        Calendar noon = time(2, 12, 34, 56);
+        File found = MainScreen.recordingFile(noon, "in", "5551234", 65000);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(found.getAbsolutePath())),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        // A row whose file is gone.
+        MainScreen.addRecording(time(3, 8, 0, 0), "out", "5559999", 5000).delete();
+
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        for (int i = 0; i < 200 && !(list.getAdapter().getItemCount() == 1 && rowOf(list, "5551234") == 0); i++) {
+            MainScreen.step();
+        }
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = MainScreen.row(list, 0);
+        assertEquals("5551234", ((TextView) row.findViewById(R.id.cnumber)).getText().toString());
+        assertEquals(Utility.getFormattedDate(app, String.valueOf(noon.getTimeInMillis())),
+                ((TextView) row.findViewById(R.id.datetime)).getText().toString());
+        assertEquals("01:05", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+    }
+}
