@@ -5,12 +5,9 @@ import android.app.Application;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -152,11 +149,12 @@ public class MainScreen {
 
     public static void step() throws InterruptedException {
         Thread.sleep(30);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
     }
 
+    /** Shows the page at once: the pager's smooth scroll, like the panel's slide, needs frames drawn. */
     public static void showPage(MainActivity activity, int page) throws InterruptedException {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page, false);
         settle();
     }
 
@@ -166,15 +164,14 @@ public class MainScreen {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A finger held on the view past the long-press time, then lifted. */
+    /**
+     * A long press on the view, and the finger's lift after it: as View.onTouchEvent has it, the
+     * lift clicks the view unless the long press was consumed.
+     */
     public static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        if (!view.performLongClick()) {
+            view.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

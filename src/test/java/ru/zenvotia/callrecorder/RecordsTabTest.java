@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +30,9 @@ import ru.zenvotia.callrecorder.slidinguppanel.SlidingUpPanelLayout;
 import ru.zenvotia.callrecorder.utils.Utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.zenvotia.callrecorder.MainScreen.time;
 
 // A tall screen, so that every row of the lists is laid out.
@@ -79,7 +82,7 @@ public class RecordsTabTest {
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(wanted.getAbsolutePath()),
-                org.robolectric.Shadows.shadowOf(players.get(0)).getDataSource());
+                shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isPlaying());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.pause).getVisibility());
     }
@@ -94,7 +97,9 @@ public class RecordsTabTest {
         assertEquals(3, list.getAdapter().getItemCount());
 
         // The search item in the action bar opens the search field.
-        activity.getWindow().getDecorView().findViewById(R.id.action_search).performClick();
+        View search = activity.getWindow().getDecorView().findViewById(R.id.action_search);
+        assertNotNull("no search in the action bar", search);
+        search.performClick();
         MainScreen.settle();
         ((EditText) activity.getWindow().getDecorView().findViewById(R.id.search_src_text)).setText("2222");
         MainScreen.settle();
@@ -110,18 +115,18 @@ public class RecordsTabTest {
         MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
         MainActivity activity = MainScreen.start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        ListAdaptRecords adapter = (ListAdaptRecords) list.getAdapter();
 
         MainScreen.longPress(MainScreen.row(list, 1).findViewById(R.id.rl_row));
         MainScreen.settle();
 
-        ListAdaptRecords adapter = (ListAdaptRecords) list.getAdapter();
         assertTrue(adapter.isSelected(1));
         assertEquals(1, adapter.getSelectedItemCount());
         // The selection mode's bar shows over the action bar.
         assertTrue(activity.getWindow().getDecorView().findViewById(R.id.action_context_bar).isShown());
         // The row's icon shows the tick side.
-        View icon = MainScreen.row(list, 1).findViewById(R.id.contact_icon);
-        assertEquals(View.VISIBLE, ((android.view.ViewGroup) icon).getChildAt(1).getVisibility());
+        ViewGroup icon = (ViewGroup) MainScreen.row(list, 1).findViewById(R.id.contact_icon);
+        assertEquals(View.VISIBLE, icon.getChildAt(1).getVisibility());
     }
 
     @Test
