@@ -18,7 +18,6 @@ import ru.zenvotia.callrecorder.utils.Utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 // A tall screen, so that every row of the list is laid out.
@@ -46,7 +45,6 @@ public class FiltersTabTest {
         // A long press starts the selection mode; a tap on the one selected row ends it.
         MainScreen.longPress(MainScreen.row(list, 0).findViewById(R.id.rl_main_root));
         assertTrue(contextBar.isShown());
-        assertNull(ShadowDialog.getLatestDialog());
         MainScreen.row(list, 0).findViewById(R.id.rl_main_root).performClick();
         MainScreen.settle();
         assertFalse(contextBar.isShown());

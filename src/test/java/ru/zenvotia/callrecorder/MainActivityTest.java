@@ -8,7 +8,9 @@ import android.preference.PreferenceActivity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,11 +63,14 @@ public class MainActivityTest {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         assertEquals(13, drawer.getAdapter().getCount());
 
-        // The record switch starts on; turning it off is stored.
+        // The record switch starts on; turning it off is stored and told on the Records tab.
         SwitchCompat recordSwitch = (SwitchCompat) activity.findViewById(R.id.record_calls);
         assertTrue(recordSwitch.isChecked());
         recordSwitch.performClick();
         assertFalse(app.getSharedPreferences("user_prefs", 0).getBoolean("switch_recording", true));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.filterEnable_cv).getVisibility());
+        assertEquals(app.getString(R.string.recording_calls_is_disabled),
+                ((TextView) activity.findViewById(R.id.filterEnable_txt)).getText().toString());
     }
 
     @Test
