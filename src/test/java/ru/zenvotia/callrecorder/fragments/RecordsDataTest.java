@@ -50,8 +50,11 @@ public class RecordsDataTest {
         StaticDatabases.drop();
     }
 
-    private void add(String name, String number, long age, String direction) {
-        assertTrue(Utility.addRecord(app, name, "/records/" + name + ".amr", number,
+    private void add(String name, String number, long age, String direction) throws Exception {
+        // A real file: the tab's folder scan drops rows whose file is gone.
+        File file = new File(app.getFilesDir(), name + ".amr");
+        assertTrue(file.createNewFile() || file.exists());
+        assertTrue(Utility.addRecord(app, name, file.getAbsolutePath(), number,
                 String.valueOf(now - age), "00:05", direction, "100", "d"));
     }
 
