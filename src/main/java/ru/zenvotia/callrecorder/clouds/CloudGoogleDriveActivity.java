@@ -539,6 +539,7 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
 			JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 			mService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
 					.setApplicationName(Utility.getApplicationName(CloudGoogleDriveActivity.this.getApplicationContext()))
+					.setRootUrl(System.getProperty("google.api.root.url", Drive.DEFAULT_ROOT_URL))
 					.build();
         }
 

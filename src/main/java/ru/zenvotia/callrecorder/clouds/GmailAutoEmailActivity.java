@@ -410,6 +410,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
             mService = new Gmail.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Gmail API Android")
+                    .setRootUrl(System.getProperty("google.api.root.url", Gmail.DEFAULT_ROOT_URL))
                     .build();
         }
 

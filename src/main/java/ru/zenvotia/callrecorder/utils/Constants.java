@@ -113,7 +113,8 @@ public class Constants {
     public static final String[] ONEDRIVE_SCOPES = {
             "wl.signin",
             "wl.basic",
-            "wl.offline_access"
+            "wl.offline_access",
+            "wl.skydrive_update"
     };
 
     public static final String[] GMAIL_SCOPES = { "https://www.googleapis.com/auth/gmail.labels",

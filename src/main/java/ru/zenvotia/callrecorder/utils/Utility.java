@@ -799,8 +799,7 @@ public class Utility {
      * Hands the files to every cloud the user turned on, through the upload tasks of the cloud
      * screens and within the same size limit. A cloud that is offline for its Wi-Fi setting leaves
      * the files marked as awaiting upload (res0 "1") for NetworkConnectionReceiver; when every
-     * cloud took them, the mark is cleared. OnedriveUploadTask uploads nothing without its screen
-     * (its login needs the activity), so OneDrive gets files only from its own screen.
+     * cloud took them, the mark is cleared.
      */
     public static void uploadRecord(Context context, ArrayList<String> filePaths) {
         Context appContext = context.getApplicationContext();

@@ -6,6 +6,13 @@ import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.utils.Logger;
 
@@ -25,8 +32,22 @@ public class DropboxClientFactory {
                 Logger.e(ex.getMessage());
             }
             // Create Dropbox client
+            OkHttpClient.Builder httpClient = OkHttp3Requestor.defaultOkHttpClientBuilder();
+            // The SDK always asks https://<dropbox host>/; the setting "dropbox.host" (host:port)
+            // sends those requests over http to a stand-in server instead.
+            final String standInHost = System.getProperty("dropbox.host");
+            if (standInHost != null) {
+                httpClient.addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        HttpUrl standIn = HttpUrl.parse("http://" + standInHost + "/");
+                        HttpUrl url = chain.request().url().newBuilder().scheme("http").host(standIn.host()).port(standIn.port()).build();
+                        return chain.proceed(chain.request().newBuilder().url(url).build());
+                    }
+                });
+            }
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(context.getResources().getString(R.string.application_folder) +"/" + appVersion)
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(httpClient.build()))
                     .build();
 
             sDbxClient = new DbxClientV2(requestConfig, accessToken);

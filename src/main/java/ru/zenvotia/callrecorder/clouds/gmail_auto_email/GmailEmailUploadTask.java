@@ -363,6 +363,7 @@ public class GmailEmailUploadTask {
             mService = new com.google.api.services.gmail.Gmail.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Gmail API Android Quickstart")
+                    .setRootUrl(System.getProperty("google.api.root.url", Gmail.DEFAULT_ROOT_URL))
                     .build();
         }
 

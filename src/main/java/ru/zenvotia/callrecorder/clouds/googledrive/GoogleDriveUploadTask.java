@@ -288,6 +288,7 @@ public class GoogleDriveUploadTask {
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             mService = new Drive.Builder(transport, jsonFactory, mCredential)
                     .setApplicationName(Utility.getApplicationName(mContext))
+                    .setRootUrl(System.getProperty("google.api.root.url", Drive.DEFAULT_ROOT_URL))
                     .build();
         } else
             Logger.d("RJM_ mCredential null");

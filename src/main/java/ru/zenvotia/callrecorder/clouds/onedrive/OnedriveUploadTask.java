@@ -164,8 +164,9 @@ public class OnedriveUploadTask {
 
     /**
      * Uploading starts only after sign-in and after either the cached folder id is read or a new
-     * folder is created. Both paths need a non-null activity for the interactive login; without
-     * one, nothing is uploaded.
+     * folder is created. With an activity both paths sign in again for wl.skydrive_update; without
+     * one (uploads from Utility.uploadRecord) the session initialize restored, whose scopes
+     * include it, is used as it is.
      */
     public void upload(final CloudOneDriveActivity activity, final Context context, final SharedPreferences prefs, File[] filesToUpload) {
         mUserprefs = prefs;
@@ -328,6 +329,9 @@ public class OnedriveUploadTask {
                                                     Logger.d("RJM_ Error signing in: " + exception.getMessage());
                                                 }
                                             });
+                                        } else {
+                                            upThread = new Thread(upRunnable);
+                                            upThread.start();
                                         }
                                     }
 
@@ -350,6 +354,8 @@ public class OnedriveUploadTask {
                                             Logger.d("GRE_ Error signing in: " + exception.getMessage());
                                         }
                                     });
+                                } else {
+                                    new Thread(createRunnable).start();
                                 }
                             }
                         }
