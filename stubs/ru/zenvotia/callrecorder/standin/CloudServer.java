@@ -13,8 +13,9 @@
  * The account is the OAuth bearer token sent, less the "token-" the Play services stand-in puts
  * before the account name. Ids are the path of what they name, so they hold across restarts.
  * Run it with: mvn -q compile exec:java -Dexec.mainClass=ru.zenvotia.callrecorder.standin.CloudServer
- *   -Dexec.args="8089 target/cloud"
- * and point the app at it with the settings the README names.
+ *   -Dexec.arguments=8089,target/cloud
+ * (port, folder; not -Dexec.args, which the build's own exec step would take) and point the app
+ * at it with the settings the README names.
  */
 package ru.zenvotia.callrecorder.standin;
 
@@ -517,8 +518,12 @@ public class CloudServer {
         }
     }
 
-    /** A JSON answer, or none (json null). */
+    /**
+     * A JSON answer, or none (json null). Each connection is closed after its answer, so no
+     * client keeps one that a restart of the server would leave dead.
+     */
     private static void answer(HttpExchange ex, int status, Map<String, Object> json) throws IOException {
+        ex.getResponseHeaders().set("Connection", "close");
         if (json == null) {
             ex.sendResponseHeaders(status, -1);
             return;

@@ -122,6 +122,9 @@ public class CloudSyncTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("dropbox.host");
+        System.clearProperty("google.api.root.url");
+        System.clearProperty("onedrive.base.url");
     }
 
     @Test
