@@ -134,7 +134,7 @@ public class CloudServer {
         } else if (path.equals("/upload/drive/v2/files") || path.matches("/upload/gmail/v1/users/[^/]+/messages/send")) {
             resumable(ex, account, method, path);
         } else if (path.matches("/gmail/v1/users/[^/]+/labels") && method.equals("GET")) {
-            gmailLabels(ex, gmailUser(ex, account, path));
+            gmailLabels(ex, gmailUser(account, path));
         } else {
             answer(ex, 404, error("no such call: " + method + " " + path));
         }
@@ -260,7 +260,7 @@ public class CloudServer {
     // ------------------------------------------------------------------------------------- Gmail
 
     /** The mailbox of the user in the path ("me" is the token's account); made with its system labels. */
-    private File gmailUser(HttpExchange ex, String account, String path) throws IOException {
+    private File gmailUser(String account, String path) throws IOException {
         String user = URLDecoder.decode(path.split("/")[path.startsWith("/upload/") ? 5 : 4], "UTF-8");
         if (!user.equals("me") && !user.equals(account)) {
             return null;
@@ -302,7 +302,7 @@ public class CloudServer {
                 GenericJson file = metadata.length == 0 ? new GenericJson() : json(new String(metadata, StandardCharsets.UTF_8));
                 upload.target = inside(driveParent(account, file), (String) file.get("title"));
             } else {
-                File mailbox = gmailUser(ex, account, path);
+                File mailbox = gmailUser(account, path);
                 if (mailbox == null) {
                     answer(ex, 403, error("Delegation denied"));
                     return;
