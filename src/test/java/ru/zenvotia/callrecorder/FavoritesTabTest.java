@@ -36,8 +36,8 @@ public class FavoritesTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void forgetLastTest() throws Exception {
-        MainScreen.forgetLastTest();
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     /** The contact names of the rows, from the top of the screen down. */

@@ -28,8 +28,8 @@ public class FiltersTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void forgetLastTest() throws Exception {
-        MainScreen.forgetLastTest();
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @Test

@@ -35,8 +35,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void forgetLastTest() throws Exception {
-        MainScreen.forgetLastTest();
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @Test

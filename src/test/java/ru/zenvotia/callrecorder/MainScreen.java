@@ -2,7 +2,6 @@ package ru.zenvotia.callrecorder;
 
 import android.Manifest;
 import android.app.Application;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -17,16 +16,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
-import ru.zenvotia.callrecorder.databases.DBRecordsManager;
-import ru.zenvotia.callrecorder.databases.DBRecordsManagerFav;
-import ru.zenvotia.callrecorder.databases.FiltersManager;
-import ru.zenvotia.callrecorder.player.Player;
 import ru.zenvotia.callrecorder.slidinguppanel.SlidingUpPanelLayout;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -38,27 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * panel's slide, the long-press timer).
  */
 public class MainScreen {
-
-    /**
-     * Robolectric gives each test a new app but keeps static fields, so the app's database
-     * singletons would still hold the last test's databases, and the Player its last file. Call it
-     * before each test.
-     */
-    public static void forgetLastTest() throws Exception {
-        DBRecordsManager.closeDB();
-        DBRecordsManagerFav.closeDB();
-        FiltersManager.closeDB();
-        for (String helper : new String[]{"RecordsDBHelper", "RecordsDBHelperFav", "FiltersDBHelper"}) {
-            Field instance = Class.forName(DBRecordsManager.class.getPackage().getName() + "." + helper)
-                    .getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            if (instance.get(null) != null) {
-                ((SQLiteOpenHelper) instance.get(null)).close();
-                instance.set(null, null);
-            }
-        }
-        Player.getInstance().release();
-    }
 
     /** A moment some days ago, at that time of day. */
     public static Calendar time(int daysAgo, int hour, int minute, int second) {

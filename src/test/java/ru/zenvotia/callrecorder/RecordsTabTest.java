@@ -43,8 +43,8 @@ public class RecordsTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void forgetLastTest() throws Exception {
-        MainScreen.forgetLastTest();
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     /** The adapter position of the row that shows this number, or -1. */

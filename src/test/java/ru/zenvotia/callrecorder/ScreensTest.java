@@ -86,6 +86,7 @@ public class ScreensTest {
                 intents.add(new Intent().setClassName(app, info.name));
             }
         }
+        Host.newProcess();
         Host.bindServices();
         List<String> failed = new ArrayList<>();
         for (Intent intent : intents) {

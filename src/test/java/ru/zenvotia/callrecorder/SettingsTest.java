@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,6 +75,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         userPrefs = app.getSharedPreferences("user_prefs", 0);
+        Host.newProcess();
         Host.bindServices();
     }
 
@@ -324,20 +323,10 @@ public class SettingsTest {
     @Test
     public void choosingMp3MakesTheNextRecordingAnMp3() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The call's sound, coming in real time at 8000 samples a second.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                SystemClock.sleep(sizeInShorts / 8);
-                for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i * 0.3));
-                }
-                return sizeInShorts;
-            }
-        });
+        Phone.hearTone();
         tap(open(SettingsActivity.Prefs2Fragment.class), "rec_format", "mp3");
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        Phone.state(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
         ServiceController<RecordService> recording = Robolectric.buildService(RecordService.class,
                 startedService(RecordService.class)).create().startCommand(0, 1);
         File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.application_folder));
@@ -354,8 +343,8 @@ public class SettingsTest {
         assertEquals(1, files.length);
         File record = files[0];
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        Phone.state(TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234");
+        Phone.state(TelephonyManager.EXTRA_STATE_IDLE, "5551234");
         assertEquals(RecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         recording.destroy();
 
@@ -366,14 +355,6 @@ public class SettingsTest {
         }
         // An MPEG audio frame begins with eleven set bits.
         assertTrue((head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0);
-    }
-
-    /** The phone app's PHONE_STATE broadcast. */
-    void phoneState(String state) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
-        idle();
     }
 
     /** The last start of a service of this class the app asked for. */

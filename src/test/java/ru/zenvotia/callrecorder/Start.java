@@ -41,6 +41,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launchers.get(0).activityInfo.name);
+        Host.newProcess();
         Host.bindServices();
         Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
         for (int i = 0; i < 20; i++) {

@@ -1,14 +1,6 @@
 package ru.zenvotia.callrecorder.clouds;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceGroup;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -19,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -39,16 +30,13 @@ import java.util.stream.Collectors;
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
+import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.R;
-import ru.zenvotia.callrecorder.databases.DBRecordsManager;
-import ru.zenvotia.callrecorder.databases.RecordsDataSource;
-import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.clouds.auto_email.AutoEmailUploadTask;
 import ru.zenvotia.callrecorder.utils.Utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The e-mail screen against a GreenMail SMTP server on this machine: Make sync and Test connection.
@@ -59,19 +47,13 @@ public class AutoEmailActivityTest {
 
     private Application app;
     private GreenMail greenMail;
-    private AutoEmailActivity activity;
-    private PreferenceFragmentCompat fragment;
+    private CloudScreen screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.newProcess();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("main_prefs", 0).edit().putBoolean("paid_version", true).commit();
-
-        // The database stays open across the tests of this JVM: start with no records
-        RecordsDataSource records = DBRecordsManager.getDataSource(app);
-        for (Records row : records.read()) {
-            records.delete(row);
-        }
 
         ServerSetup[] setups = {ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort()};
         for (ServerSetup setup : setups) {
@@ -83,10 +65,8 @@ public class AutoEmailActivityTest {
         greenMail.setUser("rec@mail.test", "rec@mail.test", "secret");
         System.setProperty("mail.smtp.host.override", "127.0.0.1");
 
-        activity = Robolectric.buildActivity(AutoEmailActivity.class).setup().get();
-        idle();
-        fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        enter("email_login", "rec@mail.test");
+        screen = new CloudScreen(AutoEmailActivity.class);
+        screen.enter("email_login", "rec@mail.test");
     }
 
     @After
@@ -100,10 +80,10 @@ public class AutoEmailActivityTest {
     public void makeSyncMailsRecordsToEveryRecipient() throws Exception {
         // The port setting stays at its default, 465: SSL
         System.setProperty("mail.smtp.port.override", String.valueOf(greenMail.getSmtps().getPort()));
-        enter("email_email_pass", "secret");
-        enter("email_email_recipient", "a@one.test, b@two.test");
+        screen.enter("email_email_pass", "secret");
+        screen.enter("email_email_recipient", "a@one.test, b@two.test");
         app.getSharedPreferences("user_prefs", 0).edit().putString("cloud_file_name", "date_number").commit();
-        click("email_synchronize");
+        screen.click("email_synchronize");
 
         File folder = app.getExternalFilesDir("records");
         record(folder, "rec240202153045cic5551234cd", 3000);
@@ -112,12 +92,12 @@ public class AutoEmailActivityTest {
         // Sent in parts of 10 000 000 bytes, one message each
         record(folder, "rec240204090000cic5550000cd", 20000000);
 
-        click("email_make_sync");
+        screen.click("email_make_sync");
         // The batches go out one after the other on the task's upload thread
         Field upThread = AutoEmailUploadTask.class.getDeclaredField("upThread");
         upThread.setAccessible(true);
         ((Thread) upThread.get(null)).join(300000);
-        idle();
+        CloudScreen.idle();
 
         List<String> expected = Arrays.asList(
                 "2024-02-02_15-30-45_5551234.amr 3000",
@@ -132,14 +112,14 @@ public class AutoEmailActivityTest {
     public void testConnectionTellsWrongPassword() throws Exception {
         // Any port but 465: plain SMTP, STARTTLS when offered
         System.setProperty("mail.smtp.port.override", String.valueOf(greenMail.getSmtp().getPort()));
-        enter("email_email_port", "587");
+        screen.enter("email_email_port", "587");
 
-        enter("email_email_pass", "secret");
-        click("test_connection");
+        screen.enter("email_email_pass", "secret");
+        screen.click("test_connection");
         assertEquals(app.getString(R.string.server_connection_ok), ShadowToast.getTextOfLatestToast());
 
-        enter("email_email_pass", "wrong");
-        click("test_connection");
+        screen.enter("email_email_pass", "wrong");
+        screen.click("test_connection");
         assertEquals(app.getString(R.string.incorrect_login_or_password), ShadowToast.getTextOfLatestToast());
     }
 
@@ -192,31 +172,5 @@ public class AutoEmailActivityTest {
         }
         assertTrue(Utility.addRecord(app, name, file.getAbsolutePath(), null, String.valueOf(System.currentTimeMillis()),
                 "00:10", name.charAt(16) == 'i' ? "in" : "out", String.valueOf(size), "d"));
-    }
-
-    /**
-     * Clicks the preference's row and answers the dialog it opens with the value.
-     */
-    private void enter(String key, String value) {
-        click(key);
-        Intent dialog = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().putExtra("value", value));
-        idle();
-    }
-
-    private void click(String key) {
-        Preference preference = fragment.findPreference(key);
-        RecyclerView list = fragment.getListView();
-        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(preference);
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,14 +1,8 @@
 package ru.zenvotia.callrecorder.clouds;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceGroup;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -33,10 +27,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.R;
-import ru.zenvotia.callrecorder.databases.DBRecordsManager;
-import ru.zenvotia.callrecorder.databases.RecordsDataSource;
-import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadService;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -55,19 +47,13 @@ public class CloudFTPActivityTest {
     private FtpServer server;
     private File home;
     private int port;
-    private CloudFTPActivity activity;
-    private PreferenceFragmentCompat fragment;
+    private CloudScreen screen;
 
     @Before
     public void setUp() throws Exception {
+        Host.newProcess();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("main_prefs", 0).edit().putBoolean("paid_version", true).commit();
-
-        // The database stays open across the tests of this JVM: start with no records
-        RecordsDataSource records = DBRecordsManager.getDataSource(app);
-        for (Records row : records.read()) {
-            records.delete(row);
-        }
 
         home = Files.createTempDirectory("ftphome").toFile();
         FtpServerFactory factory = new FtpServerFactory();
@@ -86,11 +72,9 @@ public class CloudFTPActivityTest {
         server.start();
         port = factory.getListener("default").getPort();
 
-        activity = Robolectric.buildActivity(CloudFTPActivity.class).setup().get();
-        idle();
-        fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        enter("ftp_address", "ftp://127.0.0.1:" + port);
-        enter("ftp_login", "rec");
+        screen = new CloudScreen(CloudFTPActivity.class);
+        screen.enter("ftp_address", "ftp://127.0.0.1:" + port);
+        screen.enter("ftp_login", "rec");
     }
 
     @After
@@ -100,29 +84,29 @@ public class CloudFTPActivityTest {
 
     @Test
     public void testConnectionAnswersByLogin() throws Exception {
-        enter("ftp_password", "secret");
-        click("test_connection");
+        screen.enter("ftp_password", "secret");
+        screen.click("test_connection");
         waitForEnabled("test_connection");
         assertEquals(app.getString(R.string.server_connection_ok), ShadowToast.getTextOfLatestToast());
 
-        enter("ftp_password", "wrong");
-        click("test_connection");
+        screen.enter("ftp_password", "wrong");
+        screen.click("test_connection");
         waitForEnabled("test_connection");
         assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void makeSyncPutsRecordsInFolder() throws Exception {
-        enter("ftp_password", "secret");
-        enter("ftp_folder", "calls");
+        screen.enter("ftp_password", "secret");
+        screen.enter("ftp_folder", "calls");
         app.getSharedPreferences("user_prefs", 0).edit().putString("cloud_file_name", "date_number").commit();
-        click("ftp_synchronize");
+        screen.click("ftp_synchronize");
 
         File folder = app.getExternalFilesDir("records");
         byte[] first = record(folder, "rec240102153045cic5551234cd", "i", 3000);
         byte[] second = record(folder, "rec240103101500coc5559876cd", "o", 70000);
 
-        click("ftp_make_sync");
+        screen.click("ftp_make_sync");
         // One service takes every request, as Android runs them: one after the other
         UploadService service = null;
         Intent intent;
@@ -138,7 +122,7 @@ public class CloudFTPActivityTest {
         File firstOnServer = new File(home, "calls/2024-01-02_15-30-45_5551234.amr");
         File secondOnServer = new File(home, "calls/2024-01-03_10-15-00_5559876.amr");
         for (int i = 0; i < 2400 && !(firstOnServer.length() == first.length && secondOnServer.length() == second.length); i++) {
-            idle();
+            CloudScreen.idle();
             Thread.sleep(50);
         }
         assertArrayEquals(first, Files.readAllBytes(firstOnServer.toPath()));
@@ -161,38 +145,12 @@ public class CloudFTPActivityTest {
         return data;
     }
 
-    /**
-     * Clicks the preference's row and answers the dialog it opens with the value.
-     */
-    private void enter(String key, String value) {
-        click(key);
-        Intent dialog = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().putExtra("value", value));
-        idle();
-    }
-
-    private void click(String key) {
-        Preference preference = fragment.findPreference(key);
-        RecyclerView list = fragment.getListView();
-        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(preference);
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
     private void waitForEnabled(String key) throws InterruptedException {
-        Preference preference = fragment.findPreference(key);
+        Preference preference = screen.fragment.findPreference(key);
         for (int i = 0; i < 1200 && !preference.isEnabled(); i++) {
             Thread.sleep(50);
-            idle();
+            CloudScreen.idle();
         }
         assertTrue(preference.isEnabled());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -50,10 +50,10 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.SettingsActivityCloud;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
-import ru.zenvotia.callrecorder.databases.RecordsDataSource;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.standin.CloudServer;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -88,6 +88,7 @@ public class CloudSyncTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.newProcess();
         if (port == 0) {
             ServerSocket socket = new ServerSocket(0);
             port = socket.getLocalPort();
@@ -104,11 +105,6 @@ public class CloudSyncTest {
         userPrefs = app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
         userPrefs.edit().putString("cloud_file_name", "date_number").putString("cloud_file_size_limit", "1").commit();
 
-        // The records database outlives a test in this JVM (the app holds it in statics).
-        RecordsDataSource recordsDb = DBRecordsManager.getDataSource(app);
-        for (Records row : recordsDb.read()) {
-            recordsDb.delete(row);
-        }
         records = tmp.newFolder("records");
         expected.put("2019-01-02_03-04-05_5550001.mp3", record(records, "rec190102030405cic5550001cd.mp3", 300 * 1024));
         expected.put("2019-01-02_04-05-06_5550002.amr", record(records, "rec190102040506coc5550002cd.amr", 2000));

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.List;
 
-import ru.zenvotia.callrecorder.StaticDatabases;
+import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.models.Exceptions;
 import ru.zenvotia.callrecorder.models.Filters;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -27,8 +27,8 @@ import static org.junit.Assert.assertEquals;
 public class FiltersDataTest {
     @Before
     @After
-    public void dropDatabases() throws Exception {
-        StaticDatabases.drop();
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @Test

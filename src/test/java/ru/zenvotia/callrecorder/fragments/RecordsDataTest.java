@@ -23,7 +23,6 @@ import java.util.List;
 
 import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.MainActivity;
-import ru.zenvotia.callrecorder.StaticDatabases;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.databases.DBRecordsManagerFav;
 import ru.zenvotia.callrecorder.databases.RecordsDataSourceFav;
@@ -46,8 +45,8 @@ public class RecordsDataTest {
 
     @Before
     @After
-    public void dropDatabases() throws Exception {
-        StaticDatabases.drop();
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     private void add(String name, String number, long age, String direction) throws Exception {

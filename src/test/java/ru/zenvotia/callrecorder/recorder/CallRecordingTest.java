@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -28,19 +27,18 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ru.zenvotia.callrecorder.Host;
+import ru.zenvotia.callrecorder.Phone;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
-import ru.zenvotia.callrecorder.databases.FiltersManager;
 import ru.zenvotia.callrecorder.dialogs.AfterCallDialogActivity;
 import ru.zenvotia.callrecorder.encryption.EncryptAudioFile;
-import ru.zenvotia.callrecorder.models.CurrentRecord;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -67,56 +65,20 @@ public class CallRecordingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        resetSingletons();
+        Host.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int t = 0;
-
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                pause();
-                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    short s = tone();
-                    audioData[offsetInBytes + i] = (byte) s;
-                    audioData[offsetInBytes + i + 1] = (byte) (s >> 8);
-                }
-                return sizeInBytes & ~1;
-            }
-
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                pause();
-                for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = tone();
-                }
-                return sizeInShorts;
-            }
-
-            private short tone() {
-                return CallRecordingTest.tone(t++);
-            }
-
-            private void pause() {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        });
+        Phone.hearTone();
     }
 
     @After
     public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
-        resetSingletons();
+        Host.newProcess();
     }
 
     @Test
     public void incomingCallIsRecordedAndListed() throws Exception {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
 
         File wav = onlyRecording("wav");
         assertToneWav(readAll(wav));
@@ -134,9 +96,7 @@ public class CallRecordingTest {
         Utility.addDBException(app, NUMBER, "Excepted");
         prefs().edit().putBoolean("switch_recording_exceptions", true).commit();
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
 
         assertEquals(0, recordings("").length);
         assertEquals(0, DBRecordsManager.getDataSource(app).read("").size());
@@ -146,9 +106,7 @@ public class CallRecordingTest {
     public void encryptedRecordingDecodesToTheRecordedWav() throws Exception {
         prefs().edit().putBoolean("encrypt_audio_files_yeah", true).commit();
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
 
         File saved = onlyRecording("wav");
         assertFalse("saved in the clear", new String(readAll(saved), 0, 4, "US-ASCII").equals("RIFF"));
@@ -178,9 +136,7 @@ public class CallRecordingTest {
         outgoing.putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER);
         app.sendBroadcast(outgoing);
         settle();
-        Intent offhook = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        offhook.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK);
-        app.sendBroadcast(offhook);
+        Phone.state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         settle();
         assertNull("started before its delay", recordService);
 
@@ -205,9 +161,7 @@ public class CallRecordingTest {
         Utility.firstTimeLaunch(app, app.getSharedPreferences("main_prefs", 0));
         assertEquals("mp3", prefs().getString("recorder_format", null));
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
 
         File mp3 = onlyRecording("mp3");
         byte[] bytes = readAll(mp3);
@@ -224,9 +178,7 @@ public class CallRecordingTest {
     public void askAfterRecordOkSavesTheRecord() throws Exception {
         prefs().edit().putString("after_record", "after_record_ask").commit();
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
 
         assertEquals(0, DBRecordsManager.getDataSource(app).read("").size());
         Intent ask = shadowOf(app).getNextStartedActivity();
@@ -253,32 +205,30 @@ public class CallRecordingTest {
     @Test
     public void shortAndSmallRecordsAreDeleted() throws Exception {
         prefs().edit().putInt("after_rec_duration", 4).commit();
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
         assertEquals("shorter than 4 s", 0, recordings("").length);
 
         prefs().edit().putInt("after_rec_duration", 0).putInt("after_rec_size", 6000000).commit();
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
         assertEquals("smaller than 6 MB", 0, recordings("").length);
 
         prefs().edit().putInt("after_rec_duration", 3).putInt("after_rec_size", 1000).commit();
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        incomingCall();
         assertEquals("3 s and over 1000 bytes", 1, recordings("").length);
         assertEquals(1, DBRecordsManager.getDataSource(app).read("").size());
     }
 
     // ------------------------------------------------------------------ the call as the phone reports it
 
+    /** A call from NUMBER: it rings, is answered, and ends. */
+    private void incomingCall() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+    }
+
     private void phoneState(String state) throws Exception {
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
-        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER);
-        app.sendBroadcast(intent);
+        Phone.state(state, NUMBER);
         settle();
         if (!state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             talk();
@@ -378,38 +328,7 @@ public class CallRecordingTest {
         assertEquals(wav.length - 44, b.getInt(40));
         assertTrue("no audio", wav.length > 44 + 1000);
         for (int i = 0; 44 + 2 * i + 1 < wav.length; i++) {
-            assertEquals("sample " + i, tone(i), b.getShort(44 + 2 * i));
+            assertEquals("sample " + i, Phone.tone(i), b.getShort(44 + 2 * i));
         }
-    }
-
-    private static short tone(int t) {
-        return (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 8000.0));
-    }
-
-    /**
-     * The app keeps process-wide singletons that hold the Application they first saw; Robolectric
-     * gives each test a new one in the same process, so they are dropped before and after each
-     * test here.
-     */
-    private static void resetSingletons() throws Exception {
-        DBRecordsManager.closeDB();
-        FiltersManager.closeDB();
-        clear("ru.zenvotia.callrecorder.databases.RecordsDBHelper", "sInstance", null);
-        clear("ru.zenvotia.callrecorder.databases.FiltersDBHelper", "sInstance", null);
-        clear("ru.zenvotia.callrecorder.utils.RecordUtility", "sInstance", null);
-        clear("ru.zenvotia.callrecorder.recorder.RecordVoiceManager", "sInstance", null);
-        clear("ru.zenvotia.callrecorder.recorder.AudioRecorder", "sInstance", null);
-        clear("ru.zenvotia.callrecorder.receivers.PhonecallReceiver", "lastState", TelephonyManager.CALL_STATE_IDLE);
-        clear("ru.zenvotia.callrecorder.receivers.CallReceiver", "recordStarted", false);
-        CurrentRecord.getInstance().release();
-    }
-
-    private static void clear(String className, String field, Object value) throws Exception {
-        Field f = Class.forName(className).getDeclaredField(field);
-        f.setAccessible(true);
-        if (f.get(null) instanceof SQLiteOpenHelper) {
-            ((SQLiteOpenHelper) f.get(null)).close();
-        }
-        f.set(null, value);
     }
 }

@@ -37,7 +37,6 @@ import java.util.List;
 
 import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.MainActivity;
-import ru.zenvotia.callrecorder.StaticDatabases;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadService;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
@@ -63,8 +62,8 @@ public class UtilityTest {
 
     @Before
     @After
-    public void dropDatabases() throws Exception {
-        StaticDatabases.drop();
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     private MainActivity start() throws Exception {
