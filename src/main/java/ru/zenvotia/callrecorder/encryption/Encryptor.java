@@ -48,7 +48,7 @@ public class Encryptor {
             }
         }
 
-        digest.update(pass.getBytes(), 0, pass.length());
+        digest.update(pass.getBytes());
         return bytes2Hex(digest.digest());
     }
 }
