@@ -120,8 +120,9 @@ import ru.zenvotia.callrecorder.utils.Utility;
         mp.release();
         String duration = "00:00";
         if (timeInMilliSeconds != -1) {
-            // Minutes wrap at 60, so 3,725,000 ms gives "02:05". A duration of -1 keeps "00:00".
-            long min = (timeInMilliSeconds / 60000) % 60;
+            // Minutes do not wrap at 60, so 3,725,000 ms gives "62:05". A duration of -1 keeps
+            // "00:00".
+            long min = timeInMilliSeconds / 60000;
             long sec = 0;
             sec = (timeInMilliSeconds / 1000) % 60;
             duration = Utility.withZero((int)min) + ":" + Utility.withZero((int)sec);
@@ -208,7 +209,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                     NotificationChannel notificationChannel = new NotificationChannel("RECORD_CHANNEL_ID", "CallRecorder Record", importance);
                     if (notificationManager != null) notificationManager.createNotificationChannel(notificationChannel);
                     notificationChannel.setShowBadge(true);
-                    mBuilder = new NotificationCompat.Builder(mContext, "SERVICE_CHANNEL_ID");
+                    mBuilder = new NotificationCompat.Builder(mContext, "RECORD_CHANNEL_ID");
                 } else {
                     mBuilder = new NotificationCompat.Builder(mContext);
                 }
@@ -300,8 +301,8 @@ import ru.zenvotia.callrecorder.utils.Utility;
                     } else {
                         Logger.d("DSE_ here 2");
                         String[] durArr = mDuration.split(":");
-                        // Turns the "mm:ss" text back into seconds, so "02:05" gives 125. Minutes
-                        // wrap at 60 in setDuration2, so a 61-minute call counts as 1 minute here.
+                        // Turns the "mm:ss" text back into seconds, so "02:05" gives 125 and
+                        // "62:05" gives 3725.
                         int warnCallDurationLocal = Integer.parseInt(durArr[0]) * 60 + Integer.parseInt(durArr[1]);
                         // A size above Integer.MAX_VALUE throws here, and the outer catch then
                         // skips the delete and save steps for this recording.
@@ -372,7 +373,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
             recStarted = true;
             return true;
         } catch (Exception e) {
-            String mes = e.getMessage();
+            String mes = String.valueOf(e.getMessage());
             Logger.e("FTD_ startRecord message:" + e.getMessage());
             Logger.e("FTD_ startRecord cause:" + e.getCause());
             // The failure is classed by its message text. A missing SD card sets a flag, a folder
@@ -404,7 +405,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
          if (recStarted) {
              // endTime is recorded here, but the stored duration is read from the file.
              endTime = new Date();
-             stopRecordTask(serviceWasForegroundBeforeCall);
+             stopRecordTask(isNeedSaveRecord);
          }
     }
 }

@@ -149,9 +149,9 @@ public class RecordVoiceManager {
     }
 
     /**
-     * Uses the same mm:ss wrap as setDuration, but reads the duration from the file itself. A
-     * failed prepare is only logged; getDuration then reports -1 or throws, and the result stays
-     * "00:00".
+     * Reads the duration from the file itself as mm:ss; unlike setDuration, minutes do not wrap at
+     * 60, so 3,725,000 ms gives "62:05". A failed prepare is only logged; getDuration then reports
+     * -1 or throws, and the result stays "00:00".
      */
     private String setDuration2(String path) {
         String duration = "00:00";
@@ -177,7 +177,7 @@ public class RecordVoiceManager {
         mediaPlayer.release();
 
         if (timeInMilliseconds != -1) {
-            long diffMinutes = timeInMilliseconds / (60 * 1000) % 60;
+            long diffMinutes = timeInMilliseconds / (60 * 1000);
             long diffSeconds = timeInMilliseconds / 1000 % 60;
             duration = Utility.withZero((int) diffMinutes) + ":" + Utility.withZero((int) diffSeconds);
         }
@@ -232,7 +232,7 @@ public class RecordVoiceManager {
                         notificationManager.createNotificationChannel(channel);
                     }
                     channel.setShowBadge(true);
-                    builder = new NotificationCompat.Builder(context, "SERVICE_CHANNEL_ID");
+                    builder = new NotificationCompat.Builder(context, "RECORD_CHANNEL_ID");
                 } else {
                     builder = new NotificationCompat.Builder(context);
                 }
@@ -396,7 +396,7 @@ public class RecordVoiceManager {
             return true;
         } catch (Exception e) {
 
-            String message = e.getMessage();
+            String message = String.valueOf(e.getMessage());
 
             Logger.e("FTD_ startRecord message:" + message);
             Logger.e("FTD_ startRecord cause:" + e.getCause());
