@@ -367,9 +367,9 @@ public class AudioRecorder {
 
                 //amplify
                 for (int i = 0; i < numberOfShort; ++i) {
-                    // Doubles each sample and caps it at Short.MAX_VALUE, e.g. 20000 becomes 40000
-                    // and is written as 32767.
-                    mPCMBuffer[i] = (short) Math.min((int) (mPCMBuffer[i] * 2.0), (int) Short.MAX_VALUE);
+                    // Doubles each sample and caps it at the short range, e.g. 20000 becomes 40000
+                    // and is written as 32767, -20000 is written as -32768.
+                    mPCMBuffer[i] = (short) Math.max(Math.min((int) (mPCMBuffer[i] * 2.0), (int) Short.MAX_VALUE), (int) Short.MIN_VALUE);
                 }
 
                 Logger.v("encoding bytes to mp3 buffer..");
@@ -660,7 +660,7 @@ public class AudioRecorder {
                 Logger.d("KIK_ i=" +i);
                 // If no source started, the device is marked fully unsupported, but only when no
                 // record has ever succeeded. Otherwise only this record is invalidated.
-                if (i >= Constants.AudioSource.audioSources.length) {
+                if (!status) {
                     userprefs.edit().putInt("supported_source_in_this_device", MediaRecorder.AudioSource.MIC).apply();
                     if (!userprefs.getBoolean("one_record_was_good",false))
                         Utility.invalidFull(userprefs);
