@@ -78,9 +78,9 @@ class AudioSettings {
             encodingBitRate = camcorderProfile.audioBitRate;
         } else {
             encoder = MediaRecorder.AudioEncoder.AMR_NB;
-            samplingRate = 44100;
+            samplingRate = 8000;
             channels = 1;
-            encodingBitRate = 96000;
+            encodingBitRate = 12200;
         }
     }
 
@@ -110,7 +110,7 @@ class AudioSettings {
     }
 
     public boolean isSupportStereo(int frequency) {
-        return AudioRecord.getMinBufferSize(frequency, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) > 0;
+        return AudioRecord.getMinBufferSize(frequency, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT) > 0;
     }
 
     public static int getBuffSize(Context context) {
@@ -188,10 +188,12 @@ class AudioSettings {
             defaultValues();
         } else if (recorder_format.equalsIgnoreCase("amr")) {
             format = "amr";
-            // Low quality sets only the container and encoder here.
             if (!user_prefs.getBoolean("audio_high_quality", false)) {
                 outformat = MediaRecorder.OutputFormat.AMR_NB;
                 encoder = MediaRecorder.AudioEncoder.AMR_NB;
+                // The narrowband rates, so none left from another format reach this encoder.
+                samplingRate = 8000;
+                encodingBitRate = 12200;
             } else {
                 outformat = MediaRecorder.OutputFormat.AMR_WB;
                 encoder = MediaRecorder.AudioEncoder.AMR_WB;
