@@ -72,6 +72,7 @@ public class RecordUtility {
     private static boolean touchconsumedbyMove = false;
     private static boolean isSpeakerPhoneOn = false;
     private static boolean isFirstRecClick = true;
+    private static Thread.UncaughtExceptionHandler previousCrashHandler;
 
     /**
      * Shared by the button and its container. Android calls this listener before the view's own
@@ -96,14 +97,14 @@ public class RecordUtility {
 
                 case MotionEvent.ACTION_MOVE:
                     int nMove = (int) event.getRawY() - recButtonLastY;
-                    recButtonLastY = (int) event.getRawY();
 
                     // Moves under 11 px count as finger jitter and the gesture stays a tap. For
                     // example, a 6 px drift changes nothing, while a 30 px move shifts the overlay
-                    // down by 30 px.
+                    // down by 30 px. Small steps add up from the last point the button moved to.
                     if (Math.abs(nMove) < 11) {
                         touchconsumedbyMove = false;
                     } else {
+                        recButtonLastY = (int) event.getRawY();
                         layoutParams.y += nMove;
                         touchconsumedbyMove = true;
 
@@ -659,8 +660,10 @@ public class RecordUtility {
             stopCallingScreen(context);
         }
 
-        // Removes the crash handler that showRecIcon installs.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // Removes the crash handler that showRecIcon installs, putting back the one it replaced.
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
+        }
     }
 
     private static void hideRecIcon(Context context) {
@@ -787,6 +790,9 @@ public class RecordUtility {
 
                 // Installed only when the notification is shown, and cleared again in
                 // handleStopRecord.
+                if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+                    previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+                }
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
             }
         } catch (Exception e) {
