@@ -2,6 +2,7 @@ package ru.zenvotia.callrecorder.receivers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.PhoneNumberUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -284,9 +285,13 @@ public class CallReceiver extends PhonecallReceiver {
             Logger.d("MYH_ resNum=" + resNum);
 
 
-            // contains() needs the identical string, so a number written differently from the
-            // contact entry does not match.
-            if (arrContact.contains(resNum) && inWhileDb==false) {
+            // The numbers are compared as phone numbers, so one written differently from the
+            // contact entry (with or without the country code) still matches.
+            boolean inContacts = false;
+            for (Object contact : arrContact) {
+                if (PhoneNumberUtils.compare((String) contact, resNum)) inContacts = true;
+            }
+            if (inContacts && inWhileDb==false) {
                 Logger.d("VEG_ here 1_0");
                 if (!recordStarted) {
                     recordStarted = true;
