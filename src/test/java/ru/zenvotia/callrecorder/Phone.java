@@ -34,6 +34,11 @@ public class Phone {
      * 10 ms. ShadowAudioRecord.clearSource() (run after each test) ends it.
      */
     public static void hearTone() {
+        hearTone(1);
+    }
+
+    /** The same, with the tone that many times louder (up to 4, which 16 bits still hold). */
+    public static void hearTone(final int louder) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int t = 0;
 
@@ -41,7 +46,7 @@ public class Phone {
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 pause();
                 for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    short s = tone(t++);
+                    short s = (short) (tone(t++) * louder);
                     audioData[offsetInBytes + i] = (byte) s;
                     audioData[offsetInBytes + i + 1] = (byte) (s >> 8);
                 }
@@ -52,7 +57,7 @@ public class Phone {
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 pause();
                 for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = tone(t++);
+                    audioData[offsetInShorts + i] = (short) (tone(t++) * louder);
                 }
                 return sizeInShorts;
             }

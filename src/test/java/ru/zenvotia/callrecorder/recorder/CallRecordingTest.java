@@ -1,14 +1,24 @@
 package ru.zenvotia.callrecorder.recorder;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -30,6 +46,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -216,6 +233,122 @@ public class CallRecordingTest {
         incomingCall();
         assertEquals("3 s and over 1000 bytes", 1, recordings("").length);
         assertEquals(1, DBRecordsManager.getDataSource(app).read("").size());
+    }
+
+    /** A call over an hour keeps its hours, in the list and against the shortest length kept. */
+    @Test
+    public void callOverAnHourKeepsItsHours() throws Exception {
+        prefs().edit().putInt("after_rec_duration", 300).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(onlyRecording("wav").getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(3725000, 0));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+
+        assertEquals("62:05", onlyRecord().getDuration());
+    }
+
+    /** The app's other RecordVoiceManager stores the recording its caller asks it to save. */
+    @Test
+    public void otherManagerSavesWhatItIsAskedToSave() throws Exception {
+        ru.zenvotia.callrecorder.RecordVoiceManager manager =
+                new ru.zenvotia.callrecorder.RecordVoiceManager(app, NUMBER, "in", new Date(), false);
+        assertTrue(manager.startRecord());
+        talk();
+        manager.stopRecord(true, false);
+
+        assertEquals(onlyRecording("wav").getAbsolutePath(), onlyRecord().getFilepath());
+    }
+
+    /**
+     * A loud caller in an mp3 recording: the doubled samples are capped at both ends of the
+     * 16-bit range, so the sound stays centred on zero.
+     */
+    @Test
+    public void loudCallerInMp3IsCappedNotWrapped() throws Exception {
+        prefs().edit().putString("recorder_format", "mp3").commit();
+        Phone.hearTone(4);
+
+        incomingCall();
+
+        File wav = new File(app.getCacheDir(), "decoded.wav");
+        new de.sciss.jump3r.Main().run(new String[]{"--decode", onlyRecording("mp3").getAbsolutePath(), wav.getAbsolutePath()});
+        ByteBuffer b = ByteBuffer.wrap(readAll(wav)).order(ByteOrder.LITTLE_ENDIAN);
+        long sum = 0;
+        for (int i = 44; i + 1 < b.limit(); i += 2) sum += b.getShort(i);
+        assertTrue("off centre by " + sum * 2 / (b.limit() - 44), Math.abs(sum * 2 / (b.limit() - 44)) < 1000);
+    }
+
+    /** A MediaRecorder that can record only from the last of the sources the recorder falls back on. */
+    @Implements(MediaRecorder.class)
+    public static class OnlyDefaultSource extends ShadowMediaRecorder {
+        @Implementation
+        protected void setAudioSource(int audioSource) {
+            if (audioSource != MediaRecorder.AudioSource.DEFAULT) throw new RuntimeException("no source " + audioSource);
+            super.setAudioSource(audioSource);
+        }
+    }
+
+    @Test
+    @Config(shadows = OnlyDefaultSource.class)
+    public void lastFallbackSourceThatStartsIsKept() throws Exception {
+        prefs().edit().putString("recorder_format", "amr").commit();
+        // Whatever file the recorder writes lasts 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+
+        incomingCall();
+
+        assertEquals(MediaRecorder.AudioSource.DEFAULT, prefs().getInt("supported_source_in_this_device", -1));
+        assertFalse(prefs().getBoolean("unsupported_full_device", false));
+    }
+
+    /** The phone's contacts: one, written (555) 010-0199. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) cursor.addRow(new Object[]{"(555) 010-0199"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void contactsFilterRecordsAContactWrittenDifferently() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        prefs().edit().putBoolean("switch_filter", true).putBoolean("enable_filter_all_contacts_in_filter", true).commit();
+
+        incomingCall();
+
+        assertEquals(NUMBER, onlyRecord().getContactNumber());
+    }
+
+    /** In manual mode the record button is dragged slowly, in steps under the jitter threshold. */
+    @Test
+    public void recordButtonFollowsASlowDrag() throws Exception {
+        prefs().edit().putString("recording_mode", "mode_manually").putBoolean("granted_perm_system_alert_window", true).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View button = shown.get(shown.size() - 1);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
+        int y = params.y;
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 100, 0));
+        for (int step = 1; step <= 4; step++) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, step * 50, MotionEvent.ACTION_MOVE, 1, 100 + step * 6, 0));
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 250, MotionEvent.ACTION_UP, 1, 124, 0));
+
+        assertEquals(y + 24, params.y);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
     }
 
     // ------------------------------------------------------------------ the call as the phone reports it

@@ -42,6 +42,7 @@ import ru.zenvotia.callrecorder.clouds.ftp.upload.UploadService;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
 import ru.zenvotia.callrecorder.dialogs.PasswordDialogActivity;
 import ru.zenvotia.callrecorder.encryption.EncryptAudioFile;
+import ru.zenvotia.callrecorder.encryption.Encryptor;
 import ru.zenvotia.callrecorder.player.Player;
 import ru.zenvotia.callrecorder.receivers.AlarmReceiver;
 
@@ -189,6 +190,12 @@ public class UtilityTest {
         assertEquals(3, app.getSharedPreferences("main_prefs", 0).getInt("number_of_call_records", -1));
         Utility.clearBadge(app);
         assertEquals(0, app.getSharedPreferences("main_prefs", 0).getInt("number_of_call_records", -1));
+    }
+
+    /** Two Cyrillic passwords that differ only in the last letter hash differently. */
+    @Test
+    public void wholeCyrillicPasswordIsHashed() {
+        assertFalse(Encryptor.getSHA("пароль1").equals(Encryptor.getSHA("пароль2")));
     }
 
     @Test
