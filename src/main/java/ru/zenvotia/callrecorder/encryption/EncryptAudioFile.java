@@ -43,7 +43,7 @@ public class EncryptAudioFile {
 
     public static String decodeFile(final Context context, String fileName) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         byte[] saltBytes = getSalt(context);
-        SecretKey key = deriveKey(getPassword(context), saltBytes);
+        SecretKey key = deriveKey("secretpasswordprase__14", saltBytes);
 
         File tempDirectory = null;
         File tempFile = null;
@@ -120,7 +120,7 @@ public class EncryptAudioFile {
 
     private static byte[] encodeFile(Context context, byte[] fileData) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] saltBytes = getSalt(context);
-        SecretKey key = deriveKey(getPassword(context), saltBytes);
+        SecretKey key = deriveKey("secretpasswordprase__14", saltBytes);
 
         Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[cipher.getBlockSize()]));
@@ -224,22 +224,6 @@ public class EncryptAudioFile {
         }
 
         return generateSalt(context);
-    }
-
-    /**
-     * The per-install random secret the key is derived from, made once and kept beside the salt.
-     */
-    private static String getPassword(Context context) {
-        SharedPreferences sPref = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
-
-        String password = sPref.getString("random_password_audio_file", null);
-        if (password == null) {
-            byte[] secret = new byte[32];
-            new SecureRandom().nextBytes(secret);
-            password = toBase64(secret);
-            sPref.edit().putString("random_password_audio_file", password).apply();
-        }
-        return password;
     }
 
     private void playMp3(Context context, byte[] mp3SoundByteArray) {
