@@ -295,7 +295,7 @@ public class ExceptionActivity extends AppCompatActivity {
                 progressDialog = new ProgressDialog(activity, R.style.StyledProgressDialog);
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                 try {
                     progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -943,13 +943,16 @@ public class ExceptionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 85 (CALL_PHONE) sets the flag, and nothing resets it. Until a grant
-        // for 85 arrives, every permission result, whatever its code, ends in the no-permissions
-        // dialog.
+        // Each result of this screen's requests sets the flag: 83 (contacts), 85 (CALL_PHONE),
+        // 86 (call log) and 90 (contacts and call log). It holds only when every permission asked
+        // was granted; otherwise the no-permissions dialog opens.
         switch (requestCode) {
-            case 85: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    permissionToRecordAccepted = true;
+            case 83: case 85: case 86: case 90: {
+                permissionToRecordAccepted = grantResults.length > 0;
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                        permissionToRecordAccepted = false;
+                    }
                 }
             }
         }

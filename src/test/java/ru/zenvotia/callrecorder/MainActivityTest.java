@@ -3,6 +3,7 @@ package ru.zenvotia.callrecorder;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.support.design.widget.TabLayout;
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import ru.zenvotia.callrecorder.fragments.FragmentFavorites;
 import ru.zenvotia.callrecorder.fragments.FragmentFilters;
@@ -71,6 +76,20 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filterEnable_cv).getVisibility());
         assertEquals(app.getString(R.string.recording_calls_is_disabled),
                 ((TextView) activity.findViewById(R.id.filterEnable_txt)).getText().toString());
+    }
+
+    @Test
+    public void permissionsGrantedFromTheExceptionListAreNotReportedMissing() throws Exception {
+        ExceptionActivity exceptions = Robolectric.buildActivity(ExceptionActivity.class).setup().get();
+        // The add button asks for contacts and call log; the user allows them.
+        exceptions.findViewById(R.id.fabException).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(exceptions).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        ShadowAlertDialog.reset();
+        exceptions.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
