@@ -177,6 +177,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         protected String downloadFile(String... f_url) {
             int l_count;
+            InputStream l_input = null;
+            OutputStream l_output = null;
+            // The download goes to this file first and replaces the local copy only once complete.
+            File l_partFile = new File(getApplicationContext().getFilesDir(), privacyPolicyFileName + ".part");
             try {
                 URL l_url = new URL(f_url[0]);
                 URLConnection l_connection = l_url.openConnection();
@@ -185,12 +189,11 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 // Used only for the progress percentage. It is -1 when the server sends no length.
                 int l_lenghtOfFile = l_connection.getContentLength();
 
-                InputStream l_input = new BufferedInputStream(l_url.openStream(), 8192);
+                l_input = new BufferedInputStream(l_connection.getInputStream(), 8192);
 
                 String pathToFile = new File(getApplicationContext().getFilesDir(), privacyPolicyFileName).getAbsolutePath();
 
-                // Opening this stream truncates any previous local copy before new bytes arrive.
-                OutputStream l_output = new FileOutputStream(pathToFile);
+                l_output = new FileOutputStream(l_partFile);
 
                 byte l_data[] = new byte[1024];
 
@@ -206,9 +209,27 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 l_output.flush();
                 l_output.close();
                 l_input.close();
+                // A connection that ends before the announced length is reached is no complete copy.
+                if (l_lenghtOfFile < 0 || l_total == l_lenghtOfFile) {
+                    l_partFile.renameTo(new File(pathToFile));
+                }
             } catch (Exception e) {
-                // Every failure is only logged, and the method still returns null.
+                // Every failure is only logged, and the method still returns null. The local copy
+                // is left as it was.
                 Logger.e("Error: " + e.getMessage());
+            } finally {
+                try {
+                    if (l_output != null) l_output.close();
+                } catch (Exception e) {
+                    Logger.e("Error: " + e.getMessage());
+                }
+                try {
+                    if (l_input != null) l_input.close();
+                } catch (Exception e) {
+                    Logger.e("Error: " + e.getMessage());
+                }
+                // Left only when the download failed.
+                l_partFile.delete();
             }
 
             return null;
