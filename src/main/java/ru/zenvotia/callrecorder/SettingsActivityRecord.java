@@ -242,8 +242,8 @@ public class SettingsActivityRecord extends AppCompatActivity {
             Intent intent = new Intent(context, CallRecorderService.class);
             // The binding lasts from onStart to onStop, and BIND_AUTO_CREATE creates the service
             // if it is not running. Connection is asynchronous, so recordService stays null until
-            // onServiceConnected runs.
-            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // onServiceConnected runs; the binding itself holds from here, so onStop unbinds it.
+            serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         @Override
@@ -271,8 +271,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // Called when the service's process goes away. recordService is cleared so it is
-                // not used until a new connection arrives.
-                serviceBound = false;
+                // not used until a new connection arrives. The binding stays until onStop.
                 recordService = null;
             }
         };
@@ -835,6 +834,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
                         prefs.edit().putBoolean("granted_perm_system_alert_window", true).apply();
                         delayInPreference.setEnabled(false);
                         delayOutPreference.setEnabled(false);
+                        findPreference("before_record_ask").setEnabled(true);
                     } else {
                         recordingModePreference.setSummary(R.string.recording_automatically_sum);
                         recordingModePreference.setTitle(R.string.recording_automatically);
@@ -843,6 +843,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
                         prefs.edit().putBoolean("granted_perm_system_alert_window", false).apply();
                         delayInPreference.setEnabled(true);
                         delayOutPreference.setEnabled(true);
+                        findPreference("before_record_ask").setEnabled(false);
                     }
                 }
             } else if (requestCode == Constants.PERM_REQUEST_CODE_SYSTEM_ALERT_WINDOW_AFTER) {
@@ -959,7 +960,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
 
             //не поддерживаемое устройство
             DeviceProfile.setProfile1(prefs);
-            editor.putBoolean("unsupported_full_device", false);
+            editor.putBoolean("unsupported_full_device_settings", false);
 
             //Высокое качество записи
             editor.putBoolean("audio_high_quality", false);

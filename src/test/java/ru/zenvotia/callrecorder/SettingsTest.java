@@ -15,6 +15,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -408,6 +410,23 @@ public class SettingsTest {
         // The screen is built again and shows them.
         PreferenceFragment rebuilt = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
         assertFalse(((SwitchPreference) rebuilt.findPreference("rec_high_quality")).isChecked());
+    }
+
+    @Test
+    public void resetOnTheRecordingSettingsScreenUnchecksTheUnsupportedDevice() {
+        userPrefs.edit().putBoolean("unsupported_full_device_settings", true).commit();
+        SettingsActivityRecord screen = Robolectric.buildActivity(SettingsActivityRecord.class).setup().get();
+        idle();
+        PreferenceFragmentCompat record = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertTrue(((CheckBoxPreference) record.findPreference("unsupported_device")).isChecked());
+        record.findPreference("reset_record_settings").performClick();
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(userPrefs.getBoolean("unsupported_full_device_settings", true));
+        // The screen is built again and shows it.
+        PreferenceFragmentCompat rebuilt = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertFalse(((CheckBoxPreference) rebuilt.findPreference("unsupported_device")).isChecked());
     }
 
     @Test
