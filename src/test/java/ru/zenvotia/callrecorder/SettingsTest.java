@@ -430,6 +430,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void backOnASettingsDialogClosesItsScreen() {
+        PreferenceFragment record = open(SettingsActivity.Prefs2Fragment.class);
+        for (String key : new String[]{"after_rec_duration", "after_rec_size", "rec_delay_in", "rec_delay_out", "auto_delete"}) {
+            tap(record, key, null);
+            Activity dialogActivity = startNextActivity();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            idle();
+            assertTrue(key, dialogActivity.isFinishing());
+        }
+    }
+
+    @Test
     public void encryptionKeyIsShownAndCopied() {
         app.getSharedPreferences("main_prefs", 0).edit().putString("random_salt_audio_file", "k3y").commit();
         PreferenceFragment general = open(SettingsActivity.Prefs1Fragment.class);

@@ -84,6 +84,11 @@ public class AfterRecDurationDialogActivity extends Activity {
                         }
                         finish();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
                 });
 
         dialog = alertBuilder.create();

@@ -91,6 +91,11 @@ public class AfterRecSizeDialogActivity extends Activity {
                         }
                         finish();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
                 });
 
         dialog = alertBuilder.create();

@@ -137,6 +137,13 @@ public class AutoDeleteDialogActivity extends Activity {
                                 }
                             });
 
+                            // Back or an outside tap leaves nothing open: the picker was already
+                            // closed by its button.
+                            alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    finish();
+                                }
+                            });
                             AlertDialog confirmDialog = alertBuilder.create();
                             confirmDialog.show();
                             // getButton works only after show(), so the colouring follows it, as
@@ -151,6 +158,11 @@ public class AutoDeleteDialogActivity extends Activity {
                         }
 
 
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
                     }
                 });
 

@@ -85,6 +85,11 @@ public class RecDelayInDialogActivity extends Activity {
                             RecDelayInDialogActivity.this.dialog.cancel();
                         RecDelayInDialogActivity.this.finish();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        RecDelayInDialogActivity.this.finish();
+                    }
                 });
 
         dialog = builder.create();

@@ -85,6 +85,11 @@ public class RecDelayOutDialogActivity extends Activity {
                             RecDelayOutDialogActivity.this.dialog.cancel();
                         RecDelayOutDialogActivity.this.finish();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        RecDelayOutDialogActivity.this.finish();
+                    }
                 });
 
         dialog = builder.create();
