@@ -102,7 +102,6 @@ public class SettingsActivity extends CustomPreferenceActivity {
 
 			@Override
 			public void onServiceDisconnected(ComponentName arg0) {
-				serviceBound = false;
 				recorderService = null;
 			}
 		};
@@ -503,14 +502,14 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		public void onStart() {
 			super.onStart();
 			Intent intent = new Intent(context, CallRecorderService.class);
-			getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		@Override
 		public void onStop() {
 			super.onStop();
-			// serviceBound is set only in onServiceConnected, so unbinding happens only after a
-			// connection was delivered. The flag is reset so a later onStop does not unbind twice.
+			// serviceBound is set when bindService succeeds in onStart, whether or not the
+			// connection was delivered yet. The flag is reset so a later onStop does not unbind twice.
 			if (serviceBound) {
 				getActivity().unbindService(serviceConnection);
 				serviceBound = false;
@@ -548,7 +547,6 @@ public class SettingsActivity extends CustomPreferenceActivity {
 
 			@Override
 			public void onServiceDisconnected(ComponentName arg0) {
-				serviceBound = false;
 				recorderService = null;
 			}
 		};
@@ -1065,7 +1063,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			ed.putInt("recorder_delay_out", PrefsConstants.REC_DELAY_OUT_DEFAULT());
 			ed.putInt("auto_delete_record", 0);
 			DeviceProfile.setProfile1(prefs);
-			ed.putBoolean("unsupported_full_device", false);
+			ed.putBoolean("unsupported_full_device_settings", false);
 			ed.putBoolean("audio_high_quality", false);
 			ed.putBoolean("increase_volume_during_call", true);
 			ed.putBoolean("rec_switch_speakerphone", false);
@@ -1102,6 +1100,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 						recDelayInPref.setEnabled(false);
 						recDelayOutPref.setEnabled(false);
 						autoDeletePref.setEnabled(false);
+						findPreference("before_record_ask").setEnabled(true);
 
 					} else {
 						recordingModePref.setSummary(R.string.recording_automatically_sum);
@@ -1112,6 +1111,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 						recDelayInPref.setEnabled(true);
 						recDelayOutPref.setEnabled(true);
 						autoDeletePref.setEnabled(true);
+						findPreference("before_record_ask").setEnabled(false);
 
 					}
 				}
@@ -1307,7 +1307,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		public void onStart() {
 			super.onStart();
 			Intent intent = new Intent(context, CallRecorderService.class);
-			getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		@Override
