@@ -773,9 +773,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 checkPermissions(appContext);
 
             Intent mIntent = new Intent(appContext, CallRecorderService.class);
-            // mBounded becomes true only in onServiceConnected, so onStop unbinds only after a
+            // mBounded is true once bindService succeeds, so onStop unbinds even before the
             // connection has been made.
-            bindService(mIntent, serviceConnection, BIND_AUTO_CREATE);
+            mBounded = bindService(mIntent, serviceConnection, BIND_AUTO_CREATE);
 
     }
 
@@ -802,7 +802,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            mBounded = false;
             myService = null;
         }
     };
