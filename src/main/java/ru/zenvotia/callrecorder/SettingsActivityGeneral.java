@@ -58,8 +58,8 @@ public class SettingsActivityGeneral extends AppCompatActivity {
         CallRecorderService recorderService;
         boolean serviceBound;
         /**
-         * recorderService stays null until this callback arrives. serviceBound is set only here,
-         * and onStop uses it to decide whether to unbind.
+         * recorderService stays null until this callback arrives. serviceBound is set by onStart
+         * from bindService, and onStop uses it to decide whether to unbind.
          */
         ServiceConnection serviceConnection = new ServiceConnection() {
                 @Override
@@ -71,7 +71,6 @@ public class SettingsActivityGeneral extends AppCompatActivity {
 
                 @Override
                 public void onServiceDisconnected(ComponentName componentName) {
-                serviceBound = false;
                 recorderService = null;
                 }
             
@@ -374,15 +373,15 @@ public class SettingsActivityGeneral extends AppCompatActivity {
             // BIND_AUTO_CREATE creates the service if it is not running. Binding here is paired
             // with the unbind in onStop.
             Intent intent = new Intent(context, CallRecorderService.class);
-            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         @Override
         public void onStop() {
             super.onStop();
 
-            // Unbinds only after a connection was reported. If the callback never arrived, no
-            // unbind is attempted.
+            // Unbinds whenever bindService succeeded in onStart, also if the callback never
+            // arrived.
             if(serviceBound){
                 getActivity().unbindService(serviceConnection);
                 serviceBound = false;
