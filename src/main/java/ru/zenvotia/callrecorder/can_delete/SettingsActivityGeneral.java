@@ -214,7 +214,6 @@ public class SettingsActivityGeneral extends Activity {
             }
 
             public void onServiceDisconnected(ComponentName arg0) {
-                serviceBound = false;
                 recorderService = null;
             }
         };
@@ -241,16 +240,18 @@ public class SettingsActivityGeneral extends Activity {
         @Override
         public void onStart() {
             super.onStart();
+            // The fragment has no onCreate, so its context is taken here, from its activity.
+            context = getActivity().getApplicationContext();
             Intent intent = new Intent(context, CallRecorderService.class);
             // BIND_AUTO_CREATE starts the service if it is not already running.
-            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            // Unbinds only while serviceBound is set. A disconnect clears the flag, so the
-            // connection is not unbound twice.
+            // Unbinds only while serviceBound is set, from a successful bindService in onStart
+            // to here, so the connection is not unbound twice.
             if (serviceBound) {
                 getActivity().unbindService(serviceConnection);
                 serviceBound = false;

@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -251,8 +251,8 @@ public class SettingsActivityRecord extends Activity {
 
         CallRecorderService recorderService;
         /**
-         * Becomes true only in onServiceConnected. It guards unbindService, which throws for a
-         * connection that is not registered.
+         * Becomes true once bindService succeeds in onStart. It guards unbindService, which throws
+         * for a connection that is not registered.
          */
         boolean serviceBound;
         ServiceConnection connection = new ServiceConnection() {
@@ -265,11 +265,26 @@ public class SettingsActivityRecord extends Activity {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                serviceBound = false;
                 recorderService = null;
 
             }
         };
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // The rows and the fields the summary updates use, taken before onStart and onResume.
+            addPreferencesFromResource(R.xml.settings_record2);
+            context = getActivity().getApplicationContext();
+            prefs = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+            recordingModePref = (ListPreference) findPreference("recording_mode");
+            afterRecordPref = (ListPreference) findPreference("after_record");
+            delayInPref = findPreference("rec_delay_in");
+            delayOutPref = findPreference("rec_delay_out");
+            afterRecDurationPref = findPreference("after_rec_duration");
+            afterRecSizePref = findPreference("after_rec_size");
+            checkExceptionPref = (CustomCheckBoxPreference) findPreference("switch_recording_exceptions");
+        }
 
         @Override
         public void onStart() {
@@ -277,7 +292,7 @@ public class SettingsActivityRecord extends Activity {
             Intent intent = new Intent(context, CallRecorderService.class);
             // BIND_AUTO_CREATE starts the service if it is not running. The binding lasts from
             // onStart to onStop.
-            getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            serviceBound = getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
 
         @Override
@@ -441,7 +456,7 @@ public class SettingsActivityRecord extends Activity {
             e.putInt("recorder_delay_in", 0);
             e.putInt("recorder_delay_out", 0);
             DeviceProfile.setProfile1(prefs);
-            e.putBoolean("unsupported_full_device", false);
+            e.putBoolean("unsupported_full_device_settings", false);
             e.putBoolean("audio_high_quality", false);
             e.putBoolean("increase_volume_during_call", true);
             e.putBoolean("rec_switch_speakerphone", false);
