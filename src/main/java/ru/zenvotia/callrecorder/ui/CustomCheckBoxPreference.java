@@ -38,6 +38,9 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 	}
     @Override
     public void onBindView(View view) {
+        // A recycled row still carries the listener of the preference it showed before; it is
+        // dropped so that binding this one's state does not reach the other preference.
+        ((CheckBox) view.findViewById(android.R.id.checkbox)).setOnCheckedChangeListener(null);
 		super.onBindView(view);
         // This must be set before the listener below is attached, because the listener reads this
         // field instead of capturing the instance.
@@ -51,7 +54,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-						if (isChecked()) {
+						if (isChecked) {
                             clickedCheckBoxPreference.setChecked(true);
 						} else {
                             clickedCheckBoxPreference.setChecked(false);
