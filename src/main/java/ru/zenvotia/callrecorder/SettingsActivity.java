@@ -1063,6 +1063,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			ed.putInt("recorder_delay_out", PrefsConstants.REC_DELAY_OUT_DEFAULT());
 			ed.putInt("auto_delete_record", 0);
 			DeviceProfile.setProfile1(prefs);
+			ed.putBoolean("unsupported_full_device", false);
 			ed.putBoolean("unsupported_full_device_settings", false);
 			ed.putBoolean("audio_high_quality", false);
 			ed.putBoolean("increase_volume_during_call", true);

@@ -960,6 +960,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
 
             //не поддерживаемое устройство
             DeviceProfile.setProfile1(prefs);
+            editor.putBoolean("unsupported_full_device", false);
             editor.putBoolean("unsupported_full_device_settings", false);
 
             //Высокое качество записи

@@ -456,6 +456,7 @@ public class SettingsActivityRecord extends Activity {
             e.putInt("recorder_delay_in", 0);
             e.putInt("recorder_delay_out", 0);
             DeviceProfile.setProfile1(prefs);
+            e.putBoolean("unsupported_full_device", false);
             e.putBoolean("unsupported_full_device_settings", false);
             e.putBoolean("audio_high_quality", false);
             e.putBoolean("increase_volume_during_call", true);
