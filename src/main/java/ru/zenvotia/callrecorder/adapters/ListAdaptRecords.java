@@ -35,7 +35,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
 
 /**
  * RecyclerView adapter for call records. recordslist is the list shown; arraylist is a separate
- * copy of the constructor rows, and filter() always searches that copy.
+ * copy of the rows last set by the constructor or swapRecords, and filter() searches that copy.
  */
 public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.RecordsViewHolder> {
     private List<Records> recordslist;
@@ -213,8 +213,8 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
 
         setTimeText(dateTime, dateTimeNext, holder.timeText);
 
-        // A null or unparsable size is only logged. The recycled TextView then keeps whatever text
-        // it had before.
+        // A null or unparsable size is only logged, and the size text stays empty.
+        holder.fileSize.setText("");
         try {
             String fileSize = databaserows.getFilesize();
             if (fileSize != null) {
@@ -352,8 +352,8 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
     }
 
     /**
-     * Case-insensitive substring match on name or number over the constructor copy; an empty query
-     * restores every row. Name and number must be non-null in every row.
+     * Case-insensitive substring match on name or number over the copy; an empty query restores
+     * every row. A missing name or number does not match.
      */
     public void filter(String charText) {
         Logger.d("QAS_ filter");
@@ -366,8 +366,8 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
             setmTotalSize(recordslist);
         } else {
             for (Records wp : arraylist) {
-                if (wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText) ||
-                        wp.getContactNumber().toLowerCase(Locale.getDefault()).contains(charText)) {
+                if ((wp.getContactName() != null && wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText)) ||
+                        (wp.getContactNumber() != null && wp.getContactNumber().toLowerCase(Locale.getDefault()).contains(charText))) {
                     recordslist.add(wp);
                 };
 
@@ -380,7 +380,7 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
 
     /**
      * Returns the previous list, or null without notifying if the same instance is passed.
-     * arraylist is not touched, so filter() keeps searching the constructor rows.
+     * arraylist is refilled from the new rows, so filter() searches them.
      */
     public List<Records> swapRecords(List<Records> newsCursor) {
         List<Records> oldCursor = null;
@@ -390,6 +390,10 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
         }
         oldCursor = this.recordslist;
         this.recordslist = newsCursor;
+        this.arraylist.clear();
+        if (newsCursor != null) {
+            this.arraylist.addAll(newsCursor);
+        }
         this.notifyDataSetChanged();
         return oldCursor;
     }
@@ -404,6 +408,13 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
             this.notifyDataSetChanged();
         }
         return oldCursor;
+    }
+
+    /**
+     * The rows as shown, after any search: the list the selected positions index.
+     */
+    public List<Records> getList() {
+        return recordslist;
     }
 
     // Return the size of your itemsData (invoked by the layout manager)

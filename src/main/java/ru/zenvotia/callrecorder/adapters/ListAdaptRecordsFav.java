@@ -33,7 +33,8 @@ import ru.zenvotia.callrecorder.utils.Utility;
 
 /**
  * Adapter for the favorites list. It has no day headers and keeps its context per instance.
- * recordslist is shown; arraylist is a copy of the constructor rows that filter() searches.
+ * recordslist is shown; arraylist is a copy of the rows last set by the constructor or
+ * swapRecords, which filter() searches.
  */
 public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.RecordsViewHolder> {
     private List<Records> recordslist;
@@ -155,7 +156,8 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
             holder.contactNumber.setVisibility(View.VISIBLE);
         }
 
-        // A null or unparsable size is only logged, leaving the recycled view's previous text.
+        // A null or unparsable size is only logged, leaving the size text empty.
+        holder.fileSize.setText("");
         try {
             String fileSize = databaserows.getFilesize();
             if (fileSize != null) {
@@ -247,7 +249,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
 
     /**
      * newsCursor must not be null, since its size is logged first. Passing the same instance
-     * returns null without notifying. arraylist is not updated.
+     * returns null without notifying. arraylist is refilled from the new rows.
      */
     public List<Records> swapRecords(List<Records> newsCursor) {
         List<Records> oldCursor = null;
@@ -257,6 +259,8 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
         }
         oldCursor = this.recordslist;
         this.recordslist = newsCursor;
+        this.arraylist.clear();
+        this.arraylist.addAll(newsCursor);
         this.notifyDataSetChanged();
         return oldCursor;
     }
@@ -274,8 +278,8 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
     }
 
     /**
-     * Case-insensitive substring search on name or number over the constructor copy. Rows need
-     * non-null name and number. The caller's list is cleared and refilled.
+     * Case-insensitive substring search on name or number over the copy; a missing name or number
+     * does not match. The caller's list is cleared and refilled.
      */
     public void filter(String charText) {
         Logger.d("QAS_ filter");
@@ -286,8 +290,8 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
             setmTotalSize(recordslist);
         } else {
             for (Records wp : arraylist) {
-                if (wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText) ||
-                        wp.getContactNumber().toLowerCase(Locale.getDefault()).contains(charText)) {
+                if ((wp.getContactName() != null && wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText)) ||
+                        (wp.getContactNumber() != null && wp.getContactNumber().toLowerCase(Locale.getDefault()).contains(charText))) {
                     recordslist.add(wp);
                 };
 
@@ -295,6 +299,13 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
             }
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * The rows as shown, after any search: the list the selected positions index.
+     */
+    public List<Records> getList() {
+        return recordslist;
     }
 
     // Return the size of your itemsData (invoked by the layout manager)

@@ -441,9 +441,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
     /**
      * Reads favorites for the current direction (filterMode), contact number (contactFilter, null
-     * for all) and stored sort key. Selected positions from the adapter are used as indices into
-     * this result, so it must be read with the same settings the list was drawn with. Returns null
-     * for any other filterMode.
+     * for all) and stored sort key. Returns null for any other filterMode.
      */
     private List<Records> readDBFav() {
         List<Records> records = null;
@@ -547,7 +545,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                     positions.add(singleSelectedFav);
                                 }
 
-                                List<Records> recordsList = readDBFav();
+                                List<Records> recordsList = adapter.getList();
 
                                 ArrayList<String> numberList = new ArrayList<String>();
                                 ArrayList<String> fileNameList = new ArrayList<String>();
@@ -625,7 +623,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 positions.add(singleSelectedFav);
                             }
 
-                            List<Records> recordList = readDBFav();
+                            List<Records> recordList = adapter.getList();
 
                             for (int i = 0; i < positions.size(); i++) {
                                 String filePath = recordList.get(((positions.get(i)))).getFilepath();
@@ -659,7 +657,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                         positions.add(singleSelectedFav);
                     }
 
-                    List<Records> recordList = readDBFav();
+                    List<Records> recordList = adapter.getList();
 
                     for (int i = 0; i < positions.size(); i++) {
                         String filePath = recordList.get(((positions.get(i)))).getFilepath();
@@ -842,7 +840,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                         positions.add(singleSelectedFav);
                     }
 
-                    List<Records> recordList = readDBFav();
+                    List<Records> recordList = adapter.getList();
 
                     for (int i = 0; i < positions.size(); i++) {
                         long recordId = recordList.get(positions.get(i)).getId();
@@ -1124,7 +1122,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                List<Records> records = readDBFav();
+                List<Records> records = adapter.getList();
 
                 for (int i = 0; i < selectedPositions.size(); i++) {
                     contactNames.add(records.get((selectedPositions.get(i))).getContactName());
@@ -1296,6 +1294,9 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                     if (!newNote.trim().equalsIgnoreCase("")) {
                                         noteLayout.setVisibility(View.VISIBLE);
                                         noteView.setText(newNote);
+                                    } else {
+                                        noteLayout.setVisibility(View.GONE);
+                                        noteView.setText("");
                                     }
                                 }
                             });
@@ -1313,7 +1314,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 positions.add(singleSelectedFav);
                             }
 
-                            List<Records> recordsList = readDBFav();
+                            List<Records> recordsList = adapter.getList();
 
                             for (int i = 0; i < positions.size(); i++) {
                                 long recordId = recordsList.get(positions.get(i)).getId();

@@ -135,7 +135,8 @@ public class FragmentRecords extends Fragment implements
     TextView totalSizeText;
     String selectedNumber;
     String favoritesFolder;
-    int selectedPosition;
+    int selectedPosition = -1;
+    List<Integer> playlistPositions = new ArrayList<>();
     FloatingActionButton dialButton;
 
 	ListAdaptRecords recordsAdapter;
@@ -265,15 +266,16 @@ public class FragmentRecords extends Fragment implements
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						// Adapter positions serve as indexes into a fresh readDB() list with the
-						// current filters, so they match only while that list keeps the order the
-						// adapter shows. With nothing multi-selected, the single record opened in
+						// Adapter positions serve as indexes into the list the adapter shows,
+						// after any search. With nothing multi-selected, the single record opened in
 						// the panel is used instead; selectedPosition is -1 when there is none.
 						List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
 						if(selectedPositions.size() == 0 && selectedPosition != -1){
 							selectedPositions.add(selectedPosition);
+						} else if(selectedPositions.size() == 0){
+							selectedPositions.addAll(playlistPositions);
 						}
-						List<Records> records = readDB();
+						List<Records> records = recordsAdapter.getList();
 						if (i == 0) {
 							for (int c = 0; c < selectedPositions.size(); c++) {
 								String cnum = records.get(selectedPositions.get(c)).getContactNumber();
@@ -472,8 +474,10 @@ public class FragmentRecords extends Fragment implements
                         List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
                         if (selectedPositions.size() == 0 && selectedPosition != -1) {
                             selectedPositions.add(selectedPosition);
+                        } else if (selectedPositions.size() == 0) {
+                            selectedPositions.addAll(playlistPositions);
                         }
-                        List<Records> records = readDB();
+                        List<Records> records = recordsAdapter.getList();
                         for (int i = 0; i < selectedPositions.size(); i++) {
                             String filepath = records.get(selectedPositions.get(i)).getFilepath();
                             filePaths.add(filepath);
@@ -496,8 +500,10 @@ public class FragmentRecords extends Fragment implements
 					List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
 					if(selectedPositions.size() == 0 && selectedPosition != -1){
 						selectedPositions.add(selectedPosition);
+					} else if(selectedPositions.size() == 0){
+						selectedPositions.addAll(playlistPositions);
 					}
-					List<Records> records = readDB();
+					List<Records> records = recordsAdapter.getList();
 					for (int i = 0; i < selectedPositions.size(); i++) {
 						String filepath = records.get(selectedPositions.get(i)).getFilepath();
 						filePaths.add(filepath);
@@ -580,6 +586,7 @@ public class FragmentRecords extends Fragment implements
 	private void closePlayerPanel() {
 		Logger.d("BBB_ SSD_ closePlayerPanel");
 		stopPlayerPlay();
+		playlistPositions.clear();
 		try{
 			if(slidingPanel != null){
 				if(slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN) {
@@ -724,8 +731,10 @@ public class FragmentRecords extends Fragment implements
 			ArrayList<Long> recordIds = new ArrayList<>();
 			if(selectedPositions.size() == 0 && selectedPosition != -1){
 				selectedPositions.add(selectedPosition);
+			} else if(selectedPositions.size() == 0){
+				selectedPositions.addAll(playlistPositions);
 			}
-			List<Records> records = readDB();
+			List<Records> records = recordsAdapter.getList();
 			for (int i = 0; i < selectedPositions.size(); i++) {
 				String filepath = records.get(selectedPositions.get(i)).getFilepath();
 				File file = new File(filepath);
@@ -1081,7 +1090,8 @@ public class FragmentRecords extends Fragment implements
 			try {
 				if(recordsAdapter != null) {
 					// Selection is read on the UI thread before the background read. onPostExecute
-					// then clears it, so later panel actions rely on selectedPosition.
+					// then clears it, so later panel actions rely on selectedPosition or
+					// playlistPositions.
 					selectedPositions = recordsAdapter.getSelectedItems();
 				}
 			}catch (Exception e){
@@ -1092,7 +1102,7 @@ public class FragmentRecords extends Fragment implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
-				List<Records> records = readDB();
+				List<Records> records = recordsAdapter.getList();
 				for (int i = 0; i < selectedPositions.size(); i++) {
 					String contactName = records.get(selectedPositions.get(i)).getContactName();
 					contactNames.add(contactName);
@@ -1311,7 +1321,7 @@ public class FragmentRecords extends Fragment implements
 											if(selectedPositions.size()==0 && selectedPosition !=-1){
 												selectedPositions.add(selectedPosition);
 											}
-											List<Records> records = readDB();
+											List<Records> records = recordsAdapter.getList();
 											for (int i = 0; i < selectedPositions.size(); i++) {
 												recordIds.add(records.get(selectedPositions.get(i)).getId());
 											}
@@ -1323,6 +1333,10 @@ public class FragmentRecords extends Fragment implements
 
 								} else {
 									try {
+										// Kept for the panel buttons, as selectedPosition is in
+										// the single case.
+										selectedPosition = -1;
+										playlistPositions = selectedPositions;
 										playerScroll.setVisibility(View.GONE);
 										playerList.setVisibility(View.VISIBLE);
 										titleText.setText(recordNames.get(0));
@@ -1587,20 +1601,24 @@ public class FragmentRecords extends Fragment implements
 							long datetime = 0;
 							String duration = null;
 							String direction = "";
-							// get datetime
-							int year = Integer.parseInt("20"
-									+ allProps[1].substring(0, 2));
-							int month = Integer.parseInt(allProps[1]
-									.substring(2, 4));
-							int day = Integer.parseInt(allProps[1]
-									.substring(4, 6));
-							int hour = Integer.parseInt(allProps[1]
-									.substring(6, 8));
-							int mins = Integer.parseInt(allProps[1]
-									.substring(8, 10));
+							// get datetime; a short or non-numeric stamp skips only this file
+							try {
+								int year = Integer.parseInt("20"
+										+ allProps[1].substring(0, 2));
+								int month = Integer.parseInt(allProps[1]
+										.substring(2, 4));
+								int day = Integer.parseInt(allProps[1]
+										.substring(4, 6));
+								int hour = Integer.parseInt(allProps[1]
+										.substring(6, 8));
+								int mins = Integer.parseInt(allProps[1]
+										.substring(8, 10));
 
-							calendar = Calendar.getInstance();
-							calendar.set(year, month, day, hour, mins, 0);
+								calendar = Calendar.getInstance();
+								calendar.set(year, month, day, hour, mins, 0);
+							} catch (NumberFormatException | IndexOutOfBoundsException e) {
+								continue;
+							}
 
 							SimpleDateFormat parser = new SimpleDateFormat(
 									"yyMMddHHmmss",
@@ -1842,7 +1860,7 @@ public class FragmentRecords extends Fragment implements
 					if(selectedPositions.size()==0 && selectedPosition !=-1){
 						selectedPositions.add(selectedPosition);
 					}
-					List<Records> records = readDB();
+					List<Records> records = recordsAdapter.getList();
 					for (int i = 0; i < selectedPositions.size(); i++) {
 						recordIds.add(records.get(selectedPositions
 								.get(i)).getId());
