@@ -83,7 +83,7 @@ public class ListAdaptFilters extends SelectableAdapter<ListAdaptFilters.Filters
     // Keeps only the entries whose name or number contains the text
     public void filter(String charText) {
         // The query and each entry are lowercased with the same locale, so matching ignores case.
-        // An empty query restores every entry. Every entry needs a non-null name and number here.
+        // An empty query restores every entry. A missing name or number does not match.
         charText = charText.toLowerCase(Locale.getDefault());
         filterslist.clear();
         if (charText.length() == 0) {
@@ -95,7 +95,7 @@ public class ListAdaptFilters extends SelectableAdapter<ListAdaptFilters.Filters
             {
                 // Substring match on either field. For example, "ann" matches the name "Joanna",
                 // and "555" matches any number containing it.
-                if (wp.getName().toLowerCase(Locale.getDefault()).contains(charText) || wp.getNumber().toLowerCase(Locale.getDefault()).contains(charText)) {
+                if ((wp.getName() != null && wp.getName().toLowerCase(Locale.getDefault()).contains(charText)) || (wp.getNumber() != null && wp.getNumber().toLowerCase(Locale.getDefault()).contains(charText))) {
                     filterslist.add(wp);
                 }
             }

@@ -19,8 +19,8 @@ import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.models.Contact;
 
 /**
- * Keeps the checked state of each row in a SparseBooleanArray keyed by position, plus a snapshot
- * of the full list so filter() can rebuild the shown list in place.
+ * Keeps the checked state of each row in a SparseBooleanArray keyed by its position in the full
+ * list, plus a snapshot of the full list so filter() can rebuild the shown list in place.
  */
 public class ListViewAdapter extends ArrayAdapter<Contact> {
     private ArrayList<Contact> arraylist;
@@ -90,9 +90,9 @@ public class ListViewAdapter extends ArrayAdapter<Contact> {
         List<String> checkedItems = new ArrayList<>();
         for (int i = 0; i < this.mIsChecked.size(); i++) {
             if (this.mIsChecked.get(i)) {
-                // The checked keys index the current list. While filtered, the contact at that
-                // index can differ from the one checked.
-                checkedItems.add(this.list.get(i).getName());
+                // The checked keys index the full list, as in getView, so a filter or a removal
+                // does not move them.
+                checkedItems.add(this.arraylist.get(i).getName());
             }
         }
         return checkedItems;
@@ -102,7 +102,7 @@ public class ListViewAdapter extends ArrayAdapter<Contact> {
         List<String> checkedItems = new ArrayList<>();
         for (int i = 0; i < this.mIsChecked.size(); i++) {
             if (this.mIsChecked.get(i)) {
-                checkedItems.add(this.list.get(i).getNumber());
+                checkedItems.add(this.arraylist.get(i).getNumber());
             }
         }
         return checkedItems;
@@ -151,22 +151,25 @@ public class ListViewAdapter extends ArrayAdapter<Contact> {
     @Override
     public void remove(Contact contact) {
         // Only the shown list loses the contact. The snapshot keeps it, so a later filter() brings
-        // it back.
+        // it back, unchecked.
+        this.mIsChecked.put(this.arraylist.indexOf(contact), false);
         this.list.remove(contact);
         notifyDataSetChanged();
     }
 
     public void removeSelection() {
-        // Reseeds false only for the positions currently shown.
+        // Reseeds false for every position of the full list, which the keys index.
         this.mIsChecked = new SparseBooleanArray();
-        for (int i = 0; i < this.list.size(); i++) {
+        for (int i = 0; i < this.arraylist.size(); i++) {
             this.mIsChecked.put(i, false);
         }
         notifyDataSetChanged();
     }
 
     public void toggleChecked(int position) {
-        // A position with no key reads as false, so toggling it sets it to true.
+        // A position with no key reads as false, so toggling it sets it to true. While filtered,
+        // the key is the position in the full list, as in getView.
+        position = !this.arraylist.equals(this.list) ? this.arraylist.indexOf(this.list.get(position)) : position;
         if (this.mIsChecked.get(position)) {
             this.mIsChecked.put(position, false);
         } else {

@@ -118,9 +118,10 @@ public class FragmentFilters extends Fragment  {
 			if(FiltersManager.getDataSource(activity.getApplicationContext()).readAllNumbersBlack().size() == 0) {
 				displayList();
 			}
-			restoreListState();
 			closeSearch();
 			updateFilterList();
+			// After the rebuild, on the layout manager it attached.
+			restoreListState();
 		}
 
 		/**
@@ -173,6 +174,7 @@ public class FragmentFilters extends Fragment  {
 	ArrayList<String> checkedNames = new ArrayList<>();
 	ListViewAdapter listAdapter = null;
 	Context context;
+	ScheduledExecutorService scheduler;
 	private ActionMode actionMode;
 	private ActionModeCallback actionModeCallback = new ActionModeCallback();
 
@@ -856,6 +858,11 @@ public class FragmentFilters extends Fragment  {
 		// the adapter.
 		saveListState();
 		closeSearch();
+		// The ad timer runs only while the tab is resumed; onResume starts a new one.
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+			scheduler = null;
+		}
 	}
 
 	@Override
@@ -870,7 +877,7 @@ public class FragmentFilters extends Fragment  {
 		// For unpaid users, an interstitial is tried 30 seconds after resume and then every 196
 		// seconds. Each tick shows it only if one is loaded.
 		if (!(context != null ? Utility.isPaid(context) : Utility.isPaid(getActivity().getApplicationContext()))) {
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+			scheduler = Executors.newSingleThreadScheduledExecutor();
 			scheduler.scheduleAtFixedRate(
 					new Runnable() {
 						public void run() {
