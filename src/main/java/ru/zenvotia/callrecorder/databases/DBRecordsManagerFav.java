@@ -29,11 +29,10 @@ public class DBRecordsManagerFav {
 		boolean result = false;
 		
 		if (isSDCardWriteable()) {
-			try {			
-				File currentDB = new File(dbPath(context));
-			
-				FileInputStream is = new FileInputStream(currentDB);
-				OutputStream os = new FileOutputStream(backupDBPath);
+			File currentDB = new File(dbPath(context));
+			// The streams close even when opening the copy or a read or write fails.
+			try (FileInputStream is = new FileInputStream(currentDB);
+				 OutputStream os = new FileOutputStream(backupDBPath)) {
 			
 				// Copy one file to the other
 			    byte[] buff = new byte[1024];

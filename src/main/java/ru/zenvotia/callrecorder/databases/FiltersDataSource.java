@@ -178,6 +178,8 @@ public class FiltersDataSource {
                 items.add(item);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return items;
@@ -208,6 +210,8 @@ public class FiltersDataSource {
                 items.add(item);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return items;
@@ -306,6 +310,8 @@ public class FiltersDataSource {
                 items.add(item);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return items;
@@ -325,6 +331,8 @@ public class FiltersDataSource {
                 items.add(item);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return items;

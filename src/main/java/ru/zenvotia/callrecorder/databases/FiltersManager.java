@@ -123,11 +123,11 @@ public class FiltersManager {
         File dbFile;
         byte[] buffer;
         if (isSDCardWriteable()) {
-            try {
-                String dbPath = dbPath(context);
-                dbFile = new File(dbPath);
-                FileInputStream input = new FileInputStream(dbFile);
-                OutputStream output = new FileOutputStream(backupDbPath);
+            String dbPath = dbPath(context);
+            dbFile = new File(dbPath);
+            // The streams close even when a read or write fails.
+            try (FileInputStream input = new FileInputStream(dbFile);
+                 OutputStream output = new FileOutputStream(backupDbPath)) {
                 buffer = new byte[1024];
 
                 while ((count = input.read(buffer)) > 0) {
