@@ -2,6 +2,7 @@ package ru.zenvotia.callrecorder;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,6 +91,35 @@ public class FavoritesTabTest {
         // Largest first.
         sortBy(activity, 3);
         assertEquals(Arrays.asList("Alice", "Carol", "Bob"), namesFromTop(list));
+    }
+
+    @Test
+    public void aTapInTheSearchedListPlaysTheFavoriteTapped() throws Exception {
+        MainScreen.addFavorite(time(1, 9, 0, 0), "in", "5551111", "Alice", 10000);
+        File wanted = MainScreen.addFavorite(time(2, 9, 0, 0), "out", "5552222", "Bob", 10000);
+        MainScreen.addFavorite(time(3, 9, 0, 0), "in", "5553333", "Carol", 10000);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        MainActivity activity = MainScreen.start();
+        MainScreen.showPage(activity, 1);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardListFav);
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layoutFav);
+        MainScreen.search(activity, "bob");
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        MainScreen.row(list, 0).findViewById(R.id.rl_rowFav).performClick();
+        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int i = 0; i < 200 && players.isEmpty(); i++) {
+            MainScreen.step();
+        }
+
+        assertEquals(1, players.size());
+        assertEquals(DataSource.toDataSource(wanted.getAbsolutePath()), shadowOf(players.get(0)).getDataSource());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -128,6 +129,14 @@ public class MainScreen {
     /** Shows the page at once: the pager's smooth scroll, like the panel's slide, needs frames drawn. */
     public static void showPage(MainActivity activity, int page) throws InterruptedException {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page, false);
+        settle();
+    }
+
+    /** Types the query into the search field that the shown tab's search item opens. */
+    public static void search(MainActivity activity, String query) throws InterruptedException {
+        activity.getWindow().getDecorView().findViewById(R.id.action_search).performClick();
+        settle();
+        ((EditText) activity.getWindow().getDecorView().findViewById(R.id.search_src_text)).setText(query);
         settle();
     }
 

@@ -1,6 +1,7 @@
 package ru.zenvotia.callrecorder;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -22,10 +23,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.zenvotia.callrecorder.adapters.ListAdaptRecords;
+import ru.zenvotia.callrecorder.databases.DBRecordsManager;
+import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.slidinguppanel.SlidingUpPanelLayout;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -107,6 +112,96 @@ public class RecordsTabTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("5552222", ((TextView) MainScreen.row(list, 0).findViewById(R.id.cnumber)).getText().toString());
         assertEquals("1", ((TextView) activity.findViewById(R.id.totalCounts)).getText().toString());
+    }
+
+    /** The players the app creates from now on. */
+    private static List<MediaPlayer> players() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        return players;
+    }
+
+    @Test
+    public void aTapInTheSearchedListPlaysTheRecordTapped() throws Exception {
+        MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
+        File wanted = MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
+        MainScreen.addRecording(time(1, 11, 0, 0), "in", "5553333", 5000);
+        List<MediaPlayer> players = players();
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        MainScreen.search(activity, "2222");
+
+        MainScreen.row(list, 0).findViewById(R.id.rl_row).performClick();
+        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int i = 0; i < 200 && players.isEmpty(); i++) {
+            MainScreen.step();
+        }
+
+        assertEquals(1, players.size());
+        assertEquals(DataSource.toDataSource(wanted.getAbsolutePath()), shadowOf(players.get(0)).getDataSource());
+    }
+
+    @Test
+    public void sharingFromThePlaylistOfSelectedRecordsSendsTheirFiles() throws Exception {
+        File first = MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
+        File second = MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
+        MainScreen.addRecording(time(1, 11, 0, 0), "in", "5553333", 5000);
+        List<MediaPlayer> players = players();
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        MainScreen.longPress(MainScreen.row(list, rowOf(list, "5551111")).findViewById(R.id.rl_row));
+        MainScreen.longPress(MainScreen.row(list, rowOf(list, "5552222")).findViewById(R.id.rl_row));
+        // The user pulls the collapsed panel up: its playlist of the two plays.
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int i = 0; i < 200 && players.isEmpty(); i++) {
+            MainScreen.step();
+        }
+
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.playlist_player).getVisibility());
+        panel.findViewById(R.id.shareButton).performClick();
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        List<Uri> sent = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(first), Uri.fromFile(second))), new HashSet<>(sent));
+    }
+
+    @Test
+    public void searchPassesOverARecordWithoutNumber() throws Exception {
+        File unknown = MainScreen.recordingFile(time(1, 9, 0, 0), "in", "", 5000);
+        Utility.addRecord(app, "rec1", unknown.getAbsolutePath(), null,
+                String.valueOf(time(1, 9, 0, 0).getTimeInMillis()), "00:05", "in", String.valueOf(unknown.length()), "d");
+        MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+
+        MainScreen.search(activity, "2222");
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("5552222", ((TextView) MainScreen.row(list, 0).findViewById(R.id.cnumber)).getText().toString());
+    }
+
+    @Test
+    public void searchAfterSwappedRowsSearchesTheNewRows() throws Exception {
+        MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
+        MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
+        MainActivity activity = MainScreen.start();
+        ListAdaptRecords adapter = (ListAdaptRecords) ((RecyclerView) activity.findViewById(R.id.cardList)).getAdapter();
+        List<Records> fresh = DBRecordsManager.getDataSource(app).read(null);
+        fresh.remove(1);
+
+        adapter.swapRecords(fresh);
+        adapter.filter("555");
+
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
