@@ -92,7 +92,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
     private boolean collapsedPanel = false;
     private boolean itemClickedSingleFav;
     private boolean playerListDisplayedFav;
-    private int singleSelectedFav;
+    private int singleSelectedFav = -1;
+    private List<Integer> playlistPositionsFav = new ArrayList<Integer>();
 
     /**
      * Id of the loader that onPause destroys. The activity's loader manager is shared by every
@@ -540,9 +541,11 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 List<Integer> positions = adapter.getSelectedItems();
 
                                 // With no multi-selection, this falls back to the record last
-                                // opened in the player; -1 means none.
+                                // opened in the player (-1 means none), or to the playlist's.
                                 if (positions.size() == 0 && singleSelectedFav != -1) {
                                     positions.add(singleSelectedFav);
+                                } else if (positions.size() == 0) {
+                                    positions.addAll(playlistPositionsFav);
                                 }
 
                                 List<Records> recordsList = adapter.getList();
@@ -621,6 +624,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
                             if (positions.size() == 0 && singleSelectedFav != -1) {
                                 positions.add(singleSelectedFav);
+                            } else if (positions.size() == 0) {
+                                positions.addAll(playlistPositionsFav);
                             }
 
                             List<Records> recordList = adapter.getList();
@@ -655,6 +660,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
                     if (positions.size() == 0 && singleSelectedFav != -1) {
                         positions.add(singleSelectedFav);
+                    } else if (positions.size() == 0) {
+                        positions.addAll(playlistPositionsFav);
                     }
 
                     List<Records> recordList = adapter.getList();
@@ -1026,6 +1033,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
      */
     private void closePlayerPanelFav() {
         stopPlayerPlayFav();
+        playlistPositionsFav.clear();
 
         try {
             if (slidingPanel != null) {
@@ -1146,8 +1154,9 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
             Logger.d("SSX_ onPostExecute");
             if (adapter != null) {
                 playerScroll.fullScroll(ScrollView.FOCUS_UP);
-                // The selection is cleared once copied. singleSelectedFav keeps the opened row, so
-                // share, upload, filter and delete can still act on it.
+                // The selection is cleared once copied. singleSelectedFav keeps the opened row, and
+                // playlistPositionsFav the playlist's rows, so share, upload, filter and delete can
+                // still act on them.
                 adapter.clearSelection();
 
                 if (itemClickedSingleFav) {
@@ -1329,6 +1338,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                 } else { // while multiselection
 
                     try {
+                        singleSelectedFav = -1;
+                        playlistPositionsFav = selectedPositions;
                         // Multi-selection shows all titles and passes the first selected record to
                         // Utility.playFile. Tapping a title stops the current playback and plays
                         // that index.
