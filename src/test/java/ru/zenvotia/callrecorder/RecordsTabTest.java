@@ -148,6 +148,24 @@ public class RecordsTabTest {
     }
 
     @Test
+    public void aLongPressInTheSearchedListSelectsTheRecordPressed() throws Exception {
+        MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
+        MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
+        MainScreen.addRecording(time(1, 11, 0, 0), "in", "5553333", 5000);
+        MainActivity activity = MainScreen.start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        MainScreen.search(activity, "2222");
+
+        MainScreen.longPress(MainScreen.row(list, 0).findViewById(R.id.rl_row));
+        MainScreen.settle();
+
+        // The selection mode ends the search: every row shows again, the one pressed selected.
+        ListAdaptRecords adapter = (ListAdaptRecords) list.getAdapter();
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(Arrays.asList(rowOf(list, "5552222")), adapter.getSelectedItems());
+    }
+
+    @Test
     public void sharingFromThePlaylistOfSelectedRecordsSendsTheirFiles() throws Exception {
         File first = MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
         File second = MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);

@@ -254,6 +254,13 @@ public class ListAdaptFilters extends SelectableAdapter<ListAdaptFilters.Filters
         return (null != filterslist ? filterslist.size() : 0);
     }
 
+    /**
+     * The entries as shown, after any search.
+     */
+    public List<Filters> getList() {
+        return filterslist;
+    }
+
 
     /**
      * Common base type so one adapter can return both footer and entry holders.

@@ -984,6 +984,12 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         if (multiSelect) {
             if (actionMode == null) {
                 actionMode = getActivity().startActionMode(actionModeCallback);
+                // As in onLongListItemClickCustom, the row is found again after the search ends.
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    if (adapter.getList().get(i).getId() == id) {
+                        position = i;
+                    }
+                }
             }
             toggleSelection(position);
             if (slidingPanel != null) {
@@ -1013,6 +1019,13 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         }
         if (actionMode == null) {
             actionMode = getActivity().startActionMode(actionModeCallback);
+            // Starting the mode ends a search and shows every row again, so the row is found there
+            // by its id.
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getList().get(i).getId() == id) {
+                    position = i;
+                }
+            }
         }
         toggleSelection(position);
     }

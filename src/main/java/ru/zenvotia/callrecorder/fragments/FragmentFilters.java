@@ -450,10 +450,9 @@ public class FragmentFilters extends Fragment  {
 			switch (item.getItemId()) {
 				case R.id.delete:
 					ArrayList<Long> itemsIds = new ArrayList<>();
-					// Positions are indices into a fresh readBlack() list. They map to the right
-					// ids only while the adapter shows that list in the same order.
+					// Positions are indices into the list the adapter shows.
 					List<Integer> selectedItemPositions = adapter.getSelectedItems();
-					List<Filters> values = FiltersManager.getDataSource(context).readBlack();
+					List<Filters> values = adapter.getList();
 					for (int i = 0; i < selectedItemPositions.size(); i++) {
 						itemsIds.add(values.get(selectedItemPositions.get(i)).getId());
 					}
@@ -831,6 +830,12 @@ public class FragmentFilters extends Fragment  {
 			} else {
 				Logger.d("LLG onListItemClickCustom here 3");
 				actionMode = getActivity().startActionMode(actionModeCallback);
+				// As in onLongListItemClickCustom, the row is found again after the search ends.
+				for (int i = 0; i < adapter.getSelectionItemCount(); i++) {
+					if (adapter.getList().get(i).getId() == filterId) {
+						pos = i;
+					}
+				}
 			}
 		} else {
 			Logger.d("LLG onListItemClickCustom here 2");
@@ -846,6 +851,13 @@ public class FragmentFilters extends Fragment  {
 
 		if (actionMode == null) {
 			actionMode = getActivity().startActionMode(actionModeCallback);
+			// Starting the mode ends a search and shows every row again, so the row is found
+			// there by its id.
+			for (int i = 0; i < adapter.getSelectionItemCount(); i++) {
+				if (adapter.getList().get(i).getId() == filterId) {
+					pos = i;
+				}
+			}
 		}
 		toggleSelection(pos);
 

@@ -1014,6 +1014,12 @@ public class FragmentRecords extends Fragment implements
 		if (isLongClick) {
 			if (actionMode == null) {
 				actionMode = getActivity().startActionMode(actionModeCallback);
+				// As in onLongListItemClickCustom, the row is found again after the search ends.
+				for (int i = 0; i < recordsAdapter.getItemCount(); i++) {
+					if (recordsAdapter.getList().get(i).getId() == id) {
+						position = i;
+					}
+				}
 			}
 
 			toggleSelection(position);
@@ -1057,6 +1063,13 @@ public class FragmentRecords extends Fragment implements
 		}
 		if (actionMode == null) {
 			actionMode = getActivity().startActionMode(actionModeCallback);
+			// Starting the mode ends a search and shows every row again, so the row is found
+			// there by its id.
+			for (int i = 0; i < recordsAdapter.getItemCount(); i++) {
+				if (recordsAdapter.getList().get(i).getId() == id) {
+					position = i;
+				}
+			}
 		}
 		toggleSelection(position);
 	}
