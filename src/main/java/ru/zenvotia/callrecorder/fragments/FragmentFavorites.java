@@ -92,7 +92,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
     private boolean collapsedPanel = false;
     private boolean itemClickedSingleFav;
     private boolean playerListDisplayedFav;
-    private int singleSelectedFav;
+    private int singleSelectedFav = -1;
+    private List<Integer> playlistPositionsFav = new ArrayList<Integer>();
 
     /**
      * Id of the loader that onPause destroys. The activity's loader manager is shared by every
@@ -441,9 +442,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
     /**
      * Reads favorites for the current direction (filterMode), contact number (contactFilter, null
-     * for all) and stored sort key. Selected positions from the adapter are used as indices into
-     * this result, so it must be read with the same settings the list was drawn with. Returns null
-     * for any other filterMode.
+     * for all) and stored sort key. Returns null for any other filterMode.
      */
     private List<Records> readDBFav() {
         List<Records> records = null;
@@ -542,12 +541,14 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 List<Integer> positions = adapter.getSelectedItems();
 
                                 // With no multi-selection, this falls back to the record last
-                                // opened in the player; -1 means none.
+                                // opened in the player (-1 means none), or to the playlist's.
                                 if (positions.size() == 0 && singleSelectedFav != -1) {
                                     positions.add(singleSelectedFav);
+                                } else if (positions.size() == 0) {
+                                    positions.addAll(playlistPositionsFav);
                                 }
 
-                                List<Records> recordsList = readDBFav();
+                                List<Records> recordsList = adapter.getList();
 
                                 ArrayList<String> numberList = new ArrayList<String>();
                                 ArrayList<String> fileNameList = new ArrayList<String>();
@@ -623,9 +624,11 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
                             if (positions.size() == 0 && singleSelectedFav != -1) {
                                 positions.add(singleSelectedFav);
+                            } else if (positions.size() == 0) {
+                                positions.addAll(playlistPositionsFav);
                             }
 
-                            List<Records> recordList = readDBFav();
+                            List<Records> recordList = adapter.getList();
 
                             for (int i = 0; i < positions.size(); i++) {
                                 String filePath = recordList.get(((positions.get(i)))).getFilepath();
@@ -657,9 +660,11 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
                     if (positions.size() == 0 && singleSelectedFav != -1) {
                         positions.add(singleSelectedFav);
+                    } else if (positions.size() == 0) {
+                        positions.addAll(playlistPositionsFav);
                     }
 
-                    List<Records> recordList = readDBFav();
+                    List<Records> recordList = adapter.getList();
 
                     for (int i = 0; i < positions.size(); i++) {
                         String filePath = recordList.get(((positions.get(i)))).getFilepath();
@@ -842,7 +847,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                         positions.add(singleSelectedFav);
                     }
 
-                    List<Records> recordList = readDBFav();
+                    List<Records> recordList = adapter.getList();
 
                     for (int i = 0; i < positions.size(); i++) {
                         long recordId = recordList.get(positions.get(i)).getId();
@@ -979,6 +984,12 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         if (multiSelect) {
             if (actionMode == null) {
                 actionMode = getActivity().startActionMode(actionModeCallback);
+                // As in onLongListItemClickCustom, the row is found again after the search ends.
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    if (adapter.getList().get(i).getId() == id) {
+                        position = i;
+                    }
+                }
             }
             toggleSelection(position);
             if (slidingPanel != null) {
@@ -1008,6 +1019,13 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         }
         if (actionMode == null) {
             actionMode = getActivity().startActionMode(actionModeCallback);
+            // Starting the mode ends a search and shows every row again, so the row is found there
+            // by its id.
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getList().get(i).getId() == id) {
+                    position = i;
+                }
+            }
         }
         toggleSelection(position);
     }
@@ -1028,6 +1046,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
      */
     private void closePlayerPanelFav() {
         stopPlayerPlayFav();
+        playlistPositionsFav.clear();
 
         try {
             if (slidingPanel != null) {
@@ -1124,7 +1143,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                List<Records> records = readDBFav();
+                List<Records> records = adapter.getList();
 
                 for (int i = 0; i < selectedPositions.size(); i++) {
                     contactNames.add(records.get((selectedPositions.get(i))).getContactName());
@@ -1148,8 +1167,9 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
             Logger.d("SSX_ onPostExecute");
             if (adapter != null) {
                 playerScroll.fullScroll(ScrollView.FOCUS_UP);
-                // The selection is cleared once copied. singleSelectedFav keeps the opened row, so
-                // share, upload, filter and delete can still act on it.
+                // The selection is cleared once copied. singleSelectedFav keeps the opened row, and
+                // playlistPositionsFav the playlist's rows, so share, upload, filter and delete can
+                // still act on them.
                 adapter.clearSelection();
 
                 if (itemClickedSingleFav) {
@@ -1296,6 +1316,9 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                     if (!newNote.trim().equalsIgnoreCase("")) {
                                         noteLayout.setVisibility(View.VISIBLE);
                                         noteView.setText(newNote);
+                                    } else {
+                                        noteLayout.setVisibility(View.GONE);
+                                        noteView.setText("");
                                     }
                                 }
                             });
@@ -1313,7 +1336,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 positions.add(singleSelectedFav);
                             }
 
-                            List<Records> recordsList = readDBFav();
+                            List<Records> recordsList = adapter.getList();
 
                             for (int i = 0; i < positions.size(); i++) {
                                 long recordId = recordsList.get(positions.get(i)).getId();
@@ -1328,6 +1351,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                 } else { // while multiselection
 
                     try {
+                        singleSelectedFav = -1;
+                        playlistPositionsFav = selectedPositions;
                         // Multi-selection shows all titles and passes the first selected record to
                         // Utility.playFile. Tapping a title stops the current playback and plays
                         // that index.

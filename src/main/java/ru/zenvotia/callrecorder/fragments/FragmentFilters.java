@@ -118,9 +118,10 @@ public class FragmentFilters extends Fragment  {
 			if(FiltersManager.getDataSource(activity.getApplicationContext()).readAllNumbersBlack().size() == 0) {
 				displayList();
 			}
-			restoreListState();
 			closeSearch();
 			updateFilterList();
+			// After the rebuild, on the layout manager it attached.
+			restoreListState();
 		}
 
 		/**
@@ -173,6 +174,7 @@ public class FragmentFilters extends Fragment  {
 	ArrayList<String> checkedNames = new ArrayList<>();
 	ListViewAdapter listAdapter = null;
 	Context context;
+	ScheduledExecutorService scheduler;
 	private ActionMode actionMode;
 	private ActionModeCallback actionModeCallback = new ActionModeCallback();
 
@@ -448,10 +450,9 @@ public class FragmentFilters extends Fragment  {
 			switch (item.getItemId()) {
 				case R.id.delete:
 					ArrayList<Long> itemsIds = new ArrayList<>();
-					// Positions are indices into a fresh readBlack() list. They map to the right
-					// ids only while the adapter shows that list in the same order.
+					// Positions are indices into the list the adapter shows.
 					List<Integer> selectedItemPositions = adapter.getSelectedItems();
-					List<Filters> values = FiltersManager.getDataSource(context).readBlack();
+					List<Filters> values = adapter.getList();
 					for (int i = 0; i < selectedItemPositions.size(); i++) {
 						itemsIds.add(values.get(selectedItemPositions.get(i)).getId());
 					}
@@ -829,6 +830,12 @@ public class FragmentFilters extends Fragment  {
 			} else {
 				Logger.d("LLG onListItemClickCustom here 3");
 				actionMode = getActivity().startActionMode(actionModeCallback);
+				// As in onLongListItemClickCustom, the row is found again after the search ends.
+				for (int i = 0; i < adapter.getSelectionItemCount(); i++) {
+					if (adapter.getList().get(i).getId() == filterId) {
+						pos = i;
+					}
+				}
 			}
 		} else {
 			Logger.d("LLG onListItemClickCustom here 2");
@@ -844,6 +851,13 @@ public class FragmentFilters extends Fragment  {
 
 		if (actionMode == null) {
 			actionMode = getActivity().startActionMode(actionModeCallback);
+			// Starting the mode ends a search and shows every row again, so the row is found
+			// there by its id.
+			for (int i = 0; i < adapter.getSelectionItemCount(); i++) {
+				if (adapter.getList().get(i).getId() == filterId) {
+					pos = i;
+				}
+			}
 		}
 		toggleSelection(pos);
 
@@ -856,6 +870,11 @@ public class FragmentFilters extends Fragment  {
 		// the adapter.
 		saveListState();
 		closeSearch();
+		// The ad timer runs only while the tab is resumed; onResume starts a new one.
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+			scheduler = null;
+		}
 	}
 
 	@Override
@@ -870,7 +889,7 @@ public class FragmentFilters extends Fragment  {
 		// For unpaid users, an interstitial is tried 30 seconds after resume and then every 196
 		// seconds. Each tick shows it only if one is loaded.
 		if (!(context != null ? Utility.isPaid(context) : Utility.isPaid(getActivity().getApplicationContext()))) {
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+			scheduler = Executors.newSingleThreadScheduledExecutor();
 			scheduler.scheduleAtFixedRate(
 					new Runnable() {
 						public void run() {
