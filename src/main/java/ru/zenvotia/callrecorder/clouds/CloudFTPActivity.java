@@ -61,6 +61,9 @@ public class CloudFTPActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Assigned before super.onCreate, which restores a saved PrefsFragment, because
+        // PrefsFragment reads this static field in onCreatePreferences.
+        prefs = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
         super.onCreate(savedInstanceState);
 
         activity = this;
@@ -69,10 +72,6 @@ public class CloudFTPActivity extends AppCompatActivity {
         setContentView(R.layout.settingsactivity_layout);
 
         setTitle(R.string.ftp);
-
-        // Assigned before the fragment is added below, because PrefsFragment reads this static
-        // field in onCreatePreferences.
-        prefs = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -2,7 +2,9 @@ package ru.zenvotia.callrecorder.clouds;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -21,8 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,6 +100,51 @@ public class CloudFTPActivityTest {
         screen.click("test_connection");
         waitForEnabled("test_connection");
         assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Many servers, unlike Apache FtpServer, answer NOOP before a login: the refused login still
+     * decides.
+     */
+    @Test
+    public void testConnectionFailsOnRefusedLoginThoughNoopIsAnswered() throws Exception {
+        final ServerSocket lenient = new ServerSocket(0);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket socket = lenient.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+                    OutputStream out = socket.getOutputStream();
+                    out.write("220 ready\r\n".getBytes("US-ASCII"));
+                    for (String line; (line = in.readLine()) != null; ) {
+                        String reply = line.startsWith("USER") ? "331 password please" : line.startsWith("PASS") ? "530 login incorrect" : "200 ok";
+                        out.write((reply + "\r\n").getBytes("US-ASCII"));
+                    }
+                } catch (Exception e) {
+                    // the check has closed the connection
+                }
+            }
+        }).start();
+        screen.enter("ftp_address", "ftp://127.0.0.1:" + lenient.getLocalPort());
+        screen.enter("ftp_password", "wrong");
+        screen.click("test_connection");
+        waitForEnabled("test_connection");
+        lenient.close();
+        assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The screen restored in a new process (which has none of its static fields) shows the settings.
+     */
+    @Test
+    public void screenIsRestoredInANewProcess() throws Exception {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(CloudFTPActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        CloudFTPActivity.prefs = null;
+        CloudFTPActivity restored = Robolectric.buildActivity(CloudFTPActivity.class).setup(saved).get();
+        CloudScreen.idle();
+        Preference login = ((PreferenceFragmentCompat) restored.getSupportFragmentManager().findFragmentById(R.id.content)).findPreference("ftp_login");
+        assertEquals("rec", login.getTitle().toString());
     }
 
     @Test

@@ -10,10 +10,13 @@ import android.support.v7.preference.Preference;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.TransparentActivity;
@@ -112,17 +115,20 @@ public class FtpUploadMainTask {
             @Override
             public void run() {
 
+                FTPClient client = null;
                 try{
-                    FTPClient client = init(ssl, sslProtol, securityModeImplicit);
+                    client = init(ssl, sslProtol, securityModeImplicit);
                     client.connect(host, port);
-                    // USER and PASS are sent only when they are set. With no stored login, the
-                    // NOOP check runs on a session that has not logged in.
+                    // USER and PASS are sent only when they are set, and the last reply must
+                    // complete the login. With no stored login, the NOOP check runs on a session
+                    // that has not logged in.
+                    int loginReply = FTPReply.COMMAND_OK;
                     if(username!=null)
-                        client.user(username);
+                        loginReply = client.user(username);
                     if(password!=null)
-                        client.pass(password);
+                        loginReply = client.pass(password);
 
-                    if (checkConnectionWithOneRetry(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                    if (FTPReply.isPositiveCompletion(loginReply) && checkConnectionWithOneRetry(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
                         handler.obtainMessage(1, "true").sendToTarget();
 
                     }else{
@@ -137,6 +143,13 @@ public class FtpUploadMainTask {
                     catch (Exception ex)
                     {
                         Logger.e(ex.getMessage());
+                    }
+                } finally {
+                    try {
+                        if (client != null && client.isConnected())
+                            client.disconnect();
+                    } catch (IOException exc) {
+                        Logger.e(exc.getMessage());
                     }
                 }
                 }
@@ -165,7 +178,16 @@ public class FtpUploadMainTask {
             if(sslProtol == null || sslProtol.isEmpty()) {
                 sslProtol = "TLS";
             }
-            client = new FTPSClient(sslProtol, securityModeImplicit);
+            FTPSClient ftpsClient = new FTPSClient(sslProtol, securityModeImplicit);
+            // The server's certificate chain is checked against the trusted CAs and its host name
+            // against the certificate.
+            try {
+                ftpsClient.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+            } catch (GeneralSecurityException exc) {
+                throw new IllegalStateException(exc);
+            }
+            ftpsClient.setEndpointCheckingEnabled(true);
+            client = ftpsClient;
             Logger.d("RJF_ Created FTP over SSL (FTPS) client with " + sslProtol + " protocol and " + (securityModeImplicit ? "implicit security" : "explicit security"));
         } else {
             client = new FTPClient();
@@ -183,18 +205,25 @@ public class FtpUploadMainTask {
     private boolean reconnect(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtol, boolean securityModeImplicit) throws IOException {
         
         // Disconnects the old session first. Then it repeats connect's connect, USER and PASS
-        // sequence on a new client with the same settings, and returns that session's NOOP reply.
+        // sequence on a new client with the same settings, and returns whether that session logged
+        // in and answered NOOP. The new session is closed before returning.
         if(client != null) {
             client.disconnect();
         }
         client = init(ssl, sslProtol, securityModeImplicit);
-        client.connect(host, port);
-        if(username!=null)
-            client.user(username);
-        if(password!=null)
-            client.pass(password);
+        try {
+            client.connect(host, port);
+            int loginReply = FTPReply.COMMAND_OK;
+            if(username!=null)
+                loginReply = client.user(username);
+            if(password!=null)
+                loginReply = client.pass(password);
 
-        return client.sendNoOp();
+            return FTPReply.isPositiveCompletion(loginReply) && client.sendNoOp();
+        } finally {
+            if(client.isConnected())
+                client.disconnect();
+        }
     }
 
     public void stop(AppCompatActivity activity){

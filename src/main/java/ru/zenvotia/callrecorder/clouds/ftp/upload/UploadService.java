@@ -15,6 +15,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -185,6 +186,12 @@ public class UploadService extends IntentService {
 
         private void upload() throws Exception {
             FTPClient client = ssl ? new FTPSClient(protocol, implicit) : new FTPClient();
+            if (ssl) {
+                // The server's certificate chain is checked against the trusted CAs and its host
+                // name against the certificate.
+                ((FTPSClient) client).setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+                ((FTPSClient) client).setEndpointCheckingEnabled(true);
+            }
             client.setBufferSize(BUFFER_SIZE);
             client.setConnectTimeout(socketTimeout);
             client.setDefaultTimeout(socketTimeout);
