@@ -84,7 +84,7 @@ public class AutoEmailActivity extends AppCompatActivity{
         if(!port.trim().equalsIgnoreCase("")){
             portPreference.setTitle(port);
 
-        }else portPreference.setTitle("<" + context.getResources().getString(R.string.email_email_pass_title) + ">");
+        }else portPreference.setTitle("<" + context.getResources().getString(R.string.email_email_port_sum) + ">");
 
 
     }
@@ -223,14 +223,14 @@ public class AutoEmailActivity extends AppCompatActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // prefs must be assigned before super.onCreate, which restores a saved PrefsFragment, and
+        // before the fragment transaction below, because onCreatePreferences reads prefs straight
+        // away.
+        prefs = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
         super.onCreate(savedInstanceState);
 
         activity = this;
         appContext = activity.getApplicationContext();
-
-        // prefs must be assigned before the fragment transaction below, because
-        // onCreatePreferences reads prefs straight away.
-        prefs = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 
         setContentView(R.layout.settingsactivity_layout);
         setTitle(R.string.auto_email);

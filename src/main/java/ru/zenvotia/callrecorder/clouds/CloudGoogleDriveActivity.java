@@ -89,8 +89,9 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Set before super.onCreate, which restores a saved PrefsFragment that reads it.
 		userPrefs = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settingsactivity_layout);
 		setTitle(R.string.google_drive);
 		
@@ -313,13 +314,12 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
     // Picks the Google account, asking for the GET_ACCOUNTS permission first
     @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
-    	// The account name is kept in "main_prefs", not "user_prefs". A saved name skips the
-    	// picker, and signIn is retried with it.
+    	// The account name is kept in "main_prefs", not "user_prefs". A saved name of an account
+    	// still on the device skips the picker, and signIn is retried with it.
     	if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
     		String accountName = getSharedPreferences("main_prefs", Context.MODE_PRIVATE).getString("accountName", null);
-    		if (accountName != null) {
+    		if (accountName != null && credential.setSelectedAccountName(accountName).getSelectedAccountName() != null) {
     			Logger.d("RJM_ accountName=" + accountName);
-    			credential.setSelectedAccountName(accountName);
 				signIn();
     		} else {
     			startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
@@ -495,7 +495,9 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
 			// The writer uses the platform default charset.
 			osw = new OutputStreamWriter(new FileOutputStream(file));
 			osw.write(data);
-			long size = file.getTotalSpace();
+			// Flushed first, so the file's length counts every written byte.
+			osw.flush();
+			long size = file.length();
 			fileInfo.put(file.getAbsolutePath(), size);
 		} finally {
 			if (osw != null) {
@@ -645,6 +647,7 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
 			   
 			    } else {
 						Logger.d("RJM_ mLastError.getMessage()=" + mLastError.getMessage());
+						setLoggedIn(false);
 			    }
 			} else {
 				Logger.d("RJM_ mLastError null");

@@ -109,9 +109,10 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
 
     @Override
     protected  void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+        // Set before super.onCreate, which restores a saved PrefsFragment that reads it.
         userPrefs = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settingsactivity_layout);
         setTitle(R.string.gmail_auto_email);
@@ -183,10 +184,10 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             String accountName = getSharedPreferences("main_prefs", MODE_PRIVATE)
                     .getString("accountName", null);
-            // A stored account name is reused without showing the picker. signIn then finds an
-            // account selected, so the two calls do not loop.
-            if (accountName != null) {
-                credential.setSelectedAccountName(accountName);
+            // A stored account name is reused without showing the picker while the device still
+            // has that account. signIn then finds an account selected, so the two calls do not
+            // loop.
+            if (accountName != null && credential.setSelectedAccountName(accountName).getSelectedAccountName() != null) {
                 signIn();
             } else {
                 // Start a dialog from which the user can choose an account
@@ -515,6 +516,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                 } else {
                     Logger.d("AAG_ The following error occurred:\n"
                             + mLastError.getMessage());
+                    setLoggedIn(false);
                 }
             } else {
                 Logger.d("AAG_ Request cancelled.");
