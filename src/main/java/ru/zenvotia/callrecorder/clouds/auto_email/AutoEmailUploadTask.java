@@ -198,6 +198,10 @@ public class AutoEmailUploadTask {
      * @param filesToUp папка для дальнейшей отправки в задачу
      */
     private void unload(Context context, final SharedPreferences userprefs, final ArrayList<File> filesToUp, Mail mail, String subject) {
+        // Once the upload thread is interrupted by STOP, no further batch is sent.
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         try {
             for (int i = 0; i < filesToUp.size(); i++) {
                 String filename = Utility.getCloudFileName(context, userprefs, filesToUp.get(i).getName());
@@ -214,6 +218,10 @@ public class AutoEmailUploadTask {
             mUploadingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
 
 
+        } catch (InterruptedException ex) {
+            // STOP interrupted the wait; the flag is kept so the remaining batches are skipped.
+            Thread.currentThread().interrupt();
+            finishCreation(context, false);
         } catch (Exception ex) {
 
             Logger.e(ex.getMessage());
@@ -343,7 +351,7 @@ public class AutoEmailUploadTask {
                         }
                     }
                     // Обработка файлов больше 10MB
-                    for (int i = 0; i < filesBig.size(); i++) {
+                    for (int i = 0; i < filesBig.size() && !Thread.currentThread().isInterrupted(); i++) {
                         try {
                                 // The notification is shown while the file is split and cancelled
                                 // right after. Each part is then sent as a batch of its own.

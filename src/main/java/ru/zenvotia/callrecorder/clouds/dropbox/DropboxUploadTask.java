@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -16,6 +17,8 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.CloudDropboxActivity;
@@ -34,6 +37,8 @@ public class DropboxUploadTask extends DropboxActivity{
     private SharedPreferences  mUserprefs;
 
     private static Thread           upThread;
+    // The started uploads, each a task of its own, so STOP can cancel them
+    private static final List<UploadFileTaskDropBox> uploadTasks = new CopyOnWriteArrayList<>();
     private static File[]           mFilesToUpload;
     private static int              mCurrentFileIndex;
     private static String           folderName;
@@ -112,6 +117,10 @@ public class DropboxUploadTask extends DropboxActivity{
         catch (Exception e){
             Logger.e(e.getMessage());
         }
+        for (UploadFileTaskDropBox task : uploadTasks) {
+            task.cancel(true);
+        }
+        uploadTasks.clear();
     }
 
 
@@ -147,7 +156,7 @@ public class DropboxUploadTask extends DropboxActivity{
 
         // Argument order: local file URI, target folder, cloud name, index. The index string comes
         // back as ui and is parsed for progress.
-        new UploadFileTaskDropBox(DropboxUploadTask.this, DropboxClientFactory.getClient(), new UploadFileTaskDropBox.Callback() {
+        uploadTasks.add((UploadFileTaskDropBox) new UploadFileTaskDropBox(DropboxUploadTask.this, DropboxClientFactory.getClient(), new UploadFileTaskDropBox.Callback() {
             @Override
             public void onUploadComplete(FileMetadata result, String ui) {
 
@@ -175,7 +184,7 @@ public class DropboxUploadTask extends DropboxActivity{
                     Toast.makeText(mContext, R.string.error_occured, Toast.LENGTH_SHORT).show();
                 }
             }
-        }).execute(mediaPath, mPath, cloudfilename, String.valueOf(i));
+        }).execute(mediaPath, mPath, cloudfilename, String.valueOf(i)));
     }
 
     @Override
@@ -207,6 +216,12 @@ public class DropboxUploadTask extends DropboxActivity{
         mFilesToUpload = files;
         mCurrentFileIndex = 0;
         mTotalFiles = mFilesToUpload.length;
+        // Finished uploads of earlier calls need no stopping any more.
+        for (UploadFileTaskDropBox task : uploadTasks) {
+            if (task.getStatus() == AsyncTask.Status.FINISHED) {
+                uploadTasks.remove(task);
+            }
+        }
         mNM = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(mContext);
 
@@ -250,8 +265,8 @@ public class DropboxUploadTask extends DropboxActivity{
                     mNM.notify(22001, notification);
                 }
                 // Uploads are started one per file without waiting. Completion callbacks may
-                // arrive in any order.
-                for (int i = 0; i < mTotalFiles; i++) {
+                // arrive in any order. STOP ends the loop.
+                for (int i = 0; i < mTotalFiles && !Thread.currentThread().isInterrupted(); i++) {
                     mCurrentFileIndex = i;
                     File file = mFilesToUpload[i];
                     String filename = Utility.getCloudFileName(mContext, mUserprefs, file.getName());

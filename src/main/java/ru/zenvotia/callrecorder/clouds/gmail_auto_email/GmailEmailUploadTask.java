@@ -225,6 +225,10 @@ public class GmailEmailUploadTask {
      * the next batch.
      */
     private void unload(Context context, ArrayList<File> uploadingFiles, String account) {
+        // Once the upload thread is interrupted by a cancel, no further batch is sent.
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         try {
             /* Display a notification and allow the user to cancel the operation */
             initNotice(context);
@@ -299,13 +303,16 @@ public class GmailEmailUploadTask {
                                     break;
                                 case MEDIA_IN_PROGRESS:
                                     Logger.d("AAG_ progress=" + uploader.getProgress());
-                                    publishProgress(uploader.getProgress());
+                                    // Nothing is posted with notifications off.
+                                    if (mUserprefs.getBoolean("gmail_email_notification", true)) {
+                                        publishProgress(uploader.getProgress());
+                                    }
                                     break;
                                 // MEDIA_COMPLETE is the last state reported before execute
                                 // returns, so the notice is cleared here.
                                 case MEDIA_COMPLETE:
                                     Logger.d("AAG_ Upload is complete!");
-                                    finishCreation(context, true);
+                                    finishCreation(context, mUserprefs.getBoolean("gmail_email_notification", true));
                                     break;
                             }
 
@@ -417,7 +424,7 @@ public class GmailEmailUploadTask {
                     // Each deferred file is split by FileUtils.splitFile, and every piece goes out
                     // as its own single-attachment message. The notice is shown while splitting
                     // and cancelled before the pieces upload.
-                    for (int i=0; i<oversizedFiles.size(); i++) {
+                    for (int i=0; i<oversizedFiles.size() && !Thread.currentThread().isInterrupted(); i++) {
                         try {
                             /* Display a notification and allow the user to cancel the operation */
                             initNotice(context);
