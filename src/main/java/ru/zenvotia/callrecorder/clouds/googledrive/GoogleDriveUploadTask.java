@@ -212,11 +212,14 @@ public class GoogleDriveUploadTask {
                                 break;
                             case MEDIA_IN_PROGRESS:
                                 Logger.d("RJM_ progress=" + mediaHttpUploader.getProgress());
-                                publishProgress((long) mediaHttpUploader.getProgress(), fileLength);
+                                // Nothing is posted with notifications off.
+                                if (mUserprefs.getBoolean("cloud_google_drive_notification", true)) {
+                                    publishProgress(mediaHttpUploader.getNumBytesUploaded(), fileLength);
+                                }
                                 break;
                             case MEDIA_COMPLETE:
                                 Logger.d("RJM_ Upload is complete!");
-                                finishCreation(mContext, true);
+                                finishCreation(mContext, mUserprefs.getBoolean("cloud_google_drive_notification", true));
                         }
                     }
                 });

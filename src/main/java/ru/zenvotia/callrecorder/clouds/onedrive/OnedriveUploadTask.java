@@ -134,8 +134,9 @@ public class OnedriveUploadTask {
                 Logger.d("RJM_ File uploaded.");
 
                 // Every file that finishes cancels the shared notification 23001, even while other
-                // files from the same batch are still uploading.
-                finishCreation(mContext, true);
+                // files from the same batch are still uploading. With notifications off there is
+                // no full bar to show, only the cancel.
+                finishCreation(mContext, mUserprefs.getBoolean("cloud_onedrive_notification", true));
                 try {
                     if (uploadStream2 != null) {
                         uploadStream2.close();
@@ -153,10 +154,12 @@ public class OnedriveUploadTask {
 
             @Override
             public void onUploadProgress(int totalBytes, int remainingBytes, LiveOperation operation) {
-                Logger.d("RJM_ Uploading file... " + remainingBytes + " bytes remaining (" + (remainingBytes / totalBytes) * 100 + "%)");
+                Logger.d("RJM_ Uploading file... " + remainingBytes + " bytes remaining (" + (totalBytes == 0 ? 0 : remainingBytes * 100L / totalBytes) + "%)");
                 // Progress is measured against the file size read before the upload, not the
-                // totalBytes the callback reports.
-                publishProgress(remainingBytes, fileSize);
+                // totalBytes the callback reports. Nothing is posted with notifications off.
+                if (mUserprefs.getBoolean("cloud_onedrive_notification", true)) {
+                    publishProgress(remainingBytes, fileSize);
+                }
 
             }
         });
@@ -308,8 +311,8 @@ public class OnedriveUploadTask {
                         if(mClient != null) {
                             Logger.d("RJM_ mClient not null");
                             // A non-blank cached id is checked with getAsync before login. If that
-                            // read fails, the failure is only logged, the id stays cached and no
-                            // folder is created.
+                            // read fails (e.g. the folder was deleted on the server), the folder is
+                            // created again, which caches its new id.
                             if (folderId != null && !folderId.trim().equalsIgnoreCase("")) {
                                 mClient.getAsync(folderId, new LiveOperationListener() {
                                     @Override
@@ -338,6 +341,7 @@ public class OnedriveUploadTask {
                                     @Override
                                     public void onError(LiveOperationException exception, LiveOperation operation) {
                                         Logger.d("GRE_Y Error reading folder: " + exception.getMessage());
+                                        new Thread(createRunnable).start();
                                     }
                                 });
                             } else {
