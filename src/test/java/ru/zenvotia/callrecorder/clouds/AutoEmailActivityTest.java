@@ -1,6 +1,8 @@
 package ru.zenvotia.callrecorder.clouds;
 
 import android.app.Application;
+import android.os.Bundle;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -11,9 +13,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,6 +28,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -36,6 +42,7 @@ import ru.zenvotia.callrecorder.clouds.auto_email.AutoEmailUploadTask;
 import ru.zenvotia.callrecorder.utils.Utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,6 +113,81 @@ public class AutoEmailActivityTest {
                 "2024-02-04_09-00-00_5550000.1 10000000");
         assertEquals(expected, attachments(inbox("a@one.test")));
         assertEquals(expected, attachments(inbox("b@two.test")));
+    }
+
+    @Test
+    public void lastRecordOverTheBatchLimitIsSentToo() throws Exception {
+        System.setProperty("mail.smtp.port.override", String.valueOf(greenMail.getSmtps().getPort()));
+        screen.enter("email_email_pass", "secret");
+        screen.enter("email_email_recipient", "a@one.test");
+        app.getSharedPreferences("user_prefs", 0).edit().putString("cloud_file_name", "date_number").commit();
+        screen.click("email_synchronize");
+
+        File folder = app.getExternalFilesDir("records");
+        record(folder, "rec240203101500coc5559876cd", 9999000);
+        // The last one, over the 10 MB batch with the first: a message of its own
+        record(folder, "rec240202153045cic5551234cd", 3000);
+
+        screen.click("email_make_sync");
+        Field upThread = AutoEmailUploadTask.class.getDeclaredField("upThread");
+        upThread.setAccessible(true);
+        ((Thread) upThread.get(null)).join(300000);
+        CloudScreen.idle();
+
+        assertEquals(Arrays.asList("2024-02-03_10-15-00_5559876.amr 9999000", "2024-02-02_15-30-45_5551234.amr 3000"),
+                attachments(inbox("a@one.test")));
+    }
+
+    /**
+     * STOP in the upload dialog while the first of two batches is being sent: the second is not.
+     */
+    @Test
+    public void stopSendsNoFurtherBatch() throws Exception {
+        screen.enter("email_email_pass", "secret");
+        screen.enter("email_email_recipient", "a@one.test");
+        screen.click("email_synchronize");
+        File folder = app.getExternalFilesDir("records");
+        record(folder, "rec240203101500coc5559876cd", 9999000);
+        // Over the 10 MB batch with the first one: a second batch
+        record(folder, "rec240202153045cic5551234cd", 3000);
+
+        // Each batch's send waits, started, for the test
+        final List<Runnable> sends = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable send) {
+                sends.add(send);
+            }
+        });
+        try {
+            screen.click("email_make_sync");
+            Field upThreadField = AutoEmailUploadTask.class.getDeclaredField("upThread");
+            upThreadField.setAccessible(true);
+            Thread upThread = (Thread) upThreadField.get(null);
+            for (int i = 0; i < 1200 && sends.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            AutoEmailUploadTask.interruptThread();
+            upThread.join(20000);
+            assertFalse(upThread.isAlive());
+            assertEquals(1, sends.size());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
+
+    /**
+     * The screen restored in a new process (which has none of its static fields) shows the settings.
+     */
+    @Test
+    public void screenIsRestoredInANewProcess() throws Exception {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(AutoEmailActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        AutoEmailActivity.prefs = null;
+        AutoEmailActivity restored = Robolectric.buildActivity(AutoEmailActivity.class).setup(saved).get();
+        CloudScreen.idle();
+        assertEquals("rec@mail.test", ((PreferenceFragmentCompat) restored.getSupportFragmentManager()
+                .findFragmentById(R.id.content)).findPreference("email_login").getTitle().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
@@ -28,21 +29,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -53,6 +58,7 @@ import javax.mail.internet.MimeMessage;
 import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.SettingsActivityCloud;
+import ru.zenvotia.callrecorder.clouds.dropbox.DropboxUploadTask;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.standin.CloudServer;
@@ -60,6 +66,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +268,120 @@ public class CloudSyncTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.error_occured)));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** The last recording takes Gmail's batch over 10 MB: it is sent in a message of its own. */
+    @Test
+    public void gmailSendsTheLastRecordingOverTheBatchLimit() throws Exception {
+        app.getSharedPreferences("main_prefs", 0).edit().putString("accountName", GOOGLE_ACCOUNT).commit();
+        userPrefs.edit().putBoolean("gmail_email", true).putString("cloud_file_size_limit", "10").commit();
+        expected.put("2019-01-02_05-06-07_5550003.mp3", new File(records, "rec190102050607cic5550003cd.mp3"));
+        expected.put("2019-01-03_03-04-05_5550004.mp3", record(records, "rec190103030405cic5550004cd.mp3", 4000000));
+        expected.put("2019-01-03_04-05-06_5550005.mp3", record(records, "rec190103040506cic5550005cd.mp3", 4000000));
+
+        click(openScreen("gmail_auto_email_drive", GmailAutoEmailActivity.class).get(), "gmail_make_sync");
+        File sent = new File(store, "gmail/" + GOOGLE_ACCOUNT + "/SENT");
+        waitUntilListed(sent, 2);
+        settle();
+        java.util.Set<String> attached = new java.util.HashSet<String>();
+        for (File eml : sent.listFiles()) {
+            InputStream in = new FileInputStream(eml);
+            try {
+                Multipart parts = (Multipart) new MimeMessage(Session.getInstance(new Properties()), in).getContent();
+                for (int i = 0; i < parts.getCount(); i++) {
+                    if (Part.ATTACHMENT.equals(parts.getBodyPart(i).getDisposition())) {
+                        attached.add(parts.getBodyPart(i).getFileName());
+                    }
+                }
+            } finally {
+                in.close();
+            }
+        }
+        assertEquals(expected.keySet(), attached);
+    }
+
+    /** STOP in the upload dialog cancels the Dropbox uploads already started. */
+    @Test
+    public void dropboxStopCancelsStartedUploads() throws Exception {
+        app.getSharedPreferences("main_prefs", 0).edit().putString("dropbox_access-token", "token-dropbox-user").commit();
+        userPrefs.edit().putBoolean("cloud_dropbox", true).commit();
+        AppCompatActivity screen = openScreen("dropbox_drive", CloudDropboxActivity.class).get();
+        settle();
+
+        // The uploads wait, started, until STOP was pressed
+        final List<Runnable> started = new CopyOnWriteArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable upload) {
+                started.add(upload);
+            }
+        });
+        try {
+            click(screen, "dropbox_make_sync");
+            Field upThread = DropboxUploadTask.class.getDeclaredField("upThread");
+            upThread.setAccessible(true);
+            ((Thread) upThread.get(null)).join(60000);
+            assertEquals(expected.size(), started.size());
+            DropboxUploadTask.interruptThread();
+            for (Runnable upload : started) {
+                upload.run();
+            }
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        String[] sent = new File(store, "dropbox/dropbox-user/" + app.getString(R.string.application_folder)).list();
+        assertTrue(sent == null || sent.length == 0);
+        settle();
+    }
+
+    /** A saved Google account that was since removed from the device: the screens ask for another. */
+    @Test
+    public void googleScreensAskForAnAccountWhenTheSavedOneIsGone() throws Exception {
+        app.getSharedPreferences("main_prefs", 0).edit().putString("accountName", "removed@gmail.com").commit();
+        AppCompatActivity drive = openScreen("google_drive", CloudGoogleDriveActivity.class).get();
+        click(drive, "google_drive_synchronize");
+        assertEquals(1000, shadowOf(drive).getNextStartedActivityForResult().requestCode);
+
+        AppCompatActivity gmail = openScreen("gmail_auto_email_drive", GmailAutoEmailActivity.class).get();
+        click(gmail, "gmail_synchronize");
+        assertEquals(1000, shadowOf(gmail).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** The Google screens restored in a new process (which has none of their static fields). */
+    @Test
+    public void googleScreensAreRestoredInANewProcess() throws Exception {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(CloudGoogleDriveActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        CloudGoogleDriveActivity.userPrefs = null;
+        assertTrue(pref(Robolectric.buildActivity(CloudGoogleDriveActivity.class).setup(saved).get(), "google_drive_folder").isVisible());
+
+        saved = new Bundle();
+        Robolectric.buildActivity(GmailAutoEmailActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        GmailAutoEmailActivity.userPrefs = null;
+        assertTrue(pref(Robolectric.buildActivity(GmailAutoEmailActivity.class).setup(saved).get(), "gmail_email_subject").isVisible());
+    }
+
+    /** The size stored for the written file is the file's. */
+    @Test
+    public void driveWrittenFileKeepsItsSize() throws Exception {
+        Map<String, Long> written = CloudGoogleDriveActivity.writeToFileAndGetPath(app, "{\"title\":\"Calls\"}");
+        String path = written.keySet().iterator().next();
+        assertEquals(Long.valueOf(new File(path).length()), written.get(path));
+    }
+
+    /** The folder OneDrive uploads went to was deleted on the server: it is made again. */
+    @Test
+    public void oneDriveMakesItsDeletedFolderAgain() throws Exception {
+        // What an earlier sync to "Calls" left behind
+        userPrefs.edit().putString("cloud_onedrive_directory_name", "Calls")
+                .putString("cloud_onedrive_directory_id_Calls", "folder." + Base64.getUrlEncoder().withoutPadding().encodeToString("Calls".getBytes("UTF-8")))
+                .commit();
+        AppCompatActivity screen = openScreen("onedrive_drive", CloudOneDriveActivity.class).get();
+        click(screen, "onedrive_synchronize");
+        waitUntilOn("cloud_onedrive");
+
+        click(screen, "onedrive_make_sync");
+        assertArrived(new File(store, "onedrive/Calls"));
     }
 
     // ------------------------------------------------------------------------------------------
