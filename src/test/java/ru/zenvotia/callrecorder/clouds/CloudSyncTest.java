@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,6 +275,52 @@ public class CloudSyncTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
+    /** With their upload notices turned off, the Google Drive, Gmail and OneDrive uploads post none. */
+    @Test
+    @Config(shadows = PostedNotices.class)
+    public void noUploadNoticeWhenTurnedOff() throws Exception {
+        app.getSharedPreferences("main_prefs", 0).edit().putString("accountName", GOOGLE_ACCOUNT).commit();
+        userPrefs.edit().putBoolean("cloud_google_drive", true).putBoolean("gmail_email", true)
+                .putBoolean("cloud_google_drive_notification", false).putBoolean("gmail_email_notification", false)
+                .putBoolean("cloud_onedrive_notification", false).commit();
+        PostedNotices.posted.clear();
+
+        click(openScreen("google_drive", CloudGoogleDriveActivity.class).get(), "google_drive_make_sync");
+        assertArrived(new File(store, "drive/" + GOOGLE_ACCOUNT + "/" + app.getString(R.string.application_folder)));
+        click(openScreen("gmail_auto_email_drive", GmailAutoEmailActivity.class).get(), "gmail_make_sync");
+        waitUntilListed(new File(store, "gmail/" + GOOGLE_ACCOUNT + "/SENT"), 1);
+        AppCompatActivity oneDrive = openScreen("onedrive_drive", CloudOneDriveActivity.class).get();
+        click(oneDrive, "onedrive_synchronize");
+        waitUntilOn("cloud_onedrive");
+        click(oneDrive, "onedrive_make_sync");
+        assertArrived(new File(store, "onedrive/" + app.getString(R.string.application_folder)));
+        settle();
+
+        assertEquals(Arrays.asList(), PostedNotices.posted);
+    }
+
+    /** A Google Drive upload in more than one chunk shows how far it has got. */
+    @Test
+    @Config(shadows = PostedNotices.class)
+    public void googleDriveNoticeShowsTheProgress() throws Exception {
+        app.getSharedPreferences("main_prefs", 0).edit().putString("accountName", GOOGLE_ACCOUNT).commit();
+        userPrefs.edit().putBoolean("cloud_google_drive", true).putString("cloud_file_size_limit", "20").commit();
+        // Over the uploader's 10 MiB chunk
+        record(records, "rec190103030405cic5550004cd.mp3", 11000000);
+        PostedNotices.posted.clear();
+
+        click(openScreen("google_drive", CloudGoogleDriveActivity.class).get(), "google_drive_make_sync");
+        waitUntilListed(new File(store, "drive/" + GOOGLE_ACCOUNT + "/" + app.getString(R.string.application_folder)), 4);
+        settle();
+
+        boolean partway = false;
+        for (Notification notice : PostedNotices.posted) {
+            int progress = notice.extras.getInt(Notification.EXTRA_PROGRESS);
+            partway |= progress > 0 && progress < 100;
+        }
+        assertTrue(partway);
+    }
+
     /** The last recording takes Gmail's batch over 10 MB: it is sent in a message of its own. */
     @Test
     public void gmailSendsTheLastRecordingOverTheBatchLimit() throws Exception {
@@ -385,6 +436,19 @@ public class CloudSyncTest {
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /** Robolectric's notification manager, keeping every notice posted. */
+    @Implements(NotificationManager.class)
+    public static class PostedNotices extends ShadowNotificationManager {
+        static final List<Notification> posted = new CopyOnWriteArrayList<Notification>();
+
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            posted.add(notification);
+            super.notify(tag, id, notification);
+        }
+    }
 
     private File record(File folder, String name, int size) throws Exception {
         File file = new File(folder, name);
