@@ -64,6 +64,7 @@ import ru.zenvotia.callrecorder.Host;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.SettingsActivityCloud;
 import ru.zenvotia.callrecorder.clouds.dropbox.DropboxUploadTask;
+import ru.zenvotia.callrecorder.clouds.gmail_auto_email.GmailEmailUploadTask;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.standin.CloudServer;
@@ -128,6 +129,7 @@ public class CloudSyncTest {
 
     @After
     public void tearDown() {
+        PostedNotices.whenPosted = null;
         server.stop();
         System.clearProperty("dropbox.host");
         System.clearProperty("google.api.root.url");
@@ -334,21 +336,39 @@ public class CloudSyncTest {
         File sent = new File(store, "gmail/" + GOOGLE_ACCOUNT + "/SENT");
         waitUntilListed(sent, 2);
         settle();
-        java.util.Set<String> attached = new java.util.HashSet<String>();
-        for (File eml : sent.listFiles()) {
-            InputStream in = new FileInputStream(eml);
-            try {
-                Multipart parts = (Multipart) new MimeMessage(Session.getInstance(new Properties()), in).getContent();
-                for (int i = 0; i < parts.getCount(); i++) {
-                    if (Part.ATTACHMENT.equals(parts.getBodyPart(i).getDisposition())) {
-                        attached.add(parts.getBodyPart(i).getFileName());
+        assertEquals(expected.keySet(), attachedNames(sent));
+    }
+
+    /** Cancel on the Gmail notice of the first of two batches: the second is not sent. */
+    @Test
+    @Config(shadows = PostedNotices.class)
+    public void gmailCancelSendsNoFurtherBatch() throws Exception {
+        app.getSharedPreferences("main_prefs", 0).edit().putString("accountName", GOOGLE_ACCOUNT).commit();
+        userPrefs.edit().putBoolean("gmail_email", true).putString("cloud_file_size_limit", "10").commit();
+        record(records, "rec190103030405cic5550004cd.mp3", 4000000);
+        // Over the 10 MB batch with the others: a second batch
+        record(records, "rec190103040506cic5550005cd.mp3", 4000000);
+        final Field upThread = GmailEmailUploadTask.class.getDeclaredField("upThread");
+        upThread.setAccessible(true);
+        PostedNotices.whenPosted = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The upload's own notice
+                    if (Thread.currentThread() == upThread.get(null)) {
+                        PostedNotices.whenPosted = null;
+                        GmailEmailUploadTask.interruptThread();
                     }
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
                 }
-            } finally {
-                in.close();
             }
-        }
-        assertEquals(expected.keySet(), attached);
+        };
+
+        click(openScreen("gmail_auto_email_drive", GmailAutoEmailActivity.class).get(), "gmail_make_sync");
+        ((Thread) upThread.get(null)).join(60000);
+        settle();
+        assertFalse(attachedNames(new File(store, "gmail/" + GOOGLE_ACCOUNT + "/SENT")).contains("2019-01-03_04-05-06_5550005.mp3"));
     }
 
     /** STOP in the upload dialog cancels the Dropbox uploads already started. */
@@ -437,16 +457,21 @@ public class CloudSyncTest {
 
     // ------------------------------------------------------------------------------------------
 
-    /** Robolectric's notification manager, keeping every notice posted. */
+    /** Robolectric's notification manager, keeping every notice posted; whenPosted is what the user then does. */
     @Implements(NotificationManager.class)
     public static class PostedNotices extends ShadowNotificationManager {
         static final List<Notification> posted = new CopyOnWriteArrayList<Notification>();
+        static volatile Runnable whenPosted;
 
         @Implementation
         @Override
         protected void notify(String tag, int id, Notification notification) {
             posted.add(notification);
             super.notify(tag, id, notification);
+            Runnable then = whenPosted;
+            if (then != null) {
+                then.run();
+            }
         }
     }
 
@@ -526,6 +551,26 @@ public class CloudSyncTest {
             assertArrayEquals(name, Files.readAllBytes(expected.get(name).toPath()),
                     Files.readAllBytes(new File(folder, name).toPath()));
         }
+    }
+
+    /** The names of the files attached to the messages in folder. */
+    private static java.util.Set<String> attachedNames(File folder) throws Exception {
+        java.util.Set<String> attached = new java.util.HashSet<String>();
+        File[] messages = folder.listFiles();
+        for (int m = 0; messages != null && m < messages.length; m++) {
+            InputStream in = new FileInputStream(messages[m]);
+            try {
+                Multipart parts = (Multipart) new MimeMessage(Session.getInstance(new Properties()), in).getContent();
+                for (int i = 0; i < parts.getCount(); i++) {
+                    if (Part.ATTACHMENT.equals(parts.getBodyPart(i).getDisposition())) {
+                        attached.add(parts.getBodyPart(i).getFileName());
+                    }
+                }
+            } finally {
+                in.close();
+            }
+        }
+        return attached;
     }
 
     /** Runs the main looper until no thread is in the app's code any more. */
