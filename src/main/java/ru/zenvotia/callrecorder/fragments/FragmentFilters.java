@@ -139,7 +139,7 @@ public class FragmentFilters extends Fragment  {
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(true);
 				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				try {
 					progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				} catch (Exception e) {

@@ -1423,7 +1423,7 @@ public class FragmentRecords extends Fragment implements
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(true);
 				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				try {
 					progressDialog.getWindow()
 							.setBackgroundDrawable(new ColorDrawable(0));
@@ -1817,7 +1817,7 @@ public class FragmentRecords extends Fragment implements
 					progressDialog.setCancelable(true);
 					progressDialog.setCanceledOnTouchOutside(false);
 					progressDialog
-							.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+							.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					progressDialog.setMessage(getResources().getString(
 							R.string.please_wait));
 					progressDialog.show();
