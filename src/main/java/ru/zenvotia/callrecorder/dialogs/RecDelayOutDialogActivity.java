@@ -22,6 +22,12 @@ public class RecDelayOutDialogActivity extends Activity {
 
     int recordDelayOut;
 
+    // What this dialog edits: the outgoing delay here, the incoming one in RecDelayInDialogActivity
+    String delayKey = "recorder_delay_out";
+    int delayDefault = PrefsConstants.REC_DELAY_OUT_DEFAULT();
+    int summaryId = R.string.delay_recording_out_summary;
+    int titleId = R.string.delay_recording_outgoing;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,7 +40,7 @@ public class RecDelayOutDialogActivity extends Activity {
         final SeekBar seekBar = (SeekBar) dv.findViewById(R.id.seekBar_dialog);
 
         SharedPreferences sPref = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
-        recordDelayOut = sPref.getInt("recorder_delay_out", PrefsConstants.REC_DELAY_OUT_DEFAULT());
+        recordDelayOut = sPref.getInt(delayKey, delayDefault);
 
         seekBar.setMax(60);
         seekBar.setProgress(recordDelayOut);
@@ -43,7 +49,7 @@ public class RecDelayOutDialogActivity extends Activity {
             textSample.append("\n");
         }
         else {
-            String devider = appContext.getResources().getString(R.string.delay_recording_out_summary);
+            String devider = appContext.getResources().getString(summaryId);
             devider = devider.replace("$1", ""+String.valueOf(recordDelayOut));
             textSample.setText(devider);
         }
@@ -60,7 +66,7 @@ public class RecDelayOutDialogActivity extends Activity {
                     textSample.append("\n");
                 }
                 else {
-                    String devider = appContext.getResources().getString(R.string.delay_recording_out_summary);
+                    String devider = appContext.getResources().getString(summaryId);
                     devider = devider.replace("$1", ""+String.valueOf(recordDelayOut));
                     textSample.setText(devider);
                 }
@@ -69,7 +75,7 @@ public class RecDelayOutDialogActivity extends Activity {
 
 
         builder.setView(dv)
-                .setTitle(R.string.delay_recording_outgoing)
+                .setTitle(titleId)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         RecDelayOutDialogActivity.this.finish();
@@ -79,7 +85,7 @@ public class RecDelayOutDialogActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences sPref = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = sPref.edit();
-                        ed.putInt("recorder_delay_out", recordDelayOut);
+                        ed.putInt(delayKey, recordDelayOut);
                         ed.apply();
                         if (RecDelayOutDialogActivity.this.dialog != null)
                             RecDelayOutDialogActivity.this.dialog.cancel();
