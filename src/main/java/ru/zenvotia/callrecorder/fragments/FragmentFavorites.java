@@ -984,12 +984,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         if (multiSelect) {
             if (actionMode == null) {
                 actionMode = getActivity().startActionMode(actionModeCallback);
-                // As in onLongListItemClickCustom, the row is found again after the search ends.
-                for (int i = 0; i < adapter.getItemCount(); i++) {
-                    if (adapter.getList().get(i).getId() == id) {
-                        position = i;
-                    }
-                }
+                position = shownPosition(id, position);
             }
             toggleSelection(position);
             if (slidingPanel != null) {
@@ -1010,6 +1005,19 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
     }
 
     /**
+     * The position of the row with this id in the list the adapter shows now; the given position
+     * when no row has it.
+     */
+    private int shownPosition(long id, int position) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getList().get(i).getId() == id) {
+                position = i;
+            }
+        }
+        return position;
+    }
+
+    /**
      * A long press always enters the action mode and collapses the panel first, so a panel opened
      * by a single tap does not stay up.
      */
@@ -1021,11 +1029,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
             actionMode = getActivity().startActionMode(actionModeCallback);
             // Starting the mode ends a search and shows every row again, so the row is found there
             // by its id.
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getList().get(i).getId() == id) {
-                    position = i;
-                }
-            }
+            position = shownPosition(id, position);
         }
         toggleSelection(position);
     }

@@ -830,17 +830,25 @@ public class FragmentFilters extends Fragment  {
 			} else {
 				Logger.d("LLG onListItemClickCustom here 3");
 				actionMode = getActivity().startActionMode(actionModeCallback);
-				// As in onLongListItemClickCustom, the row is found again after the search ends.
-				for (int i = 0; i < adapter.getSelectionItemCount(); i++) {
-					if (adapter.getList().get(i).getId() == filterId) {
-						pos = i;
-					}
-				}
+				pos = shownPosition(filterId, pos);
 			}
 		} else {
 			Logger.d("LLG onListItemClickCustom here 2");
 		}
 		toggleSelection(pos);
+	}
+
+	/**
+	 * The position of the row with this id in the list the adapter shows now; the given position
+	 * when no row has it.
+	 */
+	private int shownPosition(long filterId, int pos) {
+		for (int i = 0; i < adapter.getSelectionItemCount(); i++) {
+			if (adapter.getList().get(i).getId() == filterId) {
+				pos = i;
+			}
+		}
+		return pos;
 	}
 
 	/**
@@ -853,11 +861,7 @@ public class FragmentFilters extends Fragment  {
 			actionMode = getActivity().startActionMode(actionModeCallback);
 			// Starting the mode ends a search and shows every row again, so the row is found
 			// there by its id.
-			for (int i = 0; i < adapter.getSelectionItemCount(); i++) {
-				if (adapter.getList().get(i).getId() == filterId) {
-					pos = i;
-				}
-			}
+			pos = shownPosition(filterId, pos);
 		}
 		toggleSelection(pos);
 

@@ -1014,12 +1014,7 @@ public class FragmentRecords extends Fragment implements
 		if (isLongClick) {
 			if (actionMode == null) {
 				actionMode = getActivity().startActionMode(actionModeCallback);
-				// As in onLongListItemClickCustom, the row is found again after the search ends.
-				for (int i = 0; i < recordsAdapter.getItemCount(); i++) {
-					if (recordsAdapter.getList().get(i).getId() == id) {
-						position = i;
-					}
-				}
+				position = shownPosition(id, position);
 			}
 
 			toggleSelection(position);
@@ -1057,6 +1052,19 @@ public class FragmentRecords extends Fragment implements
 		}
 	}
 
+	/**
+	 * The position of the row with this id in the list the adapter shows now; the given position
+	 * when no row has it.
+	 */
+	private int shownPosition(long id, int position) {
+		for (int i = 0; i < recordsAdapter.getItemCount(); i++) {
+			if (recordsAdapter.getList().get(i).getId() == id) {
+				position = i;
+			}
+		}
+		return position;
+	}
+
 	public void onLongListItemClickCustom(int position, long id) {
 		if(slidingPanel != null) {
 			slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -1065,11 +1073,7 @@ public class FragmentRecords extends Fragment implements
 			actionMode = getActivity().startActionMode(actionModeCallback);
 			// Starting the mode ends a search and shows every row again, so the row is found
 			// there by its id.
-			for (int i = 0; i < recordsAdapter.getItemCount(); i++) {
-				if (recordsAdapter.getList().get(i).getId() == id) {
-					position = i;
-				}
-			}
+			position = shownPosition(id, position);
 		}
 		toggleSelection(position);
 	}
