@@ -140,7 +140,7 @@ public class ListViewAdapter extends ArrayAdapter<Contact> {
             holder.subtitleView.setVisibility(View.VISIBLE);
         }
         // While filtered, checked states are keyed by the position in the full list
-        int checkedIndex = !this.arraylist.equals(this.list) ? this.arraylist.indexOf(this.list.get(position)) : position;
+        int checkedIndex = fullListPosition(position);
         Boolean checked = this.mIsChecked.get(checkedIndex);
         if (checked != null) {
             holder.checkBox.setChecked(checked);
@@ -166,10 +166,15 @@ public class ListViewAdapter extends ArrayAdapter<Contact> {
         notifyDataSetChanged();
     }
 
+    /** The position in the full list, which the checked keys index, of a row shown at position. */
+    private int fullListPosition(int position) {
+        return !this.arraylist.equals(this.list) ? this.arraylist.indexOf(this.list.get(position)) : position;
+    }
+
     public void toggleChecked(int position) {
         // A position with no key reads as false, so toggling it sets it to true. While filtered,
         // the key is the position in the full list, as in getView.
-        position = !this.arraylist.equals(this.list) ? this.arraylist.indexOf(this.list.get(position)) : position;
+        position = fullListPosition(position);
         if (this.mIsChecked.get(position)) {
             this.mIsChecked.put(position, false);
         } else {
