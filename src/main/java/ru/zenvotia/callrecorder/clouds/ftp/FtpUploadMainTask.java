@@ -122,13 +122,7 @@ public class FtpUploadMainTask {
                     // USER and PASS are sent only when they are set, and the last reply must
                     // complete the login. With no stored login, the NOOP check runs on a session
                     // that has not logged in.
-                    int loginReply = FTPReply.COMMAND_OK;
-                    if(username!=null)
-                        loginReply = client.user(username);
-                    if(password!=null)
-                        loginReply = client.pass(password);
-
-                    if (FTPReply.isPositiveCompletion(loginReply) && checkConnectionWithOneRetry(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                    if (logIn(client, username, password) && checkConnectionWithOneRetry(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
                         handler.obtainMessage(1, "true").sendToTarget();
 
                     }else{
@@ -201,6 +195,19 @@ public class FtpUploadMainTask {
         return client;
     }
 
+    /**
+     * Sends USER and PASS, each only when it is set. True when the last reply completes the login,
+     * or when there was nothing to send.
+     */
+    private static boolean logIn(FTPClient client, String username, String password) throws IOException {
+        int loginReply = FTPReply.COMMAND_OK;
+        if(username!=null)
+            loginReply = client.user(username);
+        if(password!=null)
+            loginReply = client.pass(password);
+        return FTPReply.isPositiveCompletion(loginReply);
+    }
+
     /*Should be called from network thread*/
     private boolean reconnect(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtol, boolean securityModeImplicit) throws IOException {
         
@@ -213,13 +220,7 @@ public class FtpUploadMainTask {
         client = init(ssl, sslProtol, securityModeImplicit);
         try {
             client.connect(host, port);
-            int loginReply = FTPReply.COMMAND_OK;
-            if(username!=null)
-                loginReply = client.user(username);
-            if(password!=null)
-                loginReply = client.pass(password);
-
-            return FTPReply.isPositiveCompletion(loginReply) && client.sendNoOp();
+            return logIn(client, username, password) && client.sendNoOp();
         } finally {
             if(client.isConnected())
                 client.disconnect();
