@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -98,13 +97,7 @@ public class FavoritesTabTest {
         MainScreen.addFavorite(time(1, 9, 0, 0), "in", "5551111", "Alice", 10000);
         File wanted = MainScreen.addFavorite(time(2, 9, 0, 0), "out", "5552222", "Bob", 10000);
         MainScreen.addFavorite(time(3, 9, 0, 0), "in", "5553333", "Carol", 10000);
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
+        List<MediaPlayer> players = MainScreen.players();
         MainActivity activity = MainScreen.start();
         MainScreen.showPage(activity, 1);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardListFav);

@@ -2,6 +2,7 @@ package ru.zenvotia.callrecorder;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,7 +20,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import ru.zenvotia.callrecorder.slidinguppanel.SlidingUpPanelLayout;
@@ -138,6 +141,18 @@ public class MainScreen {
         settle();
         ((EditText) activity.getWindow().getDecorView().findViewById(R.id.search_src_text)).setText(query);
         settle();
+    }
+
+    /** The players the app creates from now on. */
+    public static List<MediaPlayer> players() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        return players;
     }
 
     /** The row view at an adapter position of the list on the shown page. */

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,11 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -67,13 +64,7 @@ public class RecordsTabTest {
     public void tappingARecordOpensThePanelAndPlaysIt() throws Exception {
         MainScreen.addRecording(time(1, 9, 15, 0), "in", "5551111", 65000);
         File wanted = MainScreen.addRecording(time(1, 10, 20, 0), "out", "5552222", 30000);
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
+        List<MediaPlayer> players = MainScreen.players();
         MainActivity activity = MainScreen.start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
@@ -102,28 +93,12 @@ public class RecordsTabTest {
         assertEquals(3, list.getAdapter().getItemCount());
 
         // The search item in the action bar opens the search field.
-        View search = activity.getWindow().getDecorView().findViewById(R.id.action_search);
-        assertNotNull("no search in the action bar", search);
-        search.performClick();
-        MainScreen.settle();
-        ((EditText) activity.getWindow().getDecorView().findViewById(R.id.search_src_text)).setText("2222");
-        MainScreen.settle();
+        assertNotNull("no search in the action bar", activity.getWindow().getDecorView().findViewById(R.id.action_search));
+        MainScreen.search(activity, "2222");
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("5552222", ((TextView) MainScreen.row(list, 0).findViewById(R.id.cnumber)).getText().toString());
         assertEquals("1", ((TextView) activity.findViewById(R.id.totalCounts)).getText().toString());
-    }
-
-    /** The players the app creates from now on. */
-    private static List<MediaPlayer> players() {
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
-        return players;
     }
 
     @Test
@@ -131,7 +106,7 @@ public class RecordsTabTest {
         MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
         File wanted = MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
         MainScreen.addRecording(time(1, 11, 0, 0), "in", "5553333", 5000);
-        List<MediaPlayer> players = players();
+        List<MediaPlayer> players = MainScreen.players();
         MainActivity activity = MainScreen.start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
@@ -170,7 +145,7 @@ public class RecordsTabTest {
         File first = MainScreen.addRecording(time(1, 9, 0, 0), "in", "5551111", 5000);
         File second = MainScreen.addRecording(time(1, 10, 0, 0), "out", "5552222", 5000);
         MainScreen.addRecording(time(1, 11, 0, 0), "in", "5553333", 5000);
-        List<MediaPlayer> players = players();
+        List<MediaPlayer> players = MainScreen.players();
         MainActivity activity = MainScreen.start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
