@@ -75,7 +75,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
       * The argument is returned only when reading the clock fails. Otherwise the result is epoch
       * milliseconds as text.
       */
-     private String setDatetime(String datetime) {
+     private String getDatetime(String datetime) {
          try {
              Calendar cal = Calendar.getInstance();
              datetime = Long.toString(cal.getTimeInMillis());
@@ -85,7 +85,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
          return datetime;
     }
 
-     private String setDuration(Date endTime) {
+     private String getDuration(Date endTime) {
          String duration = "00:00";
          try {
              if (endTime != null && startTime !=null) {
@@ -102,7 +102,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
          return duration;
     }
 
-    private String setDuration2(String filePath) {
+    private String getFileDuration(String filePath) {
         long timeInMilliSeconds = -1;
         Logger.d("GRE_ filePath=" + filePath);
         MediaPlayer mp = new MediaPlayer();
@@ -130,7 +130,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
         return duration;
     }
 
-     private String setDuration3(String filePath) {
+     private String getMetadataDuration(String filePath) {
          try {
              Uri uri = Uri.parse(filePath);
              MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -148,7 +148,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
          }
     }
 
-    private String setRecordName(Context mContext, String direction, String mNumber, boolean mCrypt)
+    private String getRecordName(Context mContext, String direction, String mNumber, boolean mCrypt)
     {
 
         String name;
@@ -277,12 +277,12 @@ import ru.zenvotia.callrecorder.utils.Utility;
                 String optionSelected = mSharedPreferences.getString("after_record", "after_record_auto");
                 // Duration is measured on the file as the recorder wrote it, before the encoding
                 // step below.
-                mDuration = setDuration2(filePath);
+                mDuration = getFileDuration(filePath);
                 String mCrypt1 = "d";
                 Logger.d("GRE_ ERR_ mDuration=" + mDuration);
                 try {
                     if (mCrypt) {
-                        // This "e"/"d" marker matches the suffix that setRecordName put on the
+                        // This "e"/"d" marker matches the suffix that getRecordName put on the
                         // record name.
                         mCrypt1 = "e";
                         EncryptAudioFile.encodeFile(mContext, filePath);
@@ -361,8 +361,8 @@ import ru.zenvotia.callrecorder.utils.Utility;
 
      public boolean startRecord() {
          Logger.d("FTD_ startRecord");
-        mRecordName = setRecordName(mContext, mDirection, mNumber, mCrypt);
-        mDatetime = setDatetime("");
+        mRecordName = getRecordName(mContext, mDirection, mNumber, mCrypt);
+        mDatetime = getDatetime("");
         // Record on call
         CurrentRecord.getInstance().setRecordName(mRecordName);
         rec = AudioRecorder.getInstance(mContext);

@@ -118,7 +118,7 @@ public class RecordVoiceManager {
      * The argument is returned only if reading the clock throws. Otherwise the result is epoch
      * milliseconds as text.
      */
-    private String setDatetime(String datetime) {
+    private String getDatetime(String datetime) {
         try {
             Calendar calendar = Calendar.getInstance();
             return Long.toString(calendar.getTimeInMillis());
@@ -133,7 +133,7 @@ public class RecordVoiceManager {
      * Minutes wrap at 60, so hours are dropped: 3,725,000 ms (1 h 2 min 5 s) gives "02:05". Null
      * dates give "00:00".
      */
-    private String setDuration(Date d1, Date d2) {
+    private String getDuration(Date d1, Date d2) {
         String duration = "00:00";
         try {
             if (d2 == null || d1 == null) return "00:00";
@@ -149,11 +149,11 @@ public class RecordVoiceManager {
     }
 
     /**
-     * Reads the duration from the file itself as mm:ss; unlike setDuration, minutes do not wrap at
+     * Reads the duration from the file itself as mm:ss; unlike getDuration, minutes do not wrap at
      * 60, so 3,725,000 ms gives "62:05". A failed prepare is only logged; getDuration then reports
      * -1 or throws, and the result stays "00:00".
      */
-    private String setDuration2(String path) {
+    private String getFileDuration(String path) {
         String duration = "00:00";
 
         Logger.d("GRE_ filePath=" + path);
@@ -184,7 +184,7 @@ public class RecordVoiceManager {
         return duration;
     }
 
-    private String setDuration3(String path) {
+    private String getMetadataDuration(String path) {
         String duration = "00:00";
         try {
             Uri uri = Uri.parse(path);
@@ -294,7 +294,7 @@ public class RecordVoiceManager {
 
             if (recStarted && filepath != null) {
                 String rule = user_prefs.getString("after_record", "after_record_auto");
-                String mDuration = setDuration2(filepath);
+                String mDuration = getFileDuration(filepath);
 
                 Logger.d("GRE_ ERR_ mDuration=" + mDuration);
 
@@ -387,7 +387,7 @@ public class RecordVoiceManager {
         // The name and timestamp are fixed before the recorder starts, so they reflect the start
         // of the call.
         CurrentRecord.getInstance().setRecordName(getRecordName(mContext, CurrentRecord.getInstance().getDirection(), CurrentRecord.getInstance().getNumber(), CurrentRecord.getInstance().getCrypt()));
-        CurrentRecord.getInstance().setDateTime(setDatetime(""));
+        CurrentRecord.getInstance().setDateTime(getDatetime(""));
         rec = AudioRecorder.getInstance(mContext);
         try {
             CurrentRecord.getInstance().setDate(new Date());
