@@ -295,7 +295,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                         Random r = new Random();
                         // Picks an id in the range 1611 to 1710, since nextInt(100) yields 0 to 99
                         // and 1601 + 10 is added to it.
-                        int randomNumber = 1601 + r.nextInt(100) + 10;
+                        int randomNumber = Constants.AFTER_RECORD_NOTIFY_ID + r.nextInt(100) + 10;
                         Utility.callDialogAskActionAfterRecord(mContext, mRecordName, filePath, mNumber,
                                 mDatetime, mDuration, mDirection, fSize, mCrypt1, randomNumber, mSharedPreferences);
                     } else {

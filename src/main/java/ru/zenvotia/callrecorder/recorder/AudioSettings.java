@@ -68,9 +68,9 @@ class AudioSettings {
             samplingRate = 48000;
             channels = 1;
             encodingBitRate = 128000;
-            // Profile id 1 is CamcorderProfile.QUALITY_HIGH. When the device has no such profile,
-            // the fixed 48000 Hz and 128000 bps values stay.
-            CamcorderProfile camcorderProfile = CamcorderProfile.get(1);
+            // When the device has no QUALITY_HIGH profile, the fixed 48000 Hz and 128000 bps
+            // values stay.
+            CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             if (camcorderProfile == null) {
                 return;
             }
@@ -170,7 +170,7 @@ class AudioSettings {
                 samplingRate = 48000;
                 channels = 1;
                 encodingBitRate = 192000;
-                CamcorderProfile camcorderProfile = CamcorderProfile.get(1);
+                CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
                 if (camcorderProfile == null) {
                     return;
                 }

@@ -309,7 +309,7 @@ public class RecordVoiceManager {
 
                     if (rule.equalsIgnoreCase("after_record_ask")) {
                         Logger.d("DSE_ here 1");
-                        int id = 1601;
+                        int id = Constants.AFTER_RECORD_NOTIFY_ID;
                         Random rand = new Random();
                         // The dialog id falls in the range 1611 to 1710.
                         id = id + rand.nextInt(100) + 10;

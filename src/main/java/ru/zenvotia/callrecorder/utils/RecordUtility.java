@@ -262,7 +262,7 @@ public class RecordUtility {
                         int layoutFlag, dialogType;
                         // From API 26, apps may only use TYPE_APPLICATION_OVERLAY for overlays, so
                         // both values are the same there and the OR changes nothing.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                             dialogType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         } else {
@@ -677,7 +677,7 @@ public class RecordUtility {
         try {
             NotificationManager nm = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.cancel(6665);
+                nm.cancel(Constants.notificationRecId);
             }
         } catch (Exception e) {
             Logger.e(e.getMessage());
@@ -785,7 +785,7 @@ public class RecordUtility {
 
                 NotificationManager nm = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    nm.notify(6665, noti_bar_builder.build());
+                    nm.notify(Constants.notificationRecId, noti_bar_builder.build());
                 }
 
                 // Installed only when the notification is shown, and cleared again in
