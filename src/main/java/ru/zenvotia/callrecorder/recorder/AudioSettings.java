@@ -30,7 +30,7 @@ class AudioSettings {
     private static SharedPreferences user_prefs;
 
     AudioSettings(Context context) {
-        user_prefs = context.getSharedPreferences("user_prefs", 0);
+        user_prefs = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
     }
 
     /**

@@ -209,14 +209,14 @@ public class RecordVoiceManager {
         // Nothing is shown when the user is asked after each record or when the notification icon
         // setting is off.
         try {
-            SharedPreferences user_prefs = context.getSharedPreferences("user_prefs", 0);
+            SharedPreferences user_prefs = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
             String rule = user_prefs.getString("after_record", "after_record_auto");
 
             boolean value_save_in_notice = user_prefs.getBoolean("icon_recorded_call_in_notifications_bar", true);
 
             if (!rule.equalsIgnoreCase("after_record_ask") && value_save_in_notice) {
 
-                SharedPreferences main_prefs = context.getSharedPreferences("main_prefs", 0);
+                SharedPreferences main_prefs = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
 
                 // Running count of records, used for both the notification number and the launcher
                 // badge. It is stored back before the notice is posted.
@@ -271,7 +271,7 @@ public class RecordVoiceManager {
     private void stopRecordTask(boolean showDialog) {
         boolean recordAdded = false;
         boolean success = true;
-        SharedPreferences user_prefs = mContext.getSharedPreferences("user_prefs", 0);
+        SharedPreferences user_prefs = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 
         try {
             if (rec != null) rec.stop();
@@ -406,13 +406,13 @@ public class RecordVoiceManager {
             // invalid.
             if (message.contains("errorFromAudioRecorderSDCardIsNotMounted")) {
                 try {
-                    SharedPreferences user_prefs = mContext.getSharedPreferences("user_prefs", 0);
+                    SharedPreferences user_prefs = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
                     user_prefs.edit().putBoolean("sd_card_is_not_mounted", true).apply();
                 } catch (Exception e1) {
                     Logger.e("ERR_ :" + e1.getMessage());
                 }
             } else if (!message.contains("errorFromAudioRecorderFolderCouldNotBeCreated")) {
-                SharedPreferences user_prefs = mContext.getSharedPreferences("user_prefs", 0);
+                SharedPreferences user_prefs = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
                 Utility.invalidSource(user_prefs);
             }
 

@@ -29,8 +29,8 @@ public class Logger {
     public static void init(Context context) {
         // The current flags serve as defaults, so a missing preference leaves the value already
         // set in place.
-        enableLogging(context.getSharedPreferences(PrefsConstants.MAIN_PREFS, 0).getBoolean(PrefsConstants.ENABLE_LOGGING, Logger.isEnabled));
-        debugLog(context.getSharedPreferences(PrefsConstants.MAIN_PREFS, 0).getBoolean(PrefsConstants.ENABLE_DEBUG, Logger.debug));
+        enableLogging(context.getSharedPreferences(PrefsConstants.MAIN_PREFS, Context.MODE_PRIVATE).getBoolean(PrefsConstants.ENABLE_LOGGING, Logger.isEnabled));
+        debugLog(context.getSharedPreferences(PrefsConstants.MAIN_PREFS, Context.MODE_PRIVATE).getBoolean(PrefsConstants.ENABLE_DEBUG, Logger.debug));
     }
 
     private static String getClassName(Class<?> clazz) {
