@@ -246,23 +246,23 @@ public class CallReceiver extends PhonecallReceiver {
      */
     private void startFilterProcedure(Context context, String number, String direction, Date start, HashMap<String, String> numberDb) {
         Logger.d("BBB_ VEG_ number=" + number);
-        boolean inWhileDb = false;
+        boolean inWhiteDb = false;
         boolean inBlackDb = false;
 
         if (numberDb.containsKey(number)) {
             if (sharedPreferences.getBoolean("switch_recording_exceptions", true)) {
                 if (numberDb.get(number).equalsIgnoreCase("white")) {
-                    inWhileDb = true;
+                    inWhiteDb = true;
                 }
             }
 
-            // A number maps to one value, so inWhileDb and inBlackDb are never both true.
+            // A number maps to one value, so inWhiteDb and inBlackDb are never both true.
             if (numberDb.get(number).equalsIgnoreCase("black")) {
                 inBlackDb = true;
             }
         }
 
-        if (sharedPreferences.getBoolean("enable_filter_all_contacts_in_filter", false) == false) {
+        if (!sharedPreferences.getBoolean("enable_filter_all_contacts_in_filter", false)) {
             Logger.d("VEG_ here 0");
             if (inBlackDb) {
                 if (!recordStarted) {
@@ -291,7 +291,7 @@ public class CallReceiver extends PhonecallReceiver {
             for (Object contact : arrContact) {
                 if (PhoneNumberUtils.compare((String) contact, resNum)) inContacts = true;
             }
-            if (inContacts && inWhileDb==false) {
+            if (inContacts && !inWhiteDb) {
                 Logger.d("VEG_ here 1_0");
                 if (!recordStarted) {
                     recordStarted = true;
@@ -300,7 +300,7 @@ public class CallReceiver extends PhonecallReceiver {
                 }
             } else {
                 Logger.d("VEG_ here 1_1");
-                if (inBlackDb && inWhileDb==false) {
+                if (inBlackDb && !inWhiteDb) {
                     if (!recordStarted) {
                         recordStarted = true;
                         recorded = true;
