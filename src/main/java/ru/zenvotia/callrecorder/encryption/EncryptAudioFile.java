@@ -97,24 +97,15 @@ public class EncryptAudioFile {
     }
 
     public static void encodeFile(final Context context, final String audioFileUri) {
-        try {
-            if (false) {
-                throw (FileNotFoundException) null;
-            }
-            byte[] mp3SoundByteArray = getAudioFile(context, audioFileUri);
+        byte[] mp3SoundByteArray = getAudioFile(context, audioFileUri);
 
-            if (mp3SoundByteArray == null){
-                Logger.d("AAA audiofile null");
-                return;
-            }
-
-            // For audio file encryption/decryption
-            saveFile(context, audioFileUri, mp3SoundByteArray);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            Logger.e(e.getMessage());
+        if (mp3SoundByteArray == null){
+            Logger.d("AAA audiofile null");
+            return;
         }
 
+        // For audio file encryption/decryption
+        saveFile(context, audioFileUri, mp3SoundByteArray);
     }
 
 
