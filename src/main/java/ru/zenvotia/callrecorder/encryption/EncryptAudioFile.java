@@ -85,9 +85,9 @@ public class EncryptAudioFile {
         return null;
     }
 
-    private static SecretKey deriveKey(String key1, byte[] key2) {
+    private static SecretKey deriveKey(String password, byte[] salt) {
         try {
-            PBEKeySpec pbeKeySpec = new PBEKeySpec(key1.toCharArray(), key2, 1000, 256);
+            PBEKeySpec pbeKeySpec = new PBEKeySpec(password.toCharArray(), salt, 1000, 256);
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             byte[] keyBytes = factory.generateSecret(pbeKeySpec).getEncoded();
             return new SecretKeySpec(keyBytes, algorithm);
