@@ -369,7 +369,7 @@ public class AudioRecorder {
                 for (int i = 0; i < numberOfShort; ++i) {
                     // Doubles each sample and caps it at the short range, e.g. 20000 becomes 40000
                     // and is written as 32767, -20000 is written as -32768.
-                    mPCMBuffer[i] = (short) Math.max(Math.min((int) (mPCMBuffer[i] * 2.0), (int) Short.MAX_VALUE), (int) Short.MIN_VALUE);
+                    mPCMBuffer[i] = (short) Math.max(Math.min((int) (mPCMBuffer[i] * 2.0), Short.MAX_VALUE), Short.MIN_VALUE);
                 }
 
                 Logger.v("encoding bytes to mp3 buffer..");
