@@ -51,12 +51,12 @@ public class AudioRecorder {
     private Recorder recorder;
     private Thread mp3Thread;
     private AudioSettings audioSettings;
-    private boolean startFixWavFormat = false;
+    private boolean fixCallRecorderStarted = false;
 	private AudioRecorder(Context context) {
 		mContext = context;
         userprefs = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 		audioSettings = new AudioSettings(mContext);
-		// Every format's path calls the fix, not only the wav one that used to fetch it.
+		// Fetched here, as every format's path calls the fix.
 		recorderHelper = RecorderHelper.getInstance();
 	}
 
@@ -214,14 +214,14 @@ public class AudioRecorder {
 			else setupAudioRecorder(utilisedRecorderFormat);
 
             // The startFixCallRecorder / stopFixCallRecorder pair brackets startRecording. Stop is
-            // only called when start succeeded, which is tracked by startFixWavFormat. The delay
-            // value is 100 to 149.
+            // only called when start succeeded, which is tracked by fixCallRecorderStarted. The
+            // delay value is 100 to 149.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     Random random = new Random();
                     int randomInt = random.nextInt(50) + 100;
                     recorderHelper.startFixCallRecorder(mContext, randomInt);
-                    startFixWavFormat = true;
+                    fixCallRecorderStarted = true;
                 } catch(Exception e) {
                     Logger.e("ERR_ :" + e.getMessage());
                 }
@@ -230,7 +230,7 @@ public class AudioRecorder {
 			recorder.startRecording();
 			isRecording = true;
 
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && startFixWavFormat)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && fixCallRecorderStarted)
                 try {
                     recorderHelper.stopFixCallRecorder();
                 } catch(Exception e) {
@@ -309,13 +309,13 @@ public class AudioRecorder {
                     Random random = new Random();
                     int randomInt = random.nextInt(50) + 100;
                     recorderHelper.startFixCallRecorder(mContext, randomInt);
-                    startFixWavFormat = true;
+                    fixCallRecorderStarted = true;
                 } catch (Exception e) {
                     Logger.e("ERR_ :" + e.getMessage());
                 }
             }
             audioRecorder.startRecording();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && startFixWavFormat)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && fixCallRecorderStarted)
                 try {
                     recorderHelper.stopFixCallRecorder();
                 } catch (Exception e) {
@@ -335,7 +335,7 @@ public class AudioRecorder {
                     Random random = new Random();
                     int randomInt = random.nextInt(50) + 100;
                     recorderHelper.startFixCallRecorder(mContext, randomInt);
-                    startFixWavFormat = true;
+                    fixCallRecorderStarted = true;
                 } catch (Exception e12) {
                     Logger.e("ERR_ :" + e12.getMessage());
                 }
@@ -345,7 +345,7 @@ public class AudioRecorder {
             } catch (Exception e2) {
                 Logger.e(e2.getMessage());
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && startFixWavFormat)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && fixCallRecorderStarted)
                 try {
                     recorderHelper.stopFixCallRecorder();
                 } catch (Exception e2) {
@@ -533,7 +533,7 @@ public class AudioRecorder {
                 Random random = new Random();
                 int randomInt = random.nextInt(50) + 100;
                 recorderHelper.startFixCallRecorder(mContext, randomInt);
-                startFixWavFormat = true;
+                fixCallRecorderStarted = true;
             } catch(Exception e) {
                 Logger.e("ERR_ :" + e.getMessage());
             }
@@ -546,7 +546,7 @@ public class AudioRecorder {
 				isRecording = true;
 			}
 
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && startFixWavFormat)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && fixCallRecorderStarted)
                 try {
                     recorderHelper.stopFixCallRecorder();
                 } catch(Exception e) {
