@@ -482,7 +482,7 @@ public class RecordUtility {
 
     /**
      * Returns the cached layout until stopCallingScreen clears it. The 61 dp button sits inside an
-     * 81 dp holder. The ring view v2 is added first, so it draws beneath the button.
+     * 81 dp holder. The ring view is added first, so it draws beneath the button.
      */
     private RelativeLayout getManualLY(final Context context) {
         try {
@@ -506,32 +506,32 @@ public class RecordUtility {
             recBtnParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
             recBtn.setLayoutParams(recBtnParams);
 
-            final RelativeLayout v = new RelativeLayout(context);
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params2.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
-            params2.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
-            params2.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            params2.addRule(RelativeLayout.ALIGN_LEFT, -1);
-            v.setLayoutParams(params2);
-            v.addView(recBtn);
-            v.setClickable(false);
-            v.setFocusable(false);
+            final RelativeLayout buttonHolder = new RelativeLayout(context);
+            RelativeLayout.LayoutParams holderParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            holderParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
+            holderParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
+            holderParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
+            holderParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            holderParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+            buttonHolder.setLayoutParams(holderParams);
+            buttonHolder.addView(recBtn);
+            buttonHolder.setClickable(false);
+            buttonHolder.setFocusable(false);
 
-            final View v2 = new View(context, null, android.R.attr.buttonBarButtonStyle);
-            RelativeLayout.LayoutParams params24 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params24.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
-            params24.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
-            params24.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
-            params24.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            params24.addRule(RelativeLayout.ALIGN_LEFT, -1);
-            v2.setLayoutParams(params24);
+            final View ringView = new View(context, null, android.R.attr.buttonBarButtonStyle);
+            RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            ringParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
+            ringParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
+            ringParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
+            ringParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            ringParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+            ringView.setLayoutParams(ringParams);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                v2.setBackground(ContextCompat.getDrawable(context, R.drawable.record_callscreen_icon_circle));
+                ringView.setBackground(ContextCompat.getDrawable(context, R.drawable.record_callscreen_icon_circle));
             } else {
-                v2.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.record_callscreen_icon_circle));
+                ringView.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.record_callscreen_icon_circle));
             }
-            v2.setClickable(false);
+            ringView.setClickable(false);
 
             // The initial state follows whether a recording is already running. Both branches use
             // the same drawable, so only the blinking and swRecBt show the difference.
@@ -578,8 +578,8 @@ public class RecordUtility {
             recBtn.setOnTouchListener(lyOnTouchListener);
             manualRecordLayout.setOnTouchListener(lyOnTouchListener);
 
-            manualRecordLayout.addView(v2);
-            manualRecordLayout.addView(v);
+            manualRecordLayout.addView(ringView);
+            manualRecordLayout.addView(buttonHolder);
         } catch (Exception e) {
             Logger.e(e.getMessage());
         }
