@@ -502,7 +502,7 @@ public class RecordUtility {
             RelativeLayout.LayoutParams recBtnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             recBtnParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 61, mContext.getResources().getDisplayMetrics());
             recBtnParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 61, mContext.getResources().getDisplayMetrics());
-            recBtnParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            recBtnParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             recBtnParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
             recBtn.setLayoutParams(recBtnParams);
 
@@ -511,8 +511,8 @@ public class RecordUtility {
             holderParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
             holderParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
             holderParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
-            holderParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            holderParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+            holderParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            holderParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
             buttonHolder.setLayoutParams(holderParams);
             buttonHolder.addView(recBtn);
             buttonHolder.setClickable(false);
@@ -523,8 +523,8 @@ public class RecordUtility {
             ringParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
             ringParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 81, mContext.getResources().getDisplayMetrics());
             ringParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, mContext.getResources().getDisplayMetrics());
-            ringParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            ringParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+            ringParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            ringParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
             ringView.setLayoutParams(ringParams);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ringView.setBackground(ContextCompat.getDrawable(context, R.drawable.record_callscreen_icon_circle));
