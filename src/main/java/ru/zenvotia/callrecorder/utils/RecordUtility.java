@@ -332,14 +332,14 @@ public class RecordUtility {
                             Logger.d("OPS_ view null");
                         }
 
-                        final String _prevName = Utility.getContactName(context, number);
+                        final String contactName = Utility.getContactName(context, number);
                         if (v != null) {
-                            ((TextView) v.findViewById(R.id.nameTV)).setText(_prevName);
+                            ((TextView) v.findViewById(R.id.nameTV)).setText(contactName);
                         }
 
                         // When no contact name is found the name shown equals the number, so the
                         // separate number line is hidden to avoid showing it twice.
-                        if (_prevName.equalsIgnoreCase(number)) {
+                        if (contactName.equalsIgnoreCase(number)) {
                             if (mPhoneNumberHeader != null) mPhoneNumberHeader.setVisibility(View.GONE);
                         } else {
                             if (mPhoneNumberHeader != null) mPhoneNumberHeader.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class RecordUtility {
 
                         final RoundedImageView image = v == null ? null : (RoundedImageView) v.findViewById(R.id.img1);
                         if (v != null) {
-                            Bitmap letter = Utility.getLetterBitmap(context, _prevName, _prevName);
+                            Bitmap letter = Utility.getLetterBitmap(context, contactName, contactName);
                             if (letter != null) {
                                 image.setImageBitmap(letter);
                             } else {
@@ -356,8 +356,8 @@ public class RecordUtility {
                         }
 
                         if (context != null && number != null && !number.equalsIgnoreCase(context.getResources().getString(R.string.unknown))) {
-                            ImageLoader imgLoader2 = new ImageLoader(context);
-                            imgLoader2.DisplayImage(number, image, "contact");
+                            ImageLoader imageLoader = new ImageLoader(context);
+                            imageLoader.DisplayImage(number, image, "contact");
                         }
 
                         // The checkbox stores the inverse: ticking it sets before_record_ask to
