@@ -123,8 +123,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
             // Minutes do not wrap at 60, so 3,725,000 ms gives "62:05". A duration of -1 keeps
             // "00:00".
             long min = timeInMilliSeconds / 60000;
-            long sec = 0;
-            sec = (timeInMilliSeconds / 1000) % 60;
+            long sec = (timeInMilliSeconds / 1000) % 60;
             duration = Utility.withZero((int)min) + ":" + Utility.withZero((int)sec);
         }
         return duration;
@@ -140,8 +139,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
              // Any failure to read or parse the duration gives "00:00".
              int sec = (millSecond / 1000) % 60;
              int min = (millSecond / (1000 * 60)) % 60;
-             String duration = Utility.withZero((int)min) + ":" + Utility.withZero((int)sec);
-             return duration;
+             return Utility.withZero(min) + ":" + Utility.withZero(sec);
          } catch (Exception e) {
              Logger.e(e.getMessage());
              return "00:00";
@@ -245,11 +243,10 @@ import ru.zenvotia.callrecorder.utils.Utility;
     private void stopRecordTask(boolean stopRecord) {
 
         boolean errorWhileTryStopAudioRecord = false;
-        AudioRecorder ex = rec;
         SharedPreferences mSharedPreferences = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
         boolean isRecordAdd = false;
         try {
-            if (rec != null) ex.stop();
+            if (rec != null) rec.stop();
         } catch (Exception e1) {
             Logger.e(e1.getMessage());
             errorWhileTryStopAudioRecord = true;
