@@ -275,13 +275,13 @@ import ru.zenvotia.callrecorder.utils.Utility;
                 // Duration is measured on the file as the recorder wrote it, before the encoding
                 // step below.
                 mDuration = getFileDuration(filePath);
-                String mCrypt1 = "d";
+                String cryptValue = "d";
                 Logger.d("GRE_ ERR_ mDuration=" + mDuration);
                 try {
                     if (mCrypt) {
                         // This "e"/"d" marker matches the suffix that getRecordName put on the
                         // record name.
-                        mCrypt1 = "e";
+                        cryptValue = "e";
                         EncryptAudioFile.encodeFile(mContext, filePath);
                     }
 
@@ -294,7 +294,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                         // and 1601 + 10 is added to it.
                         int randomNumber = Constants.AFTER_RECORD_NOTIFY_ID + r.nextInt(100) + 10;
                         Utility.callDialogAskActionAfterRecord(mContext, mRecordName, filePath, mNumber,
-                                mDatetime, mDuration, mDirection, fSize, mCrypt1, randomNumber, mSharedPreferences);
+                                mDatetime, mDuration, mDirection, fSize, cryptValue, randomNumber, mSharedPreferences);
                     } else {
                         Logger.d("DSE_ here 2");
                         String[] durArr = mDuration.split(":");
@@ -328,7 +328,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                             }
                         } else if (stopRecord) {
                             isRecordAdd = Utility.addRecord(mContext, mRecordName, filePath, mNumber,
-                                    mDatetime, mDuration, mDirection, fSize, mCrypt1);
+                                    mDatetime, mDuration, mDirection, fSize, cryptValue);
                         } else {
                             if (yourFile.exists()) {
                                 try {
