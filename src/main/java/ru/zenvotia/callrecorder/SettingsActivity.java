@@ -685,15 +685,15 @@ public class SettingsActivity extends CustomPreferenceActivity {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					boolean val = Boolean.parseBoolean(newValue.toString());
 					prefs.edit().putBoolean("unsupported_full_device_settings", val).apply();
-					// Checked applies DeviceProfile.setProfile0, unchecked setProfile1. When
-					// unchecked, only the summaries are set here: voice call (2) if
-					// "voice_call_unsupported_source_in_this_device" is true or missing, else mic
-					// (1), with the format setProfile1 stored.
+					// Checked applies DeviceProfile.setUnsupportedDeviceProfile, unchecked
+					// setDefaultProfile. When unchecked, only the summaries are set here: voice
+					// call (2) if "voice_call_unsupported_source_in_this_device" is true or
+					// missing, else mic (1), with the format setDefaultProfile stored.
 					if (val == true) {
-						DeviceProfile.setProfile0(prefs);
+						DeviceProfile.setUnsupportedDeviceProfile(prefs);
 					} else {
 
-						DeviceProfile.setProfile1(prefs);
+						DeviceProfile.setDefaultProfile(prefs);
 						if (prefs.getBoolean("voice_call_unsupported_source_in_this_device", true)) {
 							setSummaryAudioSource(audioSource, 2);
 						} else {
@@ -1051,8 +1051,8 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		}
 
 		/**
-		 * setProfile1 writes through prefs before ed.apply() runs, so keys put on ed are committed
-		 * after it.
+		 * setDefaultProfile writes through prefs before ed.apply() runs, so keys put on ed are
+		 * committed after it.
 		 */
 		private void setDefaultValues() {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1062,7 +1062,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			ed.putInt("recorder_delay_in", PrefsConstants.REC_DELAY_IN_DEFAULT());
 			ed.putInt("recorder_delay_out", PrefsConstants.REC_DELAY_OUT_DEFAULT());
 			ed.putInt("auto_delete_record", 0);
-			DeviceProfile.setProfile1(prefs);
+			DeviceProfile.setDefaultProfile(prefs);
 			ed.putBoolean("unsupported_full_device", false);
 			ed.putBoolean("unsupported_full_device_settings", false);
 			ed.putBoolean("audio_high_quality", false);

@@ -400,12 +400,12 @@ public class SettingsActivityRecord extends AppCompatActivity {
 
                     boolean b = Boolean.parseBoolean(newValue.toString());
                     prefs.edit().putBoolean("unsupported_full_device_settings", b).apply();
-                    // Checked applies profile 0 and unchecked applies profile 1 through
-                    // DeviceProfile, both working on the same preferences file.
+                    // Checked applies the unsupported-device profile and unchecked the default
+                    // profile through DeviceProfile, both working on the same preferences file.
                     if (b) {
-                        DeviceProfile.setProfile0(prefs);
+                        DeviceProfile.setUnsupportedDeviceProfile(prefs);
                     } else {
-                        DeviceProfile.setProfile1(prefs);
+                        DeviceProfile.setDefaultProfile(prefs);
                         // The shown source depends on this flag, read with a default of true:
                         // voice call (2) when set, microphone (1) otherwise. The shown format
                         // becomes amr. This branch writes neither "recorder_audiosource" nor
@@ -959,7 +959,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             editor.putInt("recorder_delay_out", 0);
 
             //не поддерживаемое устройство
-            DeviceProfile.setProfile1(prefs);
+            DeviceProfile.setDefaultProfile(prefs);
             editor.putBoolean("unsupported_full_device", false);
             editor.putBoolean("unsupported_full_device_settings", false);
 

@@ -455,7 +455,7 @@ public class SettingsActivityRecord extends Activity {
             e.putBoolean("switch_filter", false);
             e.putInt("recorder_delay_in", 0);
             e.putInt("recorder_delay_out", 0);
-            DeviceProfile.setProfile1(prefs);
+            DeviceProfile.setDefaultProfile(prefs);
             e.putBoolean("unsupported_full_device", false);
             e.putBoolean("unsupported_full_device_settings", false);
             e.putBoolean("audio_high_quality", false);

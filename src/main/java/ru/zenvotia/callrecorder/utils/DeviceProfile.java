@@ -7,7 +7,7 @@ public class DeviceProfile {
 
     static void applyProfile(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
-        setProfile1(sharedPreferences);
+        setDefaultProfile(sharedPreferences);
     }
 
     static void setDefaultAudioSource(SharedPreferences sharedPreferences) {
@@ -19,7 +19,7 @@ public class DeviceProfile {
         sharedPreferences.edit().putString("recorder_format", "wav").apply();
     }
 
-    public static void setProfile0( SharedPreferences sharedPreferences){
+    public static void setUnsupportedDeviceProfile( SharedPreferences sharedPreferences){
         sharedPreferences.edit().putString("recorder_format", "wav").apply();
 
         int audiosourcecur = sharedPreferences.getInt("supported_source_in_this_device", Constants.AudioSource.MIC);
@@ -27,7 +27,7 @@ public class DeviceProfile {
         sharedPreferences.edit().putBoolean("audio_high_quality", false).apply();
     }
 
-    public static void setProfile1(SharedPreferences sharedPreferences){
+    public static void setDefaultProfile(SharedPreferences sharedPreferences){
         sharedPreferences.edit().putString("recorder_format", "mp3").apply();
         if (sharedPreferences.getBoolean("voice_call_unsupported_source_in_this_device", true)) {
             sharedPreferences.edit().putInt("recorder_audiosource", Constants.AudioSource.VOICE_CALL).apply();

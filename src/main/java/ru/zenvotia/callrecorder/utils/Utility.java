@@ -303,7 +303,7 @@ public class Utility {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     user_prefs.edit().putBoolean(PrefsConstants.UNSUPPORTED_FULL_DEVICE_SETTINGS, true).apply();
-                    DeviceProfile.setProfile0(user_prefs);
+                    DeviceProfile.setUnsupportedDeviceProfile(user_prefs);
                 }
             });
             builder.setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
