@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules Utility's jobs rest on (issue 5).
+ * The rules Utility's jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
