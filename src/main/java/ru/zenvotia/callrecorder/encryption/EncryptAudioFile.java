@@ -139,10 +139,8 @@ public class EncryptAudioFile {
         // Generate a 256-bit key
         final int outputKeyLength = 256;
 
-        SharedPreferences sPref = null;
-        sPref = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = null;
-        ed = sPref.edit();
+        SharedPreferences sPref = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sPref.edit();
 
         String s = sPref.getString("secret_key_audio_file", null);
         if (s != null) {
@@ -186,8 +184,7 @@ public class EncryptAudioFile {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (in != null) {
                 while (true) {
-                    int count = 0;
-                    count = in.read(buffer);
+                    int count = in.read(buffer);
                     if (count == -1) {
                         break;
                     }
@@ -206,8 +203,7 @@ public class EncryptAudioFile {
     }
 
     private static byte[] getSalt(Context context) {
-        SharedPreferences sPref = null;
-        sPref = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
+        SharedPreferences sPref = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
 
         String salt = sPref.getString("random_salt_audio_file", null);
         if (salt != null) {
@@ -285,10 +281,8 @@ public class EncryptAudioFile {
     }
 
     private static void saveSalt(Context context, byte[] salt) {
-        SharedPreferences sPref = null;
-        sPref = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = null;
-        ed = sPref.edit();
+        SharedPreferences sPref = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sPref.edit();
 
         ed.putString("random_salt_audio_file", toBase64(salt));
         ed.apply();
