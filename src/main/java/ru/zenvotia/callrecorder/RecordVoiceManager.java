@@ -240,7 +240,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
         }
     }
 
-    private void stopRecordTask(boolean stopRecord) {
+    private void stopRecordTask(boolean isNeedSaveRecord) {
 
         boolean errorWhileTryStopAudioRecord = false;
         SharedPreferences mSharedPreferences = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
@@ -326,7 +326,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                                     Logger.e(e.getMessage());
                                 }
                             }
-                        } else if (stopRecord) {
+                        } else if (isNeedSaveRecord) {
                             isRecordAdd = Utility.addRecord(mContext, mRecordName, filePath, mNumber,
                                     mDatetime, mDuration, mDirection, fSize, cryptValue);
                         } else {

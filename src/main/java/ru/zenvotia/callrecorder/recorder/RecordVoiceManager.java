@@ -268,7 +268,7 @@ public class RecordVoiceManager {
      * Duration and size are read before the file is encrypted. If stopping the recorder throws,
      * the record is marked invalid, nothing is saved or deleted, and recStarted keeps its value.
      */
-    private void stopRecordTask(boolean showDialog) {
+    private void stopRecordTask(boolean isAddRecord) {
         boolean recordAdded = false;
         boolean success = true;
         SharedPreferences user_prefs = mContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
@@ -341,7 +341,7 @@ public class RecordVoiceManager {
                                     Logger.d("file Deleted :" + filepath);
                                 } else Logger.d("file not Deleted :" + filepath);
                             }
-                        } else if (showDialog) {
+                        } else if (isAddRecord) {
                             // Only this path sets recordAdded, so the status-bar notice appears
                             // only for records saved here.
                             recordAdded = Utility.addRecord(
@@ -354,7 +354,7 @@ public class RecordVoiceManager {
                                     CurrentRecord.getInstance().getDirection(),
                                     String.valueOf(size), crypt_value);
                         } else {
-                            // Without showDialog the recording is discarded.
+                            // Without isAddRecord the recording is discarded.
                             File file = new File(filepath);
                             if (file.exists()) {
                                 if (file.delete()) {
@@ -422,13 +422,13 @@ public class RecordVoiceManager {
         }
     }
 
-    public void stopRecord(boolean forcerec, boolean showDialog) {
+    public void stopRecord(boolean forcerec, boolean isAddRecord) {
         Logger.d("FTD_ KIK_ PIZ_ stopRecord recStarted=" + recStarted);
         Logger.d("FTD_ KIK_ PIZ_ mDirection=" + CurrentRecord.getInstance().getDirection());
         // forcerec runs the stop path even when startRecord did not succeed.
         if (forcerec) recStarted = true;
         if (recStarted) {
-            stopRecordTask(showDialog);
+            stopRecordTask(isAddRecord);
         }
     }
 }
