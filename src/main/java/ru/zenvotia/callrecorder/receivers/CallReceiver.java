@@ -79,21 +79,21 @@ public class CallReceiver extends PhonecallReceiver {
 
     }
 
-    private void startRecord(Context context, SharedPreferences sharedPreferences, String number, String realNumber, Date start, boolean filter) {
+    private void startRecord(Context context, SharedPreferences sharedPreferences, String number, String direction, Date start, boolean filter) {
  		Logger.d("DSA_ startRecord");
         if (context!=null){
             Logger.d("DSA_4 context NOT null");
             RecordUtility record = RecordUtility.getInstance(context);
-            record.handleStartRecord(context, sharedPreferences, number, realNumber, start, filter);
+            record.handleStartRecord(context, sharedPreferences, number, direction, start, filter);
         } else {
             Logger.d("DSA_4 context null");
         }
     }
 
-    private void stopRecord(Context context, boolean acceptValue) {
+    private void stopRecord(Context context, boolean isAddRecord) {
         Logger.d("DSA_ stopRecord");
         RecordUtility record = RecordUtility.getInstance(context);
-		record.handleStopRecord(context, acceptValue);
+		record.handleStopRecord(context, isAddRecord);
 	}
 
     @Override
@@ -205,8 +205,6 @@ public class CallReceiver extends PhonecallReceiver {
                         if (!recordStarted) {
                             recordStarted = true;
                             recorded = false;
-                            // The direction string ("in" or "out") goes into the realNumber
-                            // position of startRecord.
                             startRecord(context, sharedPreferences, resNum, direction, start, false);
                         }
                     } else {
