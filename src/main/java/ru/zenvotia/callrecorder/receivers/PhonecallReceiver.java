@@ -93,9 +93,9 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
         // Starts CallRecorderService if it is not running. A failure is only logged, and the
         // broadcast is still processed.
         if (!Utility.isMyServiceRunning(CallRecorderService.class, context)) {
-            Intent repeating_intent = new Intent(context, CallRecorderService.class);
+            Intent serviceIntent = new Intent(context, CallRecorderService.class);
             try {
-                context.startService(repeating_intent);
+                context.startService(serviceIntent);
             } catch (Exception e) {
                 Logger.e(e.getMessage());
             }
