@@ -81,19 +81,19 @@ public class FileUtils {
 
         InputStream in = null;
         OutputStream out = null;
-        boolean b = true;
+        boolean folderExists = true;
 
         try {
 
             // create output directory if it doesn't exist
             File dir = new File(outputPath);
             if (!dir.exists()) {
-                b = dir.mkdirs();
+                folderExists = dir.mkdirs();
             }
 
             Utility.nomediaCreate(outputPath, sharedPref);
 
-            if (!b) {
+            if (!folderExists) {
                 return;
             }
             in = new FileInputStream(inputPath + File.separator + inputFile);
