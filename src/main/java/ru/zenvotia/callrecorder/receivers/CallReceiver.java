@@ -274,7 +274,7 @@ public class CallReceiver extends PhonecallReceiver {
             Logger.d("VEG_ here 1");
 
 
-            ArrayList arrContact = Utility.getContactNumbers(context);
+            ArrayList<String> arrContact = Utility.getContactNumbers(context);
 
             Logger.d("MYH_ numbersC=" + arrContact.toString());
             String resNum = number;
@@ -286,8 +286,8 @@ public class CallReceiver extends PhonecallReceiver {
             // The numbers are compared as phone numbers, so one written differently from the
             // contact entry (with or without the country code) still matches.
             boolean inContacts = false;
-            for (Object contact : arrContact) {
-                if (PhoneNumberUtils.compare((String) contact, resNum)) inContacts = true;
+            for (String contact : arrContact) {
+                if (PhoneNumberUtils.compare(contact, resNum)) inContacts = true;
             }
             if (inContacts && !inWhiteDb) {
                 Logger.d("VEG_ here 1_0");
