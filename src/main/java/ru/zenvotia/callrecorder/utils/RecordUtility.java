@@ -598,8 +598,7 @@ public class RecordUtility {
         Logger.d("DRG_ not null");
         CallReceiver.setRecordStarted(true);
         recBtnOn(context);
-        Date date = new Date();
-        startRecordProcedure(context, number, direction, date);
+        startRecordProcedure(context, number, direction, new Date());
     }
 
     private void recBtnClickedOff(Context context) {
@@ -758,8 +757,7 @@ public class RecordUtility {
                 NotificationCompat.Builder noti_bar_builder;
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String CHANNEL_ID = "RECORD_CHANNEL_ID";
-                    NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "CallRecorder Record", NotificationManager.IMPORTANCE_DEFAULT);
+                    NotificationChannel notificationChannel = new NotificationChannel("RECORD_CHANNEL_ID", "CallRecorder Record", NotificationManager.IMPORTANCE_DEFAULT);
                     if (notificationManager != null) {
                         // Creating a channel whose id already exists does not make a duplicate, so
                         // this is safe to repeat on every recording.
