@@ -48,12 +48,12 @@ import ru.zenvotia.callrecorder.utils.Utility;
          this.mDirection = direction;
          this.startTime = startTime;
          this.mCrypt = crypt;
-         // Each new instance replaces the static one, so getInstanceNotNulled returns the most
+         // Each new instance replaces the static one, so getExistingInstance returns the most
          // recently built manager.
          this.sInstance = this;
     }
 
-     public static synchronized RecordVoiceManager getInstanceNotNulled() {
+     public static synchronized RecordVoiceManager getExistingInstance() {
          if (sInstance == null) {
              // Null until the first manager is constructed.
              return null;

@@ -557,7 +557,7 @@ public class AudioRecorder {
 			// manager's stopRecord(true, true) is called right away.
 			if (isInRecursion) {
                 Logger.d("KIK_ canStopped");
-                RecordVoiceManager manager = RecordVoiceManager.getInstanceNotNulled();
+                RecordVoiceManager manager = RecordVoiceManager.getExistingInstance();
                 if(manager != null)
                     manager.stopRecord(true, true);
                 else Logger.d("KIK_ rvm null");

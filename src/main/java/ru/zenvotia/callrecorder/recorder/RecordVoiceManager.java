@@ -56,7 +56,7 @@ public class RecordVoiceManager {
     /**
      * Returns null until getInstance has created the instance.
      */
-    public static synchronized RecordVoiceManager getInstanceNotNulled() {
+    public static synchronized RecordVoiceManager getExistingInstance() {
         if (sInstance == null) {
             return null;
         }

@@ -725,8 +725,8 @@ public class RecordUtility {
     }
 
     public void stopRecord() {
-        // Uses the not-nulled getter, so stopping never creates a recorder instance.
-        RecordVoiceManager recManager = RecordVoiceManager.getInstanceNotNulled();
+        // getExistingInstance creates none, so stopping never creates a recorder instance.
+        RecordVoiceManager recManager = RecordVoiceManager.getExistingInstance();
         if (recManager != null) {
             recManager.stopRecord(false, mIsAddRecord);
         }
