@@ -264,8 +264,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
                 // A null path throws here. The catch leaves fSize at "0", and the check below then
                 // skips all saving.
                 yourFile = new File(filePath);
-                long fSizeL = FileUtils.getFolderSize(yourFile);
-                fSize = String.valueOf(fSizeL);
+                fSize = String.valueOf(FileUtils.getFolderSize(yourFile));
             } catch (Exception e) {
                 Logger.e(e.getMessage());
             }

@@ -178,8 +178,7 @@ public class FileUtils {
 
 
     public static long getMBSizeFromSize(long sizeToCompute) {
-        long size = sizeToCompute / 1024 / 1024;
-        return size;
+        return sizeToCompute / 1024 / 1024;
     }
 
     // Splits the file into parts of MAX_UPLOAD_SIZE_FILE bytes named <file>.0, <file>.1, ...
