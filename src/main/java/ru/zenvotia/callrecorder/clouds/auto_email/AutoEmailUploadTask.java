@@ -74,16 +74,16 @@ public class AutoEmailUploadTask {
         }
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            // The result is true only when mail.a() returns true, Mail.getInstance() is non-null
-            // and Mail.b() throws nothing. Every other path ends false.
+            // The result is true only when mail.send() returns true, Mail.getInstance() is non-null
+            // and Mail.closeInstance() throws nothing. Every other path ends false.
             Boolean result = false;
             try {
-                if (mail.a()) {
+                if (mail.send()) {
                     Logger.d("AAG_ Email sending successfully.");
 
                     try {
                         if (Mail.getInstance() != null) {
-                            Mail.b();
+                            Mail.closeInstance();
                             result = true;
                         }
                     }
@@ -206,7 +206,7 @@ public class AutoEmailUploadTask {
             for (int i = 0; i < filesToUp.size(); i++) {
                 String filename = Utility.getCloudFileName(context, userprefs, filesToUp.get(i).getName());
                 try {
-                    mail.a(filesToUp.get(i).getAbsolutePath(), filename);
+                    mail.addAttachment(filesToUp.get(i).getAbsolutePath(), filename);
                 } catch (Exception e) {
                     Logger.e("AAG_ Could not send email",e);
                     finishCreation(context, false);
@@ -270,8 +270,8 @@ public class AutoEmailUploadTask {
         // No trimming is done: "a@x, b@y" yields "a@x" and " b@y".
         mail.setTo(auto_email_recipient.split(","));
         mail.setFrom(auto_email_sender_login);
-        mail.a(subject);
-        mail.b(auto_email_port);
+        mail.setSubject(subject);
+        mail.setPort(auto_email_port);
         mail.setBody(body);
 
         if (onlyTest){
@@ -279,9 +279,9 @@ public class AutoEmailUploadTask {
             // it is always re-enabled afterwards.
             auto_email_verify.setEnabled(false);
             try {
-                final boolean email_check_result = mail.c();
+                final boolean email_check_result = mail.open();
                 if (email_check_result){
-                    mail.d();
+                    mail.close();
                     Utility.showMessage(mContext, R.string.server_connection_ok);
                 }else {
                     Utility.showMessage(mContext, R.string.incorrect_login_or_password);

@@ -32,7 +32,7 @@ public class Mail extends Authenticator {
     private static final String HOST_OVERRIDE = "mail.smtp.host.override";
     private static final String PORT_OVERRIDE = "mail.smtp.port.override";
 
-    // The instance that sent last; b() closes its connection
+    // The instance that sent last; closeInstance() closes its connection
     private static Mail instance;
 
     private final String user;
@@ -66,14 +66,14 @@ public class Mail extends Authenticator {
     /**
      * Subject
      */
-    public void a(String subject) {
+    public void setSubject(String subject) {
         this.subject = subject;
     }
 
     /**
      * SMTP port, "465" for SSL
      */
-    public void b(String port) {
+    public void setPort(String port) {
         this.port = port;
     }
 
@@ -84,7 +84,7 @@ public class Mail extends Authenticator {
     /**
      * Adds an attachment for the next send
      */
-    public void a(String filePath, String fileName) throws MessagingException {
+    public void addAttachment(String filePath, String fileName) throws MessagingException {
         MimeBodyPart part = new MimeBodyPart();
         part.setDataHandler(new DataHandler(new FileDataSource(new File(filePath))));
         part.setFileName(fileName);
@@ -95,7 +95,7 @@ public class Mail extends Authenticator {
     /**
      * Sends one message with the attachments added since the last send, then drops them.
      */
-    public boolean a() throws MessagingException {
+    public boolean send() throws MessagingException {
         instance = this;
         try {
             MimeMessage message = new MimeMessage(getSession());
@@ -131,16 +131,16 @@ public class Mail extends Authenticator {
     /**
      * Closes the connection of the instance that sent last
      */
-    public static void b() throws MessagingException {
+    public static void closeInstance() throws MessagingException {
         if (instance != null) {
-            instance.d();
+            instance.close();
         }
     }
 
     /**
      * Connects and authenticates. A wrong login or password throws AuthenticationFailedException.
      */
-    public boolean c() throws MessagingException {
+    public boolean open() throws MessagingException {
         offMainThread(new Job() {
             @Override
             public void run() throws MessagingException {
@@ -153,7 +153,7 @@ public class Mail extends Authenticator {
     /**
      * Closes the connection
      */
-    public void d() throws MessagingException {
+    public void close() throws MessagingException {
         offMainThread(new Job() {
             @Override
             public void run() throws MessagingException {
