@@ -14,7 +14,6 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -306,8 +305,7 @@ public class AutoEmailActivity extends AppCompatActivity{
     public void setContentView(int resId) {
         // Inflated with no parent, so the root view's layout_ attributes from XML are not resolved
         // against a container.
-        ViewGroup contentView = (ViewGroup) getLayoutInflater().inflate(resId, null);
-        super.setContentView(contentView);
+        super.setContentView(getLayoutInflater().inflate(resId, null));
     }
 
     private void signOut() {
@@ -563,7 +561,7 @@ public class AutoEmailActivity extends AppCompatActivity{
 
             // The array is sized to the list, so toArray fills it in place rather than allocating
             // a new one.
-            java.io.File fileArray[] = new java.io.File[files.size()];
+            File[] fileArray = new File[files.size()];
             fileArray = files.toArray(fileArray);
 
             AutoEmailUploadTask mailTask = AutoEmailUploadTask.getInstance();

@@ -158,7 +158,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
             });
 
-            addressPreference = (Preference) findPreference("ftp_address");
+            addressPreference = findPreference("ftp_address");
             // The port defaults to "21" when none has been saved.
             setAddress(appContext, prefs.getString("cloud_ftp_server_address", null), prefs.getString("cloud_ftp_server_port", "21"));
             addressPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -183,7 +183,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
             });
 
-            loginPreference = (Preference) findPreference("ftp_login");
+            loginPreference = findPreference("ftp_login");
             setUsername(appContext, prefs.getString("cloud_ftp_server_login", null));
             loginPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -201,7 +201,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
             });
 
-            passwordPreference = (Preference) findPreference("ftp_password");
+            passwordPreference = findPreference("ftp_password");
             String password = prefs.getString("cloud_ftp_server_pass", null);
             setPassword(appContext, password);
             passwordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -220,7 +220,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
             });
 
-            final Preference testPreference = (Preference) findPreference("test_connection");
+            final Preference testPreference = findPreference("test_connection");
             testPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -230,7 +230,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
             });
 
-            folderPreference = (Preference) findPreference("ftp_folder");
+            folderPreference = findPreference("ftp_folder");
             // The folder defaults to the application_folder string when none has been saved.
             String folder = prefs.getString("cloud_ftp_directory_name", appContext.getResources().getString(R.string.application_folder));
             setFolder(folder);
@@ -238,7 +238,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    Intent intent; intent = new Intent(appContext, PreferenceDialogActivity.class);
+                    Intent intent = new Intent(appContext, PreferenceDialogActivity.class);
                     intent.putExtra("title", getResources().getString(R.string.cloud_upload_folder));
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("cloud_ftp_directory_name", appContext.getResources().getString(R.string.application_folder)));
@@ -248,7 +248,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
             });
 
-            final Preference makeSyncPreference = (Preference) findPreference("ftp_make_sync");
+            final Preference makeSyncPreference = findPreference("ftp_make_sync");
             makeSyncPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -163,7 +163,7 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
                 }
             });
 
-            Preference googleDriveMakeSyncPref = (Preference) findPreference("google_drive_make_sync");
+            Preference googleDriveMakeSyncPref = findPreference("google_drive_make_sync");
             googleDriveMakeSyncPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -108,7 +108,7 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
                 }
             });
 
-            folderPreference = (Preference) findPreference("onedrive_folder");
+            folderPreference = findPreference("onedrive_folder");
             setFolder(preferences.getString("cloud_onedrive_directory_name", context.getResources().getString(R.string.application_folder)));
             folderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

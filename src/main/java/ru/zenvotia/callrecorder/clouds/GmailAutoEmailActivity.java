@@ -18,7 +18,6 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -673,8 +672,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
     public void setContentView(int layoutResID) {
         // Inflating with a null parent means layout_ attributes on the layout's root element are
         // not applied.
-        View contentView = getLayoutInflater().inflate(layoutResID, null);
-        super.setContentView(contentView);
+        super.setContentView(getLayoutInflater().inflate(layoutResID, null));
     }
 
     @Override
