@@ -25,6 +25,7 @@ import ru.zenvotia.callrecorder.clouds.auto_email.AutoEmailUploadTask;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
 import ru.zenvotia.callrecorder.dialogs.PreferenceDialogActivity;
 import ru.zenvotia.callrecorder.models.Records;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -136,7 +137,7 @@ public class AutoEmailActivity extends AppCompatActivity{
 
             // Request codes 685–690 each map to one preference key. The fragment starts the
             // dialogs through getActivity(), so results arrive here and not in the fragment.
-            case 685:
+            case Constants.REQUEST_AUTO_EMAIL_LOGIN:
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
                         String result = data.getExtras().getString("value");
@@ -150,7 +151,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                 }
                 break;
 
-            case 686:
+            case Constants.REQUEST_AUTO_EMAIL_PASS:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -162,7 +163,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 690:
+            case Constants.REQUEST_AUTO_EMAIL_PORT:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -176,7 +177,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 687:
+            case Constants.REQUEST_AUTO_EMAIL_RECIPIENT:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -188,7 +189,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 688:
+            case Constants.REQUEST_AUTO_EMAIL_SUBJECT:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -203,7 +204,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 689:
+            case Constants.REQUEST_AUTO_EMAIL_BODY:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -413,7 +414,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_sender_login", ""));
 
-                    getActivity().startActivityForResult(intent, 685);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_LOGIN);
                     return false;
                 }
             });
@@ -430,7 +431,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     intent.putExtra("text", prefs.getString("email_email_password", ""));
 
-                    getActivity().startActivityForResult(intent, 686);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_PASS);
                     return false;
                 }
             });
@@ -446,7 +447,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_port", "465"));
 
-                    getActivity().startActivityForResult(intent, 690);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_PORT);
                     return false;
                 }
             });
@@ -462,7 +463,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_recipient", ""));
 
-                    getActivity().startActivityForResult(intent, 687);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_RECIPIENT);
                     return false;
                 }
             });
@@ -478,7 +479,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_subject", Utility.getApplicationName(context)));
 
-                    getActivity().startActivityForResult(intent, 688);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_SUBJECT);
                     return false;
                 }
             });
@@ -494,7 +495,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_body", ""));
 
-                    getActivity().startActivityForResult(intent, 689);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_BODY);
                     return false;
                 }
             });

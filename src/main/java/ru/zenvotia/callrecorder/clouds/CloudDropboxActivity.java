@@ -31,6 +31,7 @@ import ru.zenvotia.callrecorder.clouds.dropbox.GetCurrentAccountTask;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
 import ru.zenvotia.callrecorder.dialogs.PreferenceDialogActivity;
 import ru.zenvotia.callrecorder.models.Records;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -126,7 +127,7 @@ public class CloudDropboxActivity extends DropboxActivity {
             // Must match the request code used by the folder preference click; the fragment starts
             // the dialog through getActivity(), so the result arrives here rather than in the
             // fragment.
-            case 625:
+            case Constants.REQUEST_DROPBOX_SERVER_FOLDER:
                 if (resultCode == Activity.RESULT_OK && ii != null) {
                     Bundle bundle = ii.getExtras();
                     if (bundle != null) {
@@ -289,7 +290,7 @@ public class CloudDropboxActivity extends DropboxActivity {
                     intent.putExtra("text", prefs.getString("cloud_dropbox_directory_name", context.getResources().getString(R.string.application_folder)));
                     // Started from the activity so that CloudDropboxActivity.onActivityResult
                     // receives code 625.
-                    getActivity().startActivityForResult(intent, 625);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_DROPBOX_SERVER_FOLDER);
                     return false;
                 }
             });

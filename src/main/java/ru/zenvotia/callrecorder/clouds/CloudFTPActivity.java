@@ -26,6 +26,7 @@ import ru.zenvotia.callrecorder.databases.DBRecordsManager;
 import ru.zenvotia.callrecorder.databases.RecordsDataSource;
 import ru.zenvotia.callrecorder.dialogs.PreferenceDialogActivity;
 import ru.zenvotia.callrecorder.models.Records;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -176,7 +177,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                     // The request goes through the host activity, so the result arrives in
                     // CloudFTPActivity.onActivityResult under code 601, not in this fragment. The
                     // same applies to 602, 603 and 605.
-                    getActivity().startActivityForResult(intent, 601);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_FTP_ADDRESS);
                     // Returning false leaves the click unhandled, so the preference's default
                     // click handling still runs.
                     return false;
@@ -196,7 +197,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                     intent.putExtra("text", prefs.getString("cloud_ftp_server_login", null));
                     intent.putExtra("hint", hint);
 
-                    getActivity().startActivityForResult(intent, 602);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_FTP_LOGIN);
                     return false;
                 }
             });
@@ -215,7 +216,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                     intent.putExtra("text", password);
                     intent.putExtra("hint", getResources().getString(R.string.enter_password));
 
-                    getActivity().startActivityForResult(intent, 603);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_FTP_PASSWORD);
                     return false;
                 }
             });
@@ -243,7 +244,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("cloud_ftp_directory_name", appContext.getResources().getString(R.string.application_folder)));
 
-                    getActivity().startActivityForResult(intent, 605);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_FTP_SERVER_FOLDER);
                     return false;
                 }
             });
@@ -433,7 +434,7 @@ public class CloudFTPActivity extends AppCompatActivity {
 
         String value;
         switch( requestCode ) {
-            case 601:
+            case Constants.REQUEST_FTP_ADDRESS:
                 // Only an OK result changes anything, so cancelling leaves the saved address and
                 // port as they were. A blank value resets the host to null and the port to "21".
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
@@ -469,7 +470,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 602:
+            case Constants.REQUEST_FTP_LOGIN:
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     // Ok button pressed, return data back to preference page
                     value = data.getExtras().getString("value").trim();
@@ -478,7 +479,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 603:
+            case Constants.REQUEST_FTP_PASSWORD:
                 // The password is trimmed before it is saved, so leading and trailing spaces are
                 // never stored.
                 if (resultCode == RESULT_OK && data != null && data.getExtras().getString("value") != null) {
@@ -489,7 +490,7 @@ public class CloudFTPActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 605:
+            case Constants.REQUEST_FTP_SERVER_FOLDER:
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     // A blank folder falls back to the application_folder string, so the saved
                     // directory name is never empty.

@@ -119,7 +119,7 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
                     intent.putExtra("text", preferences.getString("cloud_onedrive_directory_name", context.getResources().getString(R.string.application_folder)));
                     // Started from the activity, so the result arrives in the activity's
                     // onActivityResult under request code 645, not in this fragment.
-                    getActivity().startActivityForResult(intent, 645);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_ONEDRIVE_SERVER_FOLDER);
                     return false;
                 }
             });
@@ -324,7 +324,7 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             // result of the upload folder dialog
-            case 645:
+            case Constants.REQUEST_ONEDRIVE_SERVER_FOLDER:
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     String folderVal = data.getExtras().getString("value");
                     // A blank or whitespace-only entry, such as "   ", falls back to the default
@@ -377,11 +377,11 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
 
 
     //region===========================================================Pemission
-    @AfterPermissionGranted(1003)
+    @AfterPermissionGranted(Constants.REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
         } else {
-            EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", 1003, Manifest.permission.GET_ACCOUNTS);
+            EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", Constants.REQUEST_PERMISSION_GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS);
         }
     }
 

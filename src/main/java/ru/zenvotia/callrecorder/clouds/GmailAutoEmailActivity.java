@@ -80,7 +80,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
     }
 
     void showPlayServicesErrorDialog(final int connectionStatusCode) {
-        GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode, 1002).show();
+        GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode, Constants.REQUEST_GOOGLE_PLAY_SERVICES).show();
     }
 
     private void moveToBack() {
@@ -178,7 +178,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
     * Select account and popup a message asking the user to use their Google
     * account to grant permission
     */
-    @AfterPermissionGranted(1003)
+    @AfterPermissionGranted(Constants.REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             String accountName = getSharedPreferences("main_prefs", MODE_PRIVATE)
@@ -192,14 +192,14 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                 // Start a dialog from which the user can choose an account
                 startActivityForResult(
                         credential.newChooseAccountIntent(),
-                        1000);
+                        Constants.REQUEST_ACCOUNT_PICKER);
             }
         } else {
             // Requesting permission if permission is not granted
             EasyPermissions.requestPermissions(
                     this,
                     "This app needs to access your Google account (via Contacts).",
-                    1003,
+                    Constants.REQUEST_PERMISSION_GET_ACCOUNTS,
                     Manifest.permission.GET_ACCOUNTS);
         }
     }
@@ -222,7 +222,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
         // 1002 Play Services dialog, 667/668/669 recipient, subject and body dialogs. Changing a
         // code on one side breaks the other.
         switch (requestCode) {
-            case 1002:
+            case Constants.REQUEST_GOOGLE_PLAY_SERVICES:
                 if (resultCode != RESULT_OK) {
                     Utility.showMessage(appContext,
                             "This app requires Google Play Services. Please install " +
@@ -231,7 +231,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                     signIn();
                 }
                 break;
-            case 1001:
+            case Constants.REQUEST_AUTHORIZATION:
                 if (resultCode == RESULT_OK) {
                     signIn();
                     Logger.d("RJM_ App is authorized, you can go back to sending the API request");
@@ -239,7 +239,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                     Logger.d("RJM_ User denied access, show him the account chooser again");
                 }
                 break;
-            case 1000:
+            case Constants.REQUEST_ACCOUNT_PICKER:
                 // A picked account is saved to main_prefs before signIn, so later sessions skip
                 // the picker through chooseAccount.
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
@@ -258,7 +258,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                 break;
             // A blank subject falls back to the application name, the same default used when the
             // fragment shows the title.
-            case 668:
+            case Constants.REQUEST_GMAIL_EMAIL_SUBJECT:
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String text = data.getExtras().getString("value");
                     if (text == null || text.trim().equalsIgnoreCase("")) {
@@ -272,7 +272,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
 
                 break;
             // A blank body is stored as "", which setBodyTitle shows as the empty placeholder.
-            case 669:
+            case Constants.REQUEST_GMAIL_EMAIL_BODY:
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String text = data.getExtras().getString("value");
                     if (text == null || text.trim().equalsIgnoreCase("")) {
@@ -287,7 +287,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                 break;
             // A blank recipient falls back to the stored account name. That name may be null if no
             // account was ever picked, in which case the default title is shown.
-            case 667:
+            case Constants.REQUEST_GMAIL_EMAIL_RECIPIENT:
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String text = data.getExtras().getString("value");
                     if (text == null || text.trim().equalsIgnoreCase("")) {
@@ -511,7 +511,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                 } else if (mLastError instanceof UserRecoverableAuthIOException) {
                     startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
-                            1001);
+                            Constants.REQUEST_AUTHORIZATION);
                 } else {
                     Logger.d("AAG_ The following error occurred:\n"
                             + mLastError.getMessage());
@@ -611,7 +611,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                     intent.putExtra("text", userPrefs.getString("gmail_email_recipient", recipientForSending));
                     // The dialog is started from the activity, not the fragment, so its result
                     // reaches the activity's onActivityResult under this code.
-                    getActivity().startActivityForResult(intent, 667);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_GMAIL_EMAIL_RECIPIENT);
                     return false;
                 }
             });
@@ -627,7 +627,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", userPrefs.getString(
                             "gmail_email_subject", Utility.getApplicationName(appContext)));
-                    getActivity().startActivityForResult(intent, 668);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_GMAIL_EMAIL_SUBJECT);
                     return false;
                 }
             });
@@ -641,7 +641,7 @@ public class GmailAutoEmailActivity extends AppCompatActivity implements EasyPer
                     intent.putExtra("title", getResources().getString(R.string.gmail_email_body_title));
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", userPrefs.getString("gmail_email_body", ""));
-                    getActivity().startActivityForResult(intent, 669);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_GMAIL_EMAIL_BODY);
                     return false;
                 }
             });
