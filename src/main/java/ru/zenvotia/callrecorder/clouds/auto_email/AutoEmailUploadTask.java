@@ -22,6 +22,7 @@ import javax.mail.MessagingException;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.AutoEmailActivity;
 import ru.zenvotia.callrecorder.dialogs.StopUploadDialogActivity;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -140,13 +141,13 @@ public class AutoEmailUploadTask {
             // The action string is part of Intent equality. With request code 0 and no flags, a
             // different action keeps this PendingIntent from matching the one built for Dropbox
             // uploads (22001).
-            stopDialogActivity.setAction(String.valueOf(26001));
+            stopDialogActivity.setAction(String.valueOf(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID));
             stopDialogActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, stopDialogActivity, 0);
             notification = notificationBuilder.build();
             notification.contentIntent = resultPendingIntent;
 
-            notificationManager.notify(26001, notification);
+            notificationManager.notify(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
         }
     }
 
@@ -182,10 +183,10 @@ public class AutoEmailUploadTask {
         if(success) {
             notificationBuilder.setProgress(100, 100, false);
             notification = notificationBuilder.build();
-            notificationManager.notify(26001, notification);
+            notificationManager.notify(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
 
         }
-        notificationManager.cancel(26001);
+        notificationManager.cancel(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID);
 
     }
 

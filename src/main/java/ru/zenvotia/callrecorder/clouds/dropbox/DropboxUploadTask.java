@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.CloudDropboxActivity;
 import ru.zenvotia.callrecorder.dialogs.StopUploadDialogActivity;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -76,11 +77,11 @@ public class DropboxUploadTask extends DropboxActivity{
             notificationBuilder.setProgress(100, 100, false);
             notification = notificationBuilder.build();
 
-            mNM.notify(22001, notification);
+            mNM.notify(Constants.DROPBOX_UPLOAD_NOTIFICATION_ID, notification);
         }
 
         if (mNM != null) {
-            mNM.cancel(22001);
+            mNM.cancel(Constants.DROPBOX_UPLOAD_NOTIFICATION_ID);
         }
 
     }
@@ -98,7 +99,7 @@ public class DropboxUploadTask extends DropboxActivity{
         }
 
         if (mNM != null) {
-            mNM.cancel(22001+Integer.parseInt(id));
+            mNM.cancel(Constants.DROPBOX_UPLOAD_NOTIFICATION_ID+Integer.parseInt(id));
         }
 
     }
@@ -142,7 +143,7 @@ public class DropboxUploadTask extends DropboxActivity{
                 notificationBuilder.setProgress(100, percentage, false);
 
                 notification = notificationBuilder.build();
-                mNM.notify(22001, notification);
+                mNM.notify(Constants.DROPBOX_UPLOAD_NOTIFICATION_ID, notification);
             }else {
                 finishCreation(mContext, true);
             }
@@ -256,13 +257,13 @@ public class DropboxUploadTask extends DropboxActivity{
                             .setOngoing(true);
 
                     Intent stopDialogActivity = new Intent(mContext, StopUploadDialogActivity.class);
-                    stopDialogActivity.setAction(String.valueOf(22001));
+                    stopDialogActivity.setAction(String.valueOf(Constants.DROPBOX_UPLOAD_NOTIFICATION_ID));
                     stopDialogActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, stopDialogActivity, 0);
                     notification = notificationBuilder.build();
                     notification.contentIntent = resultPendingIntent;
 
-                    mNM.notify(22001, notification);
+                    mNM.notify(Constants.DROPBOX_UPLOAD_NOTIFICATION_ID, notification);
                 }
                 // Uploads are started one per file without waiting. Completion callbacks may
                 // arrive in any order. STOP ends the loop.

@@ -88,11 +88,11 @@ public class GmailEmailUploadTask {
         if (isSuccess) {
             notificationBuilder.setProgress(100, 100, false);
             notification = notificationBuilder.build();
-            notificationManager.notify(25001, notification);
+            notificationManager.notify(Constants.GMAIL_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
         }
 
         // Cancel the notification
-        notificationManager.cancel(25001);
+        notificationManager.cancel(Constants.GMAIL_EMAIL_UPLOAD_NOTIFICATION_ID);
     }
 
     /**
@@ -114,7 +114,7 @@ public class GmailEmailUploadTask {
                     .setProgress(100, 0, true)
                     .setOngoing(true);
             Intent notificationIntent = new Intent(context, StopUploadDialogActivity.class);
-            notificationIntent.setAction(String.valueOf(25001));
+            notificationIntent.setAction(String.valueOf(Constants.GMAIL_EMAIL_UPLOAD_NOTIFICATION_ID));
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notification = notificationBuilder.build();
             // If the "cancel" button is clicked, stop the transfer and dismiss the notification.
@@ -123,7 +123,7 @@ public class GmailEmailUploadTask {
                     0,
                     notificationIntent,
                     0);
-            notificationManager.notify(25001, notification);
+            notificationManager.notify(Constants.GMAIL_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
         }
     }
 
@@ -152,7 +152,7 @@ public class GmailEmailUploadTask {
 
         notificationBuilder.setProgress(100, prgrss, false);
         notification = notificationBuilder.build();
-        notificationManager.notify(25001, notification);
+        notificationManager.notify(Constants.GMAIL_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
     }
 
     /**

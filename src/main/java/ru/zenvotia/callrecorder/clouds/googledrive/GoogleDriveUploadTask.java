@@ -124,10 +124,10 @@ public class GoogleDriveUploadTask {
         if (successfully) {
             notificationBuilder.setProgress(100, 100, false);
             notification = notificationBuilder.build();
-            notificationManager.notify(21001, notification);
+            notificationManager.notify(Constants.GOOGLE_UPLOAD_NOTIFICATION_ID, notification);
         }
         if (notificationManager != null) {
-            notificationManager.cancel(21001);
+            notificationManager.cancel(Constants.GOOGLE_UPLOAD_NOTIFICATION_ID);
         }
     }
 
@@ -151,7 +151,7 @@ public class GoogleDriveUploadTask {
         Logger.d("RJM_ onConnectionFailedHasResolution");
         try {
             if (mActivity != null)
-                connectionResult.startResolutionForResult(mActivity, 1004);
+                connectionResult.startResolutionForResult(mActivity, Constants.RESOLVE_CONNECTION_REQUEST_CODE);
         } catch (IntentSender.SendIntentException e) {
             Logger.e("RJM_ " + e.getMessage());
         }
@@ -167,7 +167,7 @@ public class GoogleDriveUploadTask {
         Logger.d("RJM_ progress = " + progress);
         notificationBuilder.setProgress(100, progress, false);
         notification = notificationBuilder.build();
-        notificationManager.notify(21001, notification);
+        notificationManager.notify(Constants.GOOGLE_UPLOAD_NOTIFICATION_ID, notification);
     }
 
     /**
@@ -326,12 +326,12 @@ public class GoogleDriveUploadTask {
                                     // The action carries the notification id as text so
                                     // StopUploadDialogActivity can tell which notification opened
                                     // it.
-                                    notificationIntent.setAction(String.valueOf(21001));
+                                    notificationIntent.setAction(String.valueOf(Constants.GOOGLE_UPLOAD_NOTIFICATION_ID));
                                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     notification = notificationBuilder.build();
 
                                     notification.contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-                                    notificationManager.notify(21001, notification);
+                                    notificationManager.notify(Constants.GOOGLE_UPLOAD_NOTIFICATION_ID, notification);
                                 }
                                 String type = Utility.getMimeType(file);
                                 uploadFile(folderId, fileName, type, file);

@@ -79,9 +79,9 @@ public class OnedriveUploadTask {
         if (isUploaded)  {
             notificationBuilder.setProgress(100,100,false);
             notification = notificationBuilder.build();
-            notificationManager.notify(23001, notification);
+            notificationManager.notify(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID, notification);
         }
-        if (notificationManager != null) notificationManager.cancel(23001);
+        if (notificationManager != null) notificationManager.cancel(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID);
     }
 
     /**
@@ -106,7 +106,7 @@ public class OnedriveUploadTask {
         float downloadPercentage = ((float )(total - remaining) / total) * 100;
         notificationBuilder.setProgress(100,(int) downloadPercentage, false);
         notification = notificationBuilder.build();
-        notificationManager.notify(23001, notification);
+        notificationManager.notify(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID, notification);
     }
 
 
@@ -222,7 +222,7 @@ public class OnedriveUploadTask {
                                             .setOngoing(true);
 
                                     Intent intent = new Intent(context, StopUploadDialogActivity.class);
-                                    intent.setAction(String.valueOf(23001));
+                                    intent.setAction(String.valueOf(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     notification = notificationBuilder.build();
@@ -232,7 +232,7 @@ public class OnedriveUploadTask {
                                     notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                                     // Send the notification.
-                                    notificationManager.notify(23001, notification);
+                                    notificationManager.notify(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID, notification);
                                 }
 
                                     uploadFile(folderId, fileName, file);
