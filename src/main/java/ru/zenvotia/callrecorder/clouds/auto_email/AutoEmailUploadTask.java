@@ -319,9 +319,9 @@ public class AutoEmailUploadTask {
                     for (int i = 0; i < mFilesToUpload.length; i++) {
                         mCurrentFileIndex = i;
                         File file = mFilesToUpload[i];
-                        if (file.length() < 10000000) {
+                        if (file.length() < Constants.MAX_UPLOAD_SIZE_FILE) {
                             uploadFilesSize = uploadFilesSize + file.length();
-                            if (uploadFilesSize < 10000000) {
+                            if (uploadFilesSize < Constants.MAX_UPLOAD_SIZE_FILE) {
                                 filesToUp.add(file);
                                 if (i == mFilesToUpload.length - 1) {
                                     Logger.d("AAG_ here 3 i=" + i);

@@ -337,7 +337,7 @@ public class GmailEmailUploadTask {
 
         // NotificationChannel exists only from API 26. Creating a channel that already exists
         // again leaves it unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("UPLOAD_CHANNEL_ID",
                     "CallRecorder Upload",
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -349,7 +349,7 @@ public class GmailEmailUploadTask {
             notificationBuilder = new NotificationCompat.Builder(context);
         }
 
-        SharedPreferences prefs1 = context.getSharedPreferences("main_prefs", 0);
+        SharedPreferences prefs1 = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
         final String accountName = prefs1.getString("accountName", null);
         Logger.d("RJM_ accountName="+accountName);
 
@@ -391,9 +391,9 @@ public class GmailEmailUploadTask {
                         mCurrentFileIndex = i;
                         File currentFile = mFilesToUpload[i];
 
-                        if (currentFile.length() < 10000000L) {
+                        if (currentFile.length() < Constants.MAX_UPLOAD_SIZE_FILE) {
                             currentFilesSize = currentFilesSize + currentFile.length();
-                            if (currentFilesSize < 10000000L) {
+                            if (currentFilesSize < Constants.MAX_UPLOAD_SIZE_FILE) {
                                 filesToUpload.add(currentFile);
                                 if (i==mFilesToUpload.length-1) {
                                     unload(context, filesToUpload, accountName);
