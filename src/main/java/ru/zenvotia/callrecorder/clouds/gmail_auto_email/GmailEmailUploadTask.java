@@ -51,7 +51,7 @@ import ru.zenvotia.callrecorder.utils.Utility;
 
 public class GmailEmailUploadTask {
 
-    private com.google.api.services.gmail.Gmail mService = null;
+    private Gmail mService = null;
     /**
      * These fields are static so the static finishCreation and interruptThread can use them
      * without an instance. Each upload call overwrites them.
@@ -147,10 +147,10 @@ public class GmailEmailUploadTask {
 
         Logger.d("RJM_ onProgressUpdate bytes="+percentsProgress);
 
-        int prgrss = (int) Math.round(percentsProgress*100);
-        Logger.d("RJM_ progress = " + prgrss);
+        int progress = (int) Math.round(percentsProgress*100);
+        Logger.d("RJM_ progress = " + progress);
 
-        notificationBuilder.setProgress(100, prgrss, false);
+        notificationBuilder.setProgress(100, progress, false);
         notification = notificationBuilder.build();
         notificationManager.notify(Constants.GMAIL_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
     }
@@ -189,12 +189,12 @@ public class GmailEmailUploadTask {
                 FileDataSource source;
                 String name = Utility.getCloudFileName(context, mUserprefs, f.getName());
                 Logger.d("DEQ_ filename =" + name);
-                String extension = Utility.getMimeType(f);
+                String mimeType = Utility.getMimeType(f);
                 try {
                     // encodeText turns non-ASCII names into MIME encoded words so the header stays
                     // ASCII. Plain ASCII names pass through unchanged.
                     attachPart.setFileName(MimeUtility.encodeText(name));
-                    attachPart.setHeader("Content-Type", extension + "; name=\"" + MimeUtility.encodeText(name) + "\"");
+                    attachPart.setHeader("Content-Type", mimeType + "; name=\"" + MimeUtility.encodeText(name) + "\"");
 
                     source = new FileDataSource(f);
                     attachPart.setDataHandler(new DataHandler(source));
@@ -247,7 +247,7 @@ public class GmailEmailUploadTask {
         // The recipient defaults to the sending account. Several addresses may be given, separated
         // by commas.
         String recipient = mUserprefs.getString("gmail_email_recipient", account);
-        String theme = mUserprefs.getString("gmail_email_subject", Utility.getApplicationName(context));
+        String subject = mUserprefs.getString("gmail_email_subject", Utility.getApplicationName(context));
         String body = mUserprefs.getString("gmail_email_body", "");
         Logger.d("SES_ files size="+uploadingFiles.size());
 
@@ -260,8 +260,7 @@ public class GmailEmailUploadTask {
 
         Logger.d("SES_ common size="+totalSize);
 
-        MimeMessage mimeMessage = toMimeMessage(context, account, recipient.split(","), theme, body, uploadingFiles);
-        Message message;
+        MimeMessage mimeMessage = toMimeMessage(context, account, recipient.split(","), subject, body, uploadingFiles);
         Gmail.Users.Messages messages = mService.users().messages();
 
         ByteArrayOutputStream out = null;
@@ -278,11 +277,11 @@ public class GmailEmailUploadTask {
         if (out != null) {
             // The raw message bytes are sent as message/rfc822 media for the given account, so the
             // server parses the headers and attachments itself.
-            Gmail.Users.Messages.Send finalMessages = messages.send(account, null, new ByteArrayContent("message/rfc822", out.toByteArray()));
+            Gmail.Users.Messages.Send sendRequest = messages.send(account, null, new ByteArrayContent("message/rfc822", out.toByteArray()));
 
-            if (finalMessages != null) {
+            if (sendRequest != null) {
 
-                MediaHttpUploader uploader = finalMessages.getMediaHttpUploader();
+                MediaHttpUploader uploader = sendRequest.getMediaHttpUploader();
                 if (uploader == null) Logger.d("AAG_ getMediaHttpUploader null");
 
                 if (uploader != null) {
@@ -321,7 +320,7 @@ public class GmailEmailUploadTask {
                     // set the listener before execute so that the initiation request is not missed
                     uploader.setProgressListener(listener);
                 }
-                message = finalMessages.execute(); // here is file upload
+                sendRequest.execute(); // here is file upload
             }
         }
     }
@@ -349,25 +348,23 @@ public class GmailEmailUploadTask {
             notificationBuilder = new NotificationCompat.Builder(context);
         }
 
-        SharedPreferences prefs1 = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
-        final String accountName = prefs1.getString("accountName", null);
+        SharedPreferences mainPrefs = context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE);
+        final String accountName = mainPrefs.getString("accountName", null);
         Logger.d("RJM_ accountName="+accountName);
 
-        GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 context, Arrays.asList(Constants.GMAIL_SCOPES))
                 .setBackOff(new ExponentialBackOff());
                 // Without a stored accountName, no account is selected on the credential.
                 if (accountName != null) {
                     Logger.d("RJM_ accountName="+accountName);
-                    mCredential.setSelectedAccountName(accountName);
+                    credential.setSelectedAccountName(accountName);
                 }
-
-        GoogleAccountCredential credential = mCredential;
 
         if (credential != null) {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            mService = new com.google.api.services.gmail.Gmail.Builder(
+            mService = new Gmail.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Gmail API Android Quickstart")
                     .setRootUrl(System.getProperty("google.api.root.url", Gmail.DEFAULT_ROOT_URL))
