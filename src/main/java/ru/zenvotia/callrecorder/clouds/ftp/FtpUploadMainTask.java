@@ -44,14 +44,14 @@ public class FtpUploadMainTask {
      * throws an IOException, it leaves this method, and connect's catch reports it as a failed
      * check.
      */
-    private boolean checkConnectionWithOneRetry(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtol, boolean securityModeImplicit) throws IOException {
+    private boolean checkConnectionWithOneRetry(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtocol, boolean securityModeImplicit) throws IOException {
         boolean result=false;
 
         try {
             result = client.sendNoOp();
             if(!result) {
                 Utility.showMessage(mContext, R.string.server_connection_failed);
-                if (reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                if (reconnect(client, host, port, username, password, ssl, sslProtocol, securityModeImplicit)) {
                     result = true;
                     Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
                 } else {
@@ -60,7 +60,7 @@ public class FtpUploadMainTask {
             }
         }catch(FTPConnectionClosedException exc){
             Utility.showMessage(mContext, R.string.server_connection_closed);
-            if(reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+            if(reconnect(client, host, port, username, password, ssl, sslProtocol, securityModeImplicit)) {
                 result = true;
                 Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
             }else{
@@ -68,7 +68,7 @@ public class FtpUploadMainTask {
             }
         }catch(IOException exc){
             Utility.showMessage(mContext, R.string.server_connection_failed);
-            if(reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+            if(reconnect(client, host, port, username, password, ssl, sslProtocol, securityModeImplicit)) {
                 result = true;
                 Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
             }else{
@@ -76,7 +76,7 @@ public class FtpUploadMainTask {
             }
         }catch(NullPointerException exc){
             Utility.showMessage(mContext, R.string.server_connection_closed);
-            if(reconnect(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+            if(reconnect(client, host, port, username, password, ssl, sslProtocol, securityModeImplicit)) {
                 result = true;
                 Utility.showMessage(mContext, "Reconnect attempt have succeeded!");
             }else{
@@ -87,7 +87,7 @@ public class FtpUploadMainTask {
         return result;
     }
 
-    private void connect(final String host, final int port, final String username, final String password, final boolean ssl, final String sslProtol, final boolean securityModeImplicit, final Preference preference) {
+    private void connect(final String host, final int port, final String username, final String password, final boolean ssl, final String sslProtocol, final boolean securityModeImplicit, final Preference preference) {
         // Stays disabled until the handler gets message 1. Every path of the runnable posts that
         // message.
         preference.setEnabled(false);
@@ -117,12 +117,12 @@ public class FtpUploadMainTask {
 
                 FTPClient client = null;
                 try{
-                    client = init(ssl, sslProtol, securityModeImplicit);
+                    client = init(ssl, sslProtocol, securityModeImplicit);
                     client.connect(host, port);
                     // USER and PASS are sent only when they are set, and the last reply must
                     // complete the login. With no stored login, the NOOP check runs on a session
                     // that has not logged in.
-                    if (logIn(client, username, password) && checkConnectionWithOneRetry(client, host, port, username, password, ssl, sslProtol, securityModeImplicit)) {
+                    if (logIn(client, username, password) && checkConnectionWithOneRetry(client, host, port, username, password, ssl, sslProtocol, securityModeImplicit)) {
                         handler.obtainMessage(1, "true").sendToTarget();
 
                     }else{
@@ -164,15 +164,15 @@ public class FtpUploadMainTask {
         return instance;
     }
 
-    private FTPClient init(boolean ssl, String sslProtol, boolean securityModeImplicit) {
+    private FTPClient init(boolean ssl, String sslProtocol, boolean securityModeImplicit) {
         FTPClient client;
 
         if (ssl) {
             // A null or empty protocol falls back to "TLS".
-            if(sslProtol == null || sslProtol.isEmpty()) {
-                sslProtol = "TLS";
+            if(sslProtocol == null || sslProtocol.isEmpty()) {
+                sslProtocol = "TLS";
             }
-            FTPSClient ftpsClient = new FTPSClient(sslProtol, securityModeImplicit);
+            FTPSClient ftpsClient = new FTPSClient(sslProtocol, securityModeImplicit);
             // The server's certificate chain is checked against the trusted CAs and its host name
             // against the certificate.
             try {
@@ -182,7 +182,7 @@ public class FtpUploadMainTask {
             }
             ftpsClient.setEndpointCheckingEnabled(true);
             client = ftpsClient;
-            Logger.d("RJF_ Created FTP over SSL (FTPS) client with " + sslProtol + " protocol and " + (securityModeImplicit ? "implicit security" : "explicit security"));
+            Logger.d("RJF_ Created FTP over SSL (FTPS) client with " + sslProtocol + " protocol and " + (securityModeImplicit ? "implicit security" : "explicit security"));
         } else {
             client = new FTPClient();
         }
@@ -209,7 +209,7 @@ public class FtpUploadMainTask {
     }
 
     /*Should be called from network thread*/
-    private boolean reconnect(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtol, boolean securityModeImplicit) throws IOException {
+    private boolean reconnect(FTPClient client, String host, int port, String username, String password, boolean ssl, String sslProtocol, boolean securityModeImplicit) throws IOException {
         
         // Disconnects the old session first. Then it repeats connect's connect, USER and PASS
         // sequence on a new client with the same settings, and returns whether that session logged
@@ -217,7 +217,7 @@ public class FtpUploadMainTask {
         if(client != null) {
             client.disconnect();
         }
-        client = init(ssl, sslProtol, securityModeImplicit);
+        client = init(ssl, sslProtocol, securityModeImplicit);
         try {
             client.connect(host, port);
             return logIn(client, username, password) && client.sendNoOp();
@@ -251,36 +251,36 @@ public class FtpUploadMainTask {
 
         // An unrecognised encryption value keeps these defaults, which means plain FTP.
         boolean ssl=false;
-        String sslProtol="TLS";
+        String sslProtocol="TLS";
         boolean securityModeImplicit=false;
         if(ssl_type.equalsIgnoreCase("ftp"))
         {
             ssl=false;
-            sslProtol="TLS";
+            sslProtocol="TLS";
             securityModeImplicit=false;
         }
         else if(ssl_type.equalsIgnoreCase("ftps_tls_implicit"))
         {
             ssl=true;
-            sslProtol="TLS";
+            sslProtocol="TLS";
             securityModeImplicit=true;
         }
         else if(ssl_type.equalsIgnoreCase("ftps_tls_explicit"))
         {
             ssl=true;
-            sslProtol="TLS";
+            sslProtocol="TLS";
             securityModeImplicit=false;
         }
         else if(ssl_type.equalsIgnoreCase("ftps_ssl_implicit"))
         {
             ssl=true;
-            sslProtol="SSL";
+            sslProtocol="SSL";
             securityModeImplicit=true;
         }
         else if(ssl_type.equalsIgnoreCase("ftps_ssl_explicit"))
         {
             ssl=true;
-            sslProtol="SSL";
+            sslProtocol="SSL";
             securityModeImplicit=false;
         }
 
@@ -288,7 +288,7 @@ public class FtpUploadMainTask {
         // and the preference stays enabled.
         if(checkNow) {
             if(host!=null)
-                connect(host, port, username, password, ssl, sslProtol, securityModeImplicit, preference);
+                connect(host, port, username, password, ssl, sslProtocol, securityModeImplicit, preference);
             return;
         } else{
             Logger.d("FTP_ upload");
@@ -320,9 +320,8 @@ public class FtpUploadMainTask {
                         // Each file gets its own request. If one throws, the exception is logged
                         // and the loop moves on to the next file.
                         try {
-                            FTPUploadRequest request;
                             // Null credentials are passed as empty strings.
-                            request = new FTPUploadRequest(mContext, host, port)
+                            FTPUploadRequest request = new FTPUploadRequest(mContext, host, port)
                                     .setUsernameAndPassword((username != null) ? username : "", (password != null) ? password : "")
                                     .addFileToUpload(file.getAbsolutePath(), folder + newFileName)
                                     .setNotificationConfig(config)
@@ -348,14 +347,14 @@ public class FtpUploadMainTask {
                                         }
                                     })
                                         .useSSL(ssl)
-                                        .setSecureSocketProtocol(sslProtol);
+                                        .setSecureSocketProtocol(sslProtocol);
 
                                 // Each file gets a 10000 ms socket timeout and up to 2 retries.
-                                int ftpUploadRequest = request.setSecurityModeImplicit(securityModeImplicit)
+                                int uploadId = request.setSecurityModeImplicit(securityModeImplicit)
                                     .setSocketTimeout(10000)
                                     .setMaxRetries(2)
                                     .startUpload();
-                                Logger.d("RJF_ uploadId=" + ftpUploadRequest);
+                                Logger.d("RJF_ uploadId=" + uploadId);
 
                         } catch (Exception exc) {
                             Logger.e(exc.getMessage());
