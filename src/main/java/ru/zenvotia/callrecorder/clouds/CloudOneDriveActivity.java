@@ -124,8 +124,8 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
                 }
             });
 
-            Preference thatDoesn = findPreference("onedrive_make_sync");
-            thatDoesn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference makeSyncPreference = findPreference("onedrive_make_sync");
+            makeSyncPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
                     // The sync switch mirrors the login state, so uploads start only while signed
@@ -347,7 +347,7 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
         // When the Wi-Fi-only option is on, only a Wi-Fi connection counts as online.
         boolean connected = Utility.isDeviceOnline(context, preferences.getBoolean("cloud_onedrive_only_wifi", false));
         if (connected) {
-            ArrayList<File> fileDownloadList = new ArrayList<File>();
+            ArrayList<File> filesToUpload = new ArrayList<File>();
             // Every stored record is considered; an empty table still reaches the upload task with
             // an empty array.
             List<Records> list = DBRecordsManager.getDataSource(context).read();
@@ -362,10 +362,10 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
                 // kept and one that converts to 11 is skipped. A path with no file reports length
                 // 0, so that record is kept.
                 if (FileUtils.getMBSizeFromSize(file.length()) <= fileSizeLimit)
-                    fileDownloadList.add(file);
+                    filesToUpload.add(file);
             }
 
-            File[] fileList = fileDownloadList.toArray(new File[fileDownloadList.size()]);
+            File[] fileList = filesToUpload.toArray(new File[filesToUpload.size()]);
             (new OnedriveUploadTask()).upload(this, context, preferences, fileList);
         }
         else {

@@ -103,8 +103,8 @@ public class OnedriveUploadTask {
      * into 0.
      */
     private void publishProgress(long remaining, long total) {
-        float downloadPercentage = ((float )(total - remaining) / total) * 100;
-        notificationBuilder.setProgress(100,(int) downloadPercentage, false);
+        float uploadPercentage = ((float )(total - remaining) / total) * 100;
+        notificationBuilder.setProgress(100,(int) uploadPercentage, false);
         notification = notificationBuilder.build();
         notificationManager.notify(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID, notification);
     }
@@ -127,7 +127,7 @@ public class OnedriveUploadTask {
         }
         // The listener closes the stream once the upload completes. It needs this final copy
         // because uploadStream is reassigned inside the try.
-        final FileInputStream uploadStream2 = uploadStream;
+        final FileInputStream streamToClose = uploadStream;
         mClient.uploadAsync(folder, fileName, uploadStream, new LiveUploadOperationListener() {
             @Override
             public void onUploadCompleted(LiveOperation operation) {
@@ -138,8 +138,8 @@ public class OnedriveUploadTask {
                 // no full bar to show, only the cancel.
                 finishCreation(mContext, mUserprefs.getBoolean("cloud_onedrive_notification", true));
                 try {
-                    if (uploadStream2 != null) {
-                        uploadStream2.close();
+                    if (streamToClose != null) {
+                        streamToClose.close();
                     }
                 } catch (IOException e) {
                     Logger.d("RJM_ Error uploading file: " + e.getMessage());
@@ -283,8 +283,8 @@ public class OnedriveUploadTask {
                         // its own cached id.
                         folderName = prefs.getString("cloud_onedrive_directory_name", folderName) + "_";
                         prefs.edit().putString("cloud_onedrive_directory_name", folderName).apply();
-                        Thread dropThread = new Thread(createRunnable);
-                        dropThread.start();
+                        Thread createThread = new Thread(createRunnable);
+                        createThread.start();
                     }
                 }
 
