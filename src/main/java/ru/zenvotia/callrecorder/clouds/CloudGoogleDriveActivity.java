@@ -456,9 +456,9 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
                 }
             }
 
-            File[] listter = listRecordsToSend.toArray(new File[listRecordsToSend.size()]);
+            File[] filesToSend = listRecordsToSend.toArray(new File[listRecordsToSend.size()]);
 
-            new GoogleDriveUploadTask().upload(this, context, userPrefs, listter);
+            new GoogleDriveUploadTask().upload(this, context, userPrefs, filesToSend);
 		} else {
 			Utility.showMessage(appContext, R.string.network_is_not_available);
 		}
@@ -530,7 +530,7 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
 		 * Lists a few Drive files only as a probe of the account and network. The file details are
 		 * only logged.
 		 */
-		private com.google.api.services.drive.Drive mService = null;
+		private Drive mService = null;
 		private Exception mLastError = null;
 
 		MakeRequestTask(GoogleAccountCredential credential) {
@@ -539,7 +539,7 @@ public class CloudGoogleDriveActivity extends AppCompatActivity implements EasyP
 			}
 			HttpTransport transport = AndroidHttp.newCompatibleTransport();
 			JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-			mService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+			mService = new Drive.Builder(transport, jsonFactory, credential)
 					.setApplicationName(Utility.getApplicationName(CloudGoogleDriveActivity.this.getApplicationContext()))
 					.setRootUrl(System.getProperty("google.api.root.url", Drive.DEFAULT_ROOT_URL))
 					.build();

@@ -87,17 +87,17 @@ public class GoogleDriveUploadTask {
                         .setQ("mimeType='application/vnd.google-apps.folder' and trashed=false")
                         .execute();
                 Logger.d("RJM_ result executed and ready for use");
-                boolean folderFinded = false;
+                boolean folderFound = false;
                 List<com.google.api.services.drive.model.File> folders = result.getItems();
                 for (com.google.api.services.drive.model.File folder : folders) {
                     Logger.d("RJM_ Found file: name=" + folder.getTitle() + "id =" + folder.getId());
                     if (folder.getTitle().equalsIgnoreCase(folderName)) {
                         folderId = folder.getId();
-                        folderFinded = true;
+                        folderFound = true;
                         break;
                     }
                 }
-                if (!folderFinded) {
+                if (!folderFound) {
                     com.google.api.services.drive.model.File fbody = new com.google.api.services.drive.model.File();
                     fbody.setTitle(folderName);
                     fbody.setMimeType("application/vnd.google-apps.folder");
@@ -296,10 +296,10 @@ public class GoogleDriveUploadTask {
         } else
             Logger.d("RJM_ mCredential null");
         try {
-            final Runnable runnable = new Runnable() {
+            final Runnable uploadRunnable = new Runnable() {
                 public void run() {
                     try {
-                        // folderId is written by runnable1 before this thread starts, so it is
+                        // folderId is written by folderRunnable before this thread starts, so it is
                         // already set or null here.
                         if (folderId != null) {
                             Logger.d("RJM_ sFolder not null");
@@ -346,11 +346,11 @@ public class GoogleDriveUploadTask {
             };
             // The folder must be resolved before any file upload starts. This runnable does the
             // lookup and then starts the upload thread, which keeps that order.
-            final Runnable runnable1 = new Runnable() {
+            final Runnable folderRunnable = new Runnable() {
                 public void run() {
                     Logger.d("RJM_ folder");
                     folderId = getFolder(folderName);
-                    upThread = new Thread(runnable);
+                    upThread = new Thread(uploadRunnable);
                     upThread.start();
                 }
             };
@@ -361,7 +361,7 @@ public class GoogleDriveUploadTask {
                     Logger.d("RJM_ onConnected");
                     // onConnected is delivered on the main thread, and Drive's execute() calls
                     // block on the network. They therefore run on a new thread.
-                    new Thread(runnable1).start();
+                    new Thread(folderRunnable).start();
                 }
 
                 @Override
