@@ -373,12 +373,12 @@ public class AutoEmailActivity extends AppCompatActivity{
                 }
             });
 
-            SwitchPreferenceCompat notWiFiPreference = (SwitchPreferenceCompat)findPreference("email_only_wifi");
+            SwitchPreferenceCompat onlyWifiPreference = (SwitchPreferenceCompat)findPreference("email_only_wifi");
             // The switch key differs from the stored key "email_email_only_wifi", which
             // uploadFiles also reads. Both places must use the same stored key.
-            notWiFiPreference.setChecked(prefs.getBoolean("email_email_only_wifi", false));
+            onlyWifiPreference.setChecked(prefs.getBoolean("email_email_only_wifi", false));
 
-            notWiFiPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            onlyWifiPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean checked = Boolean.valueOf(newValue.toString());

@@ -156,13 +156,13 @@ public class DropboxUploadTask extends DropboxActivity{
         Logger.d("TAK_ fileUri="+mediaPath);
 
         // Argument order: local file URI, target folder, cloud name, index. The index string comes
-        // back as ui and is parsed for progress.
+        // back to the callback and is parsed for progress.
         uploadTasks.add((UploadFileTaskDropBox) new UploadFileTaskDropBox(DropboxUploadTask.this, DropboxClientFactory.getClient(), new UploadFileTaskDropBox.Callback() {
             @Override
-            public void onUploadComplete(FileMetadata result, String ui) {
+            public void onUploadComplete(FileMetadata result, String index) {
 
                 try {
-                    refreshNotification(Integer.parseInt(ui));
+                    refreshNotification(Integer.parseInt(index));
                 }catch (Exception e){
                     Logger.e(e.getMessage());
                 }
@@ -172,7 +172,7 @@ public class DropboxUploadTask extends DropboxActivity{
             }
 
             @Override
-            public void onError(Exception e, String ui) {
+            public void onError(Exception e, String index) {
                 try {
                     finishCreation(mContext, false);
                 }catch (Exception exception){
@@ -234,7 +234,7 @@ public class DropboxUploadTask extends DropboxActivity{
         // Instantiate the builder and build notification
         mNM = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("UPLOAD_CHANNEL_ID", "CallRecorder Upload", NotificationManager.IMPORTANCE_DEFAULT);
             if (mNM != null) {
                 mNM.createNotificationChannel(notificationChannel);
