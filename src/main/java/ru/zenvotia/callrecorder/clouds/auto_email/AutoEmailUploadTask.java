@@ -280,8 +280,7 @@ public class AutoEmailUploadTask {
             // it is always re-enabled afterwards.
             auto_email_verify.setEnabled(false);
             try {
-                final boolean email_check_result = mail.open();
-                if (email_check_result){
+                if (mail.open()){
                     mail.close();
                     Utility.showMessage(mContext, R.string.server_connection_ok);
                 }else {
@@ -357,8 +356,7 @@ public class AutoEmailUploadTask {
                                 // The notification is shown while the file is split and cancelled
                                 // right after. Each part is then sent as a batch of its own.
                                 initNotice(mContext, subject, userprefs);
-                                ArrayList<File> splittedFiles;
-                                splittedFiles = FileUtils.splitFile(filesBig.get(i));
+                                ArrayList<File> splittedFiles = FileUtils.splitFile(filesBig.get(i));
                                 finishCreation(mContext, false);
                                 Logger.d("AAG_ splittedFiles="+splittedFiles);
                                 for (int j = 0; j < splittedFiles.size(); j++) {
