@@ -314,11 +314,11 @@ public class CloudDropboxActivity extends DropboxActivity {
                 }
             });
 
-            SwitchPreferenceCompat prefSwitch = (SwitchPreferenceCompat) findPreference("dropbox_only_wifi");
+            SwitchPreferenceCompat onlyWifiPref = (SwitchPreferenceCompat) findPreference("dropbox_only_wifi");
             // Wi-Fi-only defaults to off; the switch is loaded from "user_prefs" rather than its
             // own key.
-            prefSwitch.setChecked(prefs.getBoolean("cloud_dropbox_only_wifi", false));
-            prefSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            onlyWifiPref.setChecked(prefs.getBoolean("cloud_dropbox_only_wifi", false));
+            onlyWifiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean bValue = Boolean.valueOf(newValue.toString());
@@ -326,10 +326,10 @@ public class CloudDropboxActivity extends DropboxActivity {
                     return true;
                 }
             });
-            SwitchPreferenceCompat prefSwNoti = (SwitchPreferenceCompat) findPreference("dropbox_notification");
+            SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) findPreference("dropbox_notification");
             // Notifications default to on when no value has been stored.
-            prefSwNoti.setChecked(prefs.getBoolean("cloud_dropbox_notification", true));
-            prefSwNoti.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            notificationPref.setChecked(prefs.getBoolean("cloud_dropbox_notification", true));
+            notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean bValue = Boolean.valueOf(newValue.toString());
