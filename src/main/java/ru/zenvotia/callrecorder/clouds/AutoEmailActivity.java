@@ -14,7 +14,6 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +25,7 @@ import ru.zenvotia.callrecorder.clouds.auto_email.AutoEmailUploadTask;
 import ru.zenvotia.callrecorder.databases.DBRecordsManager;
 import ru.zenvotia.callrecorder.dialogs.PreferenceDialogActivity;
 import ru.zenvotia.callrecorder.models.Records;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -137,7 +137,7 @@ public class AutoEmailActivity extends AppCompatActivity{
 
             // Request codes 685–690 each map to one preference key. The fragment starts the
             // dialogs through getActivity(), so results arrive here and not in the fragment.
-            case 685:
+            case Constants.REQUEST_AUTO_EMAIL_LOGIN:
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
                         String result = data.getExtras().getString("value");
@@ -151,7 +151,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                 }
                 break;
 
-            case 686:
+            case Constants.REQUEST_AUTO_EMAIL_PASS:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -163,7 +163,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 690:
+            case Constants.REQUEST_AUTO_EMAIL_PORT:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -177,7 +177,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 687:
+            case Constants.REQUEST_AUTO_EMAIL_RECIPIENT:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -189,7 +189,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 688:
+            case Constants.REQUEST_AUTO_EMAIL_SUBJECT:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -204,7 +204,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 689:
+            case Constants.REQUEST_AUTO_EMAIL_BODY:
 
                 if(resultCode == Activity.RESULT_OK){
                     if(null != data && null != data.getExtras()){
@@ -306,8 +306,7 @@ public class AutoEmailActivity extends AppCompatActivity{
     public void setContentView(int resId) {
         // Inflated with no parent, so the root view's layout_ attributes from XML are not resolved
         // against a container.
-        ViewGroup contentView = (ViewGroup) getLayoutInflater().inflate(resId, null);
-        super.setContentView(contentView);
+        super.setContentView(getLayoutInflater().inflate(resId, null));
     }
 
     private void signOut() {
@@ -374,12 +373,12 @@ public class AutoEmailActivity extends AppCompatActivity{
                 }
             });
 
-            SwitchPreferenceCompat notWiFiPreference = (SwitchPreferenceCompat)findPreference("email_only_wifi");
+            SwitchPreferenceCompat onlyWifiPreference = (SwitchPreferenceCompat)findPreference("email_only_wifi");
             // The switch key differs from the stored key "email_email_only_wifi", which
             // uploadFiles also reads. Both places must use the same stored key.
-            notWiFiPreference.setChecked(prefs.getBoolean("email_email_only_wifi", false));
+            onlyWifiPreference.setChecked(prefs.getBoolean("email_email_only_wifi", false));
 
-            notWiFiPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            onlyWifiPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean checked = Boolean.valueOf(newValue.toString());
@@ -415,7 +414,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_sender_login", ""));
 
-                    getActivity().startActivityForResult(intent, 685);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_LOGIN);
                     return false;
                 }
             });
@@ -432,7 +431,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     intent.putExtra("text", prefs.getString("email_email_password", ""));
 
-                    getActivity().startActivityForResult(intent, 686);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_PASS);
                     return false;
                 }
             });
@@ -448,7 +447,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_port", "465"));
 
-                    getActivity().startActivityForResult(intent, 690);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_PORT);
                     return false;
                 }
             });
@@ -464,7 +463,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_recipient", ""));
 
-                    getActivity().startActivityForResult(intent, 687);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_RECIPIENT);
                     return false;
                 }
             });
@@ -480,7 +479,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_subject", Utility.getApplicationName(context)));
 
-                    getActivity().startActivityForResult(intent, 688);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_SUBJECT);
                     return false;
                 }
             });
@@ -496,7 +495,7 @@ public class AutoEmailActivity extends AppCompatActivity{
                     intent.putExtra("inputtype", InputType.TYPE_CLASS_TEXT);
                     intent.putExtra("text", prefs.getString("email_email_body", ""));
 
-                    getActivity().startActivityForResult(intent, 689);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_AUTO_EMAIL_BODY);
                     return false;
                 }
             });
@@ -563,7 +562,7 @@ public class AutoEmailActivity extends AppCompatActivity{
 
             // The array is sized to the list, so toArray fills it in place rather than allocating
             // a new one.
-            java.io.File fileArray[] = new java.io.File[files.size()];
+            File[] fileArray = new File[files.size()];
             fileArray = files.toArray(fileArray);
 
             AutoEmailUploadTask mailTask = AutoEmailUploadTask.getInstance();

@@ -108,7 +108,7 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
                 }
             });
 
-            folderPreference = (Preference) findPreference("onedrive_folder");
+            folderPreference = findPreference("onedrive_folder");
             setFolder(preferences.getString("cloud_onedrive_directory_name", context.getResources().getString(R.string.application_folder)));
             folderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -119,13 +119,13 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
                     intent.putExtra("text", preferences.getString("cloud_onedrive_directory_name", context.getResources().getString(R.string.application_folder)));
                     // Started from the activity, so the result arrives in the activity's
                     // onActivityResult under request code 645, not in this fragment.
-                    getActivity().startActivityForResult(intent, 645);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_ONEDRIVE_SERVER_FOLDER);
                     return false;
                 }
             });
 
-            Preference thatDoesn = findPreference("onedrive_make_sync");
-            thatDoesn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference makeSyncPreference = findPreference("onedrive_make_sync");
+            makeSyncPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
                     // The sync switch mirrors the login state, so uploads start only while signed
@@ -324,7 +324,7 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             // result of the upload folder dialog
-            case 645:
+            case Constants.REQUEST_ONEDRIVE_SERVER_FOLDER:
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     String folderVal = data.getExtras().getString("value");
                     // A blank or whitespace-only entry, such as "   ", falls back to the default
@@ -347,7 +347,7 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
         // When the Wi-Fi-only option is on, only a Wi-Fi connection counts as online.
         boolean connected = Utility.isDeviceOnline(context, preferences.getBoolean("cloud_onedrive_only_wifi", false));
         if (connected) {
-            ArrayList<File> fileDownloadList = new ArrayList<File>();
+            ArrayList<File> filesToUpload = new ArrayList<File>();
             // Every stored record is considered; an empty table still reaches the upload task with
             // an empty array.
             List<Records> list = DBRecordsManager.getDataSource(context).read();
@@ -362,10 +362,10 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
                 // kept and one that converts to 11 is skipped. A path with no file reports length
                 // 0, so that record is kept.
                 if (FileUtils.getMBSizeFromSize(file.length()) <= fileSizeLimit)
-                    fileDownloadList.add(file);
+                    filesToUpload.add(file);
             }
 
-            File[] fileList = fileDownloadList.toArray(new File[fileDownloadList.size()]);
+            File[] fileList = filesToUpload.toArray(new File[filesToUpload.size()]);
             (new OnedriveUploadTask()).upload(this, context, preferences, fileList);
         }
         else {
@@ -377,11 +377,11 @@ public class CloudOneDriveActivity extends AppCompatActivity implements LiveAuth
 
 
     //region===========================================================Pemission
-    @AfterPermissionGranted(1003)
+    @AfterPermissionGranted(Constants.REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
         } else {
-            EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", 1003, Manifest.permission.GET_ACCOUNTS);
+            EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", Constants.REQUEST_PERMISSION_GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS);
         }
     }
 

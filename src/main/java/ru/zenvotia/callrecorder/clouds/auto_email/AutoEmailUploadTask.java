@@ -22,6 +22,7 @@ import javax.mail.MessagingException;
 import ru.zenvotia.callrecorder.R;
 import ru.zenvotia.callrecorder.clouds.AutoEmailActivity;
 import ru.zenvotia.callrecorder.dialogs.StopUploadDialogActivity;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -74,16 +75,16 @@ public class AutoEmailUploadTask {
         }
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            // The result is true only when mail.a() returns true, Mail.getInstance() is non-null
-            // and Mail.b() throws nothing. Every other path ends false.
+            // The result is true only when mail.send() returns true, Mail.getInstance() is non-null
+            // and Mail.closeInstance() throws nothing. Every other path ends false.
             Boolean result = false;
             try {
-                if (mail.a()) {
+                if (mail.send()) {
                     Logger.d("AAG_ Email sending successfully.");
 
                     try {
                         if (Mail.getInstance() != null) {
-                            Mail.b();
+                            Mail.closeInstance();
                             result = true;
                         }
                     }
@@ -140,13 +141,13 @@ public class AutoEmailUploadTask {
             // The action string is part of Intent equality. With request code 0 and no flags, a
             // different action keeps this PendingIntent from matching the one built for Dropbox
             // uploads (22001).
-            stopDialogActivity.setAction(String.valueOf(26001));
+            stopDialogActivity.setAction(String.valueOf(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID));
             stopDialogActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, stopDialogActivity, 0);
             notification = notificationBuilder.build();
             notification.contentIntent = resultPendingIntent;
 
-            notificationManager.notify(26001, notification);
+            notificationManager.notify(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
         }
     }
 
@@ -182,10 +183,10 @@ public class AutoEmailUploadTask {
         if(success) {
             notificationBuilder.setProgress(100, 100, false);
             notification = notificationBuilder.build();
-            notificationManager.notify(26001, notification);
+            notificationManager.notify(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID, notification);
 
         }
-        notificationManager.cancel(26001);
+        notificationManager.cancel(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID);
 
     }
 
@@ -206,7 +207,7 @@ public class AutoEmailUploadTask {
             for (int i = 0; i < filesToUp.size(); i++) {
                 String filename = Utility.getCloudFileName(context, userprefs, filesToUp.get(i).getName());
                 try {
-                    mail.a(filesToUp.get(i).getAbsolutePath(), filename);
+                    mail.addAttachment(filesToUp.get(i).getAbsolutePath(), filename);
                 } catch (Exception e) {
                     Logger.e("AAG_ Could not send email",e);
                     finishCreation(context, false);
@@ -270,8 +271,8 @@ public class AutoEmailUploadTask {
         // No trimming is done: "a@x, b@y" yields "a@x" and " b@y".
         mail.setTo(auto_email_recipient.split(","));
         mail.setFrom(auto_email_sender_login);
-        mail.a(subject);
-        mail.b(auto_email_port);
+        mail.setSubject(subject);
+        mail.setPort(auto_email_port);
         mail.setBody(body);
 
         if (onlyTest){
@@ -279,9 +280,8 @@ public class AutoEmailUploadTask {
             // it is always re-enabled afterwards.
             auto_email_verify.setEnabled(false);
             try {
-                final boolean email_check_result = mail.c();
-                if (email_check_result){
-                    mail.d();
+                if (mail.open()){
+                    mail.close();
                     Utility.showMessage(mContext, R.string.server_connection_ok);
                 }else {
                     Utility.showMessage(mContext, R.string.incorrect_login_or_password);
@@ -318,9 +318,9 @@ public class AutoEmailUploadTask {
                     for (int i = 0; i < mFilesToUpload.length; i++) {
                         mCurrentFileIndex = i;
                         File file = mFilesToUpload[i];
-                        if (file.length() < 10000000) {
+                        if (file.length() < Constants.MAX_UPLOAD_SIZE_FILE) {
                             uploadFilesSize = uploadFilesSize + file.length();
-                            if (uploadFilesSize < 10000000) {
+                            if (uploadFilesSize < Constants.MAX_UPLOAD_SIZE_FILE) {
                                 filesToUp.add(file);
                                 if (i == mFilesToUpload.length - 1) {
                                     Logger.d("AAG_ here 3 i=" + i);
@@ -356,8 +356,7 @@ public class AutoEmailUploadTask {
                                 // The notification is shown while the file is split and cancelled
                                 // right after. Each part is then sent as a batch of its own.
                                 initNotice(mContext, subject, userprefs);
-                                ArrayList<File> splittedFiles;
-                                splittedFiles = FileUtils.splitFile(filesBig.get(i));
+                                ArrayList<File> splittedFiles = FileUtils.splitFile(filesBig.get(i));
                                 finishCreation(mContext, false);
                                 Logger.d("AAG_ splittedFiles="+splittedFiles);
                                 for (int j = 0; j < splittedFiles.size(); j++) {

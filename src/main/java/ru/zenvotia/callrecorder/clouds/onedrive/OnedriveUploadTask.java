@@ -79,9 +79,9 @@ public class OnedriveUploadTask {
         if (isUploaded)  {
             notificationBuilder.setProgress(100,100,false);
             notification = notificationBuilder.build();
-            notificationManager.notify(23001, notification);
+            notificationManager.notify(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID, notification);
         }
-        if (notificationManager != null) notificationManager.cancel(23001);
+        if (notificationManager != null) notificationManager.cancel(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID);
     }
 
     /**
@@ -103,10 +103,10 @@ public class OnedriveUploadTask {
      * into 0.
      */
     private void publishProgress(long remaining, long total) {
-        float downloadPercentage = ((float )(total - remaining) / total) * 100;
-        notificationBuilder.setProgress(100,(int) downloadPercentage, false);
+        float uploadPercentage = ((float )(total - remaining) / total) * 100;
+        notificationBuilder.setProgress(100,(int) uploadPercentage, false);
         notification = notificationBuilder.build();
-        notificationManager.notify(23001, notification);
+        notificationManager.notify(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID, notification);
     }
 
 
@@ -127,7 +127,7 @@ public class OnedriveUploadTask {
         }
         // The listener closes the stream once the upload completes. It needs this final copy
         // because uploadStream is reassigned inside the try.
-        final FileInputStream uploadStream2 = uploadStream;
+        final FileInputStream streamToClose = uploadStream;
         mClient.uploadAsync(folder, fileName, uploadStream, new LiveUploadOperationListener() {
             @Override
             public void onUploadCompleted(LiveOperation operation) {
@@ -138,8 +138,8 @@ public class OnedriveUploadTask {
                 // no full bar to show, only the cancel.
                 finishCreation(mContext, mUserprefs.getBoolean("cloud_onedrive_notification", true));
                 try {
-                    if (uploadStream2 != null) {
-                        uploadStream2.close();
+                    if (streamToClose != null) {
+                        streamToClose.close();
                     }
                 } catch (IOException e) {
                     Logger.d("RJM_ Error uploading file: " + e.getMessage());
@@ -222,7 +222,7 @@ public class OnedriveUploadTask {
                                             .setOngoing(true);
 
                                     Intent intent = new Intent(context, StopUploadDialogActivity.class);
-                                    intent.setAction(String.valueOf(23001));
+                                    intent.setAction(String.valueOf(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     notification = notificationBuilder.build();
@@ -232,7 +232,7 @@ public class OnedriveUploadTask {
                                     notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                                     // Send the notification.
-                                    notificationManager.notify(23001, notification);
+                                    notificationManager.notify(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID, notification);
                                 }
 
                                     uploadFile(folderId, fileName, file);
@@ -283,8 +283,8 @@ public class OnedriveUploadTask {
                         // its own cached id.
                         folderName = prefs.getString("cloud_onedrive_directory_name", folderName) + "_";
                         prefs.edit().putString("cloud_onedrive_directory_name", folderName).apply();
-                        Thread dropThread = new Thread(createRunnable);
-                        dropThread.start();
+                        Thread createThread = new Thread(createRunnable);
+                        createThread.start();
                     }
                 }
 
