@@ -82,7 +82,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     SharedPreferences settings;
     SharedPreferences settingsPro;
     boolean drawerOpened = false;
-    boolean unusedFlag = false;
     private CallRecorderService myService;
     private boolean mBounded;
     SwitchCompat recordSwitch;
