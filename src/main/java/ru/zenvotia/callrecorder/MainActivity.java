@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_main);
 
-        settings = getSharedPreferences("user_prefs", 0);
-        settingsPro = getSharedPreferences("main_prefs", 0);
+        settings = getSharedPreferences("user_prefs", MODE_PRIVATE);
+        settingsPro = getSharedPreferences("main_prefs", MODE_PRIVATE);
         appContext = getApplicationContext();
 
         advertisement(appContext);
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
 
         if(settings == null)
-            settings = getSharedPreferences("user_prefs", 0);
+            settings = getSharedPreferences("user_prefs", MODE_PRIVATE);
 
         Utility.unsupportedDialog(this, settings);
 

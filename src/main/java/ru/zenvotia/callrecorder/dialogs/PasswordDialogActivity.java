@@ -70,9 +70,9 @@ public class PasswordDialogActivity extends Activity {
             public void onClick(View v) {
                 String password = passwordText.getText().toString();
                 if (check) {
-                    String stored = getSharedPreferences("user_prefs", 0).getString(PrefsConstants.PASSPROTECT, null);
+                    String stored = getSharedPreferences("user_prefs", MODE_PRIVATE).getString(PrefsConstants.PASSPROTECT, null);
                     if (stored != null && stored.equals(password)) {
-                        getSharedPreferences("main_prefs", 0).edit().putBoolean("switch_passprotection_passed", true).apply();
+                        getSharedPreferences("main_prefs", MODE_PRIVATE).edit().putBoolean("switch_passprotection_passed", true).apply();
                         dialog.dismiss();
                         finish();
                     } else {
@@ -86,7 +86,7 @@ public class PasswordDialogActivity extends Activity {
                         confirmText.setText("");
                         confirmText.setError(appContext.getResources().getString(R.string.password_dialog_mismatch));
                     } else {
-                        SharedPreferences sPref = getSharedPreferences("user_prefs", 0);
+                        SharedPreferences sPref = getSharedPreferences("user_prefs", MODE_PRIVATE);
                         sPref.edit().putString(PrefsConstants.PASSPROTECT, password)
                                 .putBoolean("switch_passprotection", true).apply();
                         dialog.dismiss();
