@@ -1325,7 +1325,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 	 * PreferenceActivity on API 19 and later loads only fragments approved here. Any class other
 	 * than these two is refused.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
 

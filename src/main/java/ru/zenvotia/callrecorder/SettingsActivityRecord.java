@@ -825,7 +825,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             // canDrawOverlays decides. Below API 23 that screen is never opened, so nothing is
             // done.
             if (requestCode == Constants.PERM_REQUEST_CODE_SYSTEM_ALERT_WINDOW) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(context)) {
                         recordingModePreference.setSummary(R.string.recording_manually_sum);
                         recordingModePreference.setTitle(R.string.recording_manually);
@@ -847,7 +847,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
                     }
                 }
             } else if (requestCode == Constants.PERM_REQUEST_CODE_SYSTEM_ALERT_WINDOW_AFTER) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(context)) {
                         afterRecordPreference.setSummary(R.string.ask_before_saving_record);
                         afterRecordPreference.setValue("after_record_ask");

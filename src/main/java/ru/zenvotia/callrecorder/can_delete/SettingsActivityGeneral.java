@@ -156,7 +156,7 @@ public class SettingsActivityGeneral extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A repeat count of 0 reacts only to the first press, not to auto-repeat while the key is
         // held.
-        if ((keyCode == 4) &&
+        if ((keyCode == KeyEvent.KEYCODE_BACK) &&
                 (event.getRepeatCount() == 0)) {
             moveToBack();
             return true;

@@ -206,13 +206,13 @@ public class AfterCallDialogActivity extends Activity {
             if (direction.equalsIgnoreCase("in")) {
                 // setBackground exists from API 16; older versions need the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     directionImageView.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.call_incoming));
                 } else {
                     directionImageView.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.call_incoming));
                 }
             } else if (direction.equalsIgnoreCase("out")) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     directionImageView.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.call_outgoing));
                 } else {
                     directionImageView.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.call_outgoing));
