@@ -56,6 +56,7 @@ import ru.zenvotia.callrecorder.adapters.ListViewAdapter;
 import ru.zenvotia.callrecorder.databases.FiltersManager;
 import ru.zenvotia.callrecorder.models.Contact;
 import ru.zenvotia.callrecorder.models.Exceptions;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -134,16 +135,16 @@ public class ExceptionActivity extends AppCompatActivity {
                         if (!EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CONTACTS)
                                 && !EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CALL_LOG)) {
                             EasyPermissions.requestPermissions(activity, getString(R.string.rationale_read_call_log_and_contacts)
-                                    , 90
+                                    , Constants.PERM_READ_CALL_LOG_AND_CONTACTS
                                     , Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
                         } else {
                             if (!EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
                                 EasyPermissions.requestPermissions(activity, getString(R.string.rationale_read_contacts)
-                                        , 83, Manifest.permission.READ_CONTACTS);
+                                        , Constants.PERM_READ_CONTACTS, Manifest.permission.READ_CONTACTS);
                             }
                             if (!EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CALL_LOG)) {
                                 EasyPermissions.requestPermissions(activity, getString(R.string.rationale_read_call_log)
-                                        , 86, Manifest.permission.READ_CALL_LOG);
+                                        , Constants.PERM_READ_CALL_LOG, Manifest.permission.READ_CALL_LOG);
                             }
                         }
                     } catch (Exception e) {Logger.e(e.getMessage());}
@@ -372,7 +373,7 @@ public class ExceptionActivity extends AppCompatActivity {
                                 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED){
                             activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}
-                                    , 85);
+                                    , Constants.PERM_CALL_PHONE);
                             return;
                         }
                         activity.startActivity(callIntent); // Call
@@ -400,7 +401,7 @@ public class ExceptionActivity extends AppCompatActivity {
     private void singleContactDialog() {
         try{
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, Constants.PICK_CONTACT);
         }catch (Exception e){
             Logger.e(e.getMessage());
         }
@@ -417,7 +418,7 @@ public class ExceptionActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED){
                 // The dialog is not shown on this call; the user has to pick the option again
                 // after granting.
-                activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 83);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, Constants.PERM_READ_CONTACTS);
                 return;
             }
 
@@ -557,7 +558,7 @@ public class ExceptionActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED){
                 // As in contactsDialog, a missing permission only triggers the request; the option
                 // must be chosen again.
-                activity.requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 86);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, Constants.PERM_READ_CALL_LOG);
                 return;
             }
 
@@ -847,7 +848,7 @@ public class ExceptionActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 201:
+            case Constants.PICK_CONTACT:
                 if (resultCode == Activity.RESULT_OK) {
                     Cursor cursor = null;
                     Cursor phones = null;
@@ -947,7 +948,7 @@ public class ExceptionActivity extends AppCompatActivity {
         // 86 (call log) and 90 (contacts and call log). It holds only when every permission asked
         // was granted; otherwise the no-permissions dialog opens.
         switch (requestCode) {
-            case 83: case 85: case 86: case 90: {
+            case Constants.PERM_READ_CONTACTS: case Constants.PERM_CALL_PHONE: case Constants.PERM_READ_CALL_LOG: case Constants.PERM_READ_CALL_LOG_AND_CONTACTS: {
                 permissionToRecordAccepted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {

@@ -59,6 +59,7 @@ import ru.zenvotia.callrecorder.fragments.FragmentFilters;
 import ru.zenvotia.callrecorder.fragments.FragmentRecords;
 import ru.zenvotia.callrecorder.models.DrawerItem;
 import ru.zenvotia.callrecorder.receivers.NetworkConnectionReceiver;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.RecordUtility;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 }
 
                 if(permissions.size() > 0)
-                 EasyPermissions.requestPermissions(this, rationale + "\n" + rationaleAll, 89, permissions.toArray(new String[permissions.size()]));
+                 EasyPermissions.requestPermissions(this, rationale + "\n" + rationaleAll, Constants.PERM_REQUEST_MULTIPLE_PERMISSIONS, permissions.toArray(new String[permissions.size()]));
             }
     }
 
