@@ -20,6 +20,7 @@ import ru.zenvotia.callrecorder.clouds.dropbox.DropboxUploadTask;
 import ru.zenvotia.callrecorder.clouds.gmail_auto_email.GmailEmailUploadTask;
 import ru.zenvotia.callrecorder.clouds.googledrive.GoogleDriveUploadTask;
 import ru.zenvotia.callrecorder.clouds.onedrive.OnedriveUploadTask;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 
 public class StopUploadDialogActivity extends Activity {
@@ -89,23 +90,23 @@ public class StopUploadDialogActivity extends Activity {
                 btBottomOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (action.equalsIgnoreCase(String.valueOf(26001))) {
+                        if (action.equalsIgnoreCase(String.valueOf(Constants.AUTO_EMAIL_UPLOAD_NOTIFICATION_ID))) {
                             AutoEmailUploadTask.finishCreation(appContext, false);
                             AutoEmailUploadTask.interruptThread();
                         }
-                        if (action.equalsIgnoreCase(String.valueOf(25001))) {
+                        if (action.equalsIgnoreCase(String.valueOf(Constants.GMAIL_EMAIL_UPLOAD_NOTIFICATION_ID))) {
                             GmailEmailUploadTask.finishCreation(appContext, false);
                             GmailEmailUploadTask.interruptThread();
                         }
-                        if (action.equalsIgnoreCase(String.valueOf(22001))) {
+                        if (action.equalsIgnoreCase(String.valueOf(Constants.DROPBOX_UPLOAD_NOTIFICATION_ID))) {
                             DropboxUploadTask.finishCreation(appContext, false);
                             DropboxUploadTask.interruptThread();
                         }
-                        if (action.equalsIgnoreCase(String.valueOf(21001))) {
+                        if (action.equalsIgnoreCase(String.valueOf(Constants.GOOGLE_UPLOAD_NOTIFICATION_ID))) {
                             GoogleDriveUploadTask.finishCreation(appContext, false);
                             GoogleDriveUploadTask.interruptThread();
                         }
-                        if (action.equalsIgnoreCase(String.valueOf(23001))) {
+                        if (action.equalsIgnoreCase(String.valueOf(Constants.ONEDRIVE_UPLOAD_NOTIFICATION_ID))) {
                             OnedriveUploadTask.finishCreation(appContext, false);
                             OnedriveUploadTask.interruptThread();
                         }
