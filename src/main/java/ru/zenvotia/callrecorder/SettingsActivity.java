@@ -627,7 +627,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			// Stored as an int under "recorder_audiosource", default 1. The ListPreference holds
 			// strings, so the listener parses, stores and sets the value by hand, then returns
 			// false.
-			final int audioSource_ = prefs.getInt("recorder_audiosource", 1);
+			final int audioSource_ = prefs.getInt("recorder_audiosource", Constants.AudioSource.MIC);
 			setSummaryAudioSource(audioSource, audioSource_);
 			audioSource.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -695,9 +695,9 @@ public class SettingsActivity extends CustomPreferenceActivity {
 
 						DeviceProfile.setProfile1(prefs);
 						if (prefs.getBoolean("voice_call_unsupported_source_in_this_device", true)) {
-							setSummaryAudioSource(audioSource, 2);
+							setSummaryAudioSource(audioSource, Constants.AudioSource.VOICE_CALL);
 						} else {
-							setSummaryAudioSource(audioSource, 1);
+							setSummaryAudioSource(audioSource, Constants.AudioSource.MIC);
 						}
 						setSummaryRecFormat(recordFormatPref, prefs.getString("recorder_format", "3gp"));
 					}
@@ -1018,10 +1018,10 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		 * default text. The list value is set to the same number as a string.
 		 */
 		private void setSummaryAudioSource(ListPreference audioSource, int audioSource_) {
-			audioSource.setSummary(audioSource_ == 1 ? R.string.source_mic : audioSource_ == 2
-					? R.string.source_voice_call : audioSource_ == 3 ? R.string.source_communication : 
-					(audioSource_ == 5) ? R.string.source_downlink : (audioSource_ == 4) ? R.string.source_uplink : 
-						(audioSource_ == 6) ? R.string.source_recognition : (audioSource_ == 7) ? R.string.source_camcoder : R.string.source_default);
+			audioSource.setSummary(audioSource_ == Constants.AudioSource.MIC ? R.string.source_mic : audioSource_ == Constants.AudioSource.VOICE_CALL
+					? R.string.source_voice_call : audioSource_ == Constants.AudioSource.VOICE_COMMUNICATION ? R.string.source_communication : 
+					(audioSource_ == Constants.AudioSource.VOICE_DOWNLINK) ? R.string.source_downlink : (audioSource_ == Constants.AudioSource.VOICE_UPLINK) ? R.string.source_uplink : 
+						(audioSource_ == Constants.AudioSource.VOICE_RECOGNITION) ? R.string.source_recognition : (audioSource_ == Constants.AudioSource.CAMCODER) ? R.string.source_camcoder : R.string.source_default);
 			audioSource.setValue(String.valueOf(audioSource_));
 		}
 

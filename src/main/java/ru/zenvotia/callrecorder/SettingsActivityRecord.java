@@ -361,7 +361,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             ListPreference audioSrcPreference = (ListPreference) findPreference("audio_source");
             // The value is stored under a different key from the preference key "audio_source".
             // With nothing stored, source 1 is shown.
-            int audioSource = prefs.getInt("recorder_audiosource", 1);
+            int audioSource = prefs.getInt("recorder_audiosource", Constants.AudioSource.MIC);
             setSummaryAudioSource(audioSrcPreference, audioSource);
             audioSrcPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -411,9 +411,9 @@ public class SettingsActivityRecord extends AppCompatActivity {
                         // becomes amr. This branch writes neither "recorder_audiosource" nor
                         // "recorder_format" itself.
                         if (prefs.getBoolean("voice_call_unsupported_source_in_this_device", true)) {
-                            setSummaryAudioSource(audioSrcPreference, 2);
+                            setSummaryAudioSource(audioSrcPreference, Constants.AudioSource.VOICE_CALL);
                         } else {
-                            setSummaryAudioSource(audioSrcPreference, 1);
+                            setSummaryAudioSource(audioSrcPreference, Constants.AudioSource.MIC);
                         }
                         setSummaryRecFormat(recFormatPreference, "amr");
                     }
@@ -992,19 +992,19 @@ public class SettingsActivityRecord extends AppCompatActivity {
          * entry value to be selected.
          */
         private void setSummaryAudioSource(ListPreference audioSrcPreference, int i) {
-            if (i == 1) {
+            if (i == Constants.AudioSource.MIC) {
                 audioSrcPreference.setSummary(R.string.source_mic);
-            } else if (i == 2) {
+            } else if (i == Constants.AudioSource.VOICE_CALL) {
                 audioSrcPreference.setSummary(R.string.source_voice_call);
-            } else if (i == 3) {
+            } else if (i == Constants.AudioSource.VOICE_COMMUNICATION) {
                 audioSrcPreference.setSummary(R.string.source_communication);
-            } else if (i == 5) {
+            } else if (i == Constants.AudioSource.VOICE_DOWNLINK) {
                 audioSrcPreference.setSummary(R.string.source_downlink);
-            } else if (i == 4) {
+            } else if (i == Constants.AudioSource.VOICE_UPLINK) {
                 audioSrcPreference.setSummary(R.string.source_uplink);
-            } else if (i == 6) {
+            } else if (i == Constants.AudioSource.VOICE_RECOGNITION) {
                 audioSrcPreference.setSummary(R.string.source_recognition);
-            } else if (i == 7) {
+            } else if (i == Constants.AudioSource.CAMCODER) {
                 audioSrcPreference.setSummary(R.string.source_camcoder);
             } else {
                 audioSrcPreference.setSummary(R.string.source_default);

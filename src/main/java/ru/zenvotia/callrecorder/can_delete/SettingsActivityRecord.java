@@ -347,22 +347,22 @@ public class SettingsActivityRecord extends Activity {
          * values.
          */
         private void setSummaryAudioSource(ListPreference listPreference, int value){
-            if (value == 1) {
+            if (value == Constants.AudioSource.MIC) {
                 listPreference.setSummary(R.string.source_mic);
-            } else if (value == 2) {
+            } else if (value == Constants.AudioSource.VOICE_CALL) {
                 listPreference.setSummary(R.string.source_voice_call);
-            } else if (value == 3) {
+            } else if (value == Constants.AudioSource.VOICE_COMMUNICATION) {
                 listPreference.setSummary(R.string.source_communication);
-            } else if (value == 5) {
+            } else if (value == Constants.AudioSource.VOICE_DOWNLINK) {
                 listPreference.setSummary(R.string.source_downlink);
             }
-        else if (value == 4) {
+        else if (value == Constants.AudioSource.VOICE_UPLINK) {
             listPreference.setSummary(R.string.source_uplink);
         }
-            else if (value == 6) {
+            else if (value == Constants.AudioSource.VOICE_RECOGNITION) {
             listPreference.setSummary(R.string.source_recognition);
             }
-                else if (value == 7) {
+                else if (value == Constants.AudioSource.CAMCODER) {
                 listPreference.setSummary(R.string.source_camcoder);
             }
             else{
