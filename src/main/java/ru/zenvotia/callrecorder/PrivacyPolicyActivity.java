@@ -97,7 +97,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             webView.loadUrl("file:///" + privacyPolicyFile.getAbsolutePath(), null);
         }
 
-        if (Utility.isDeviceOnline(getApplicationContext(), false) == true) {
+        if (Utility.isDeviceOnline(getApplicationContext(), false)) {
 
             // The download overwrites the local file but does not reload this WebView.
             // onPostExecute only calls an empty hook, so a new copy is shown on the next open.

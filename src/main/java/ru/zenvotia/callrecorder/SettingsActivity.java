@@ -204,7 +204,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					// the stored path, or external storage plus the app folder name.
 					String appFolderName = context.getResources().getString(R.string.application_folder);
 					String recordingFolderName = prefs.getString("recording_folder", Environment.getExternalStorageDirectory() + File.separator + appFolderName);
-					if (val == false) {
+					if (!val) {
 						File recFolder = new File(recordingFolderName);
 						// If the folder does not exist yet, only the flag is stored, and no
 						// .nomedia file is touched. An I/O failure is logged, and the change is
@@ -668,7 +668,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					boolean val = Boolean.parseBoolean(newValue.toString());
 					// Turning skip silence on forces the format to wav, stored and shown. Turning
 					// it off leaves the format alone.
-					if (val == true) {
+					if (val) {
 						prefs.edit().putString("recorder_format", "wav").apply();
 						setSummaryRecFormat(recordFormatPref, "wav");
 						prefs.edit().putBoolean("skip_silence", true).apply();
@@ -689,7 +689,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					// unchecked, only the summaries are set here: voice call (2) if
 					// "voice_call_unsupported_source_in_this_device" is true or missing, else mic
 					// (1), with the format setProfile1 stored.
-					if (val == true) {
+					if (val) {
 						DeviceProfile.setProfile0(prefs);
 					} else {
 
@@ -875,7 +875,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 							|| gg > 0) {
 						prefs.edit().putBoolean("switch_filter", val).apply();
 					} else {
-						if (val == true) {
+						if (val) {
 							Toast.makeText(context, R.string.filter_does_not_work3, Toast.LENGTH_SHORT).show();
 						}
 					}
