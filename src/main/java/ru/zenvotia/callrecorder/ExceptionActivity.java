@@ -319,7 +319,7 @@ public class ExceptionActivity extends AppCompatActivity {
                     // Ids are deleted one at a time. An exception stops the remaining ids but is
                     // only logged, and onPostExecute still reloads the list, so it shows whatever
                     // was actually deleted.
-                    FiltersManager.getDataSource(appContext).deleteExceptions(new Exceptions((long)exceptionIds.get(i)));
+                    FiltersManager.getDataSource(appContext).deleteExceptions(new Exceptions(exceptionIds.get(i)));
                 }
             }catch (Exception e){Logger.e(e.getMessage());}
             return null;

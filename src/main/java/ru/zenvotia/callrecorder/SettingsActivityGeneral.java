@@ -288,7 +288,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                 }
             });
 
-            Preference restoreDialogsPref = (Preference) this.findPreference("restore_all_dialogs");
+            Preference restoreDialogsPref = findPreference("restore_all_dialogs");
             restoreDialogsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -302,7 +302,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                 }
             });
 
-            Preference encryptText = (Preference) this.findPreference("encrypt_key");
+            Preference encryptText = findPreference("encrypt_key");
             encryptText.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

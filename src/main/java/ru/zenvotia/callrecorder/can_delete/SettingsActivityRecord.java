@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -120,7 +119,7 @@ public class SettingsActivityRecord extends Activity {
     public void setContentView(int layoutResID) {
         // Inflating with a null root means the root element's layout parameters from XML are not
         // applied.
-        ViewGroup contentView = (ViewGroup) getLayoutInflater().inflate(layoutResID, null);
+        View contentView = getLayoutInflater().inflate(layoutResID, null);
         super.setContentView(contentView);
     }
 
