@@ -242,8 +242,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... f_url) {
-            String result = downloadFile(f_url);
-            return result;
+            return downloadFile(f_url);
         }
 
         protected void onDownloadProgress(String... progress) {

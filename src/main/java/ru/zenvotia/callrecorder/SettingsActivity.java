@@ -351,7 +351,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 								prefs.edit().putString("recording_folder", fld).apply();
 								// The summary is re-read from prefs, so it shows exactly what was
 								// stored.
-								recordingFolderPref.setSummary(prefs.getString("recording_folder", SettingsActivity.Prefs1Fragment.this.recordingFolder));
+								recordingFolderPref.setSummary(prefs.getString("recording_folder", recordingFolder));
 							} catch (IOException ex) {
 								try {
 									Toast.makeText(getActivity(), R.string.folder_not_exist, Toast.LENGTH_LONG).show();

@@ -326,8 +326,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                     else{
                         key = getActivity().getSharedPreferences("main_prefs", Context.MODE_PRIVATE).getString("random_salt_audio_file", null);
                     }
-                    String encryptKeyInfo = key;
-                    textView.setText(encryptKeyInfo);
+                    textView.setText(key);
                     textView.setPadding(20, 20, 20, 20);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextColor(Color.BLACK);

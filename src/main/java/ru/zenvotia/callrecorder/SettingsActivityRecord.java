@@ -753,8 +753,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateRecDelayOut(String str) {
             if (str == null) {
-                int i = prefs.getInt("recorder_delay_out", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("recorder_delay_out", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 delayOutPreference.setSummary(context.getResources().getString(R.string.disabled));
@@ -768,8 +767,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateRecDelayIn(String str) {
             if (str == null) {
-                int i = prefs.getInt("recorder_delay_in", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("recorder_delay_in", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 delayInPreference.setSummary(context.getResources().getString(R.string.disabled));
@@ -785,8 +783,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateAfterRecSize(String str) {
             if (str == null) {
-                int i = prefs.getInt("after_rec_size", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("after_rec_size", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 afterRecSizePreference.setSummary(context.getResources().getString(R.string.disabled));
@@ -802,8 +799,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateAfterRecDuration(String str) {
             if (str == null) {
-                int i = prefs.getInt("after_rec_duration", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("after_rec_duration", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 afterRecDurationPreference.setSummary(context.getResources().getString(R.string.disabled));
