@@ -47,7 +47,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         clickedCheckBoxPreference = this;
 		CheckBox checkBox = (CheckBox) view
 				.findViewById(android.R.id.checkbox);
-        TextView summaryText = (TextView) view.findViewById(android.R.id.title);
+        TextView titleText = (TextView) view.findViewById(android.R.id.title);
 		checkBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -64,7 +64,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         // A font failure is only logged and the row stays bound. The view lookups and casts above
         // sit outside this try, so they can still throw.
         try {
-            Utility.setFont(mContext, summaryText);
+            Utility.setFont(mContext, titleText);
         } catch(Exception e) {
             Logger.e(e.getMessage());
         }

@@ -38,11 +38,11 @@ public class CustomCheckBoxPreferenceCloud extends CheckBoxPreference {
     public void onBindView(View view) {
 		super.onBindView(view);
         clickedCheckBoxPreference = this;
-        // Despite the name, this is the title view, so the summary keeps its own font.
-        TextView summaryText = (TextView) view.findViewById(android.R.id.title);
+        // The title view only, so the summary keeps its own font.
+        TextView titleText = (TextView) view.findViewById(android.R.id.title);
         // A font failure is logged and binding still completes.
         try {
-            Utility.setFont(mContext, summaryText);
+            Utility.setFont(mContext, titleText);
         } catch(Exception e) {
             Logger.e(e.getMessage());
         }

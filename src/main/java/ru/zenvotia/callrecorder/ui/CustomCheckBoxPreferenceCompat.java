@@ -38,8 +38,8 @@ public class CustomCheckBoxPreferenceCompat extends CheckBoxPreference {
 		// The lookup and cast are inside the try, so a missing or mistyped title view is logged
 		// instead of breaking the bind.
 		try {
-			TextView summaryText = (TextView) holder.findViewById(android.R.id.title);
-			Utility.setFont(mContext, summaryText);
+			TextView titleText = (TextView) holder.findViewById(android.R.id.title);
+			Utility.setFont(mContext, titleText);
 
 		} catch(Exception e) {
 			Logger.e(e.getMessage());

@@ -39,10 +39,10 @@ public class CustomListPreference extends ListPreference {
 		super.onBindView(view);
 		// Any exception is logged and the row still shows.
 		try {
-			final TextView summaryText = (TextView) view
+			final TextView titleText = (TextView) view
 					.findViewById(android.R.id.title);
 
-			Utility.setFont(mContext, summaryText);
+			Utility.setFont(mContext, titleText);
 
 		} catch(Exception e) {
 			Logger.e(e.getMessage());

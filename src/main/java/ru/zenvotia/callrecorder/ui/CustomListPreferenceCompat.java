@@ -39,10 +39,10 @@ public class CustomListPreferenceCompat extends ListPreference {
 		super.onBindViewHolder(holder);
 		// A missing title or a font error is logged only, and binding completes.
 		try {
-			final TextView summaryText = (TextView) holder
+			final TextView titleText = (TextView) holder
 					.findViewById(android.R.id.title);
 
-			Utility.setFont(mContext, summaryText);
+			Utility.setFont(mContext, titleText);
 
 		} catch(Exception e) {
 			Logger.e(e.getMessage());

@@ -30,8 +30,8 @@ public class CustomPreference extends Preference {
 
 		// The lookup, cast and font call all sit in the try, so any failure is only logged.
 		try {
-			TextView summaryText = (TextView) view.findViewById(android.R.id.title);
-			Utility.setFont(mContext, summaryText);
+			TextView titleText = (TextView) view.findViewById(android.R.id.title);
+			Utility.setFont(mContext, titleText);
 
 		} catch(Exception e) {
 			Logger.e(e.getMessage());

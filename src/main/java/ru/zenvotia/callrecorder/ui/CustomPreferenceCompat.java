@@ -38,9 +38,9 @@ public class CustomPreferenceCompat extends Preference {
 		// The lookup, cast and setFont share this try, so a missing title or a font error is
 		// logged rather than thrown from binding.
 		try {
-			TextView summaryText = (TextView) holder
+			TextView titleText = (TextView) holder
 					.findViewById(android.R.id.title);
-			Utility.setFont(mContext, summaryText);
+			Utility.setFont(mContext, titleText);
 		} catch(Exception e) {
 			Logger.e(e.getMessage());
 		}

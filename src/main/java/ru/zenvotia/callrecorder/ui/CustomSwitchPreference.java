@@ -70,8 +70,8 @@ public class CustomSwitchPreference extends SwitchPreference {
 
         // A font failure is logged only, and the switch row stays bound.
         try {
-            TextView summaryText = (TextView) view.findViewById(android.R.id.title);
-            Utility.setFont(mContext, summaryText);
+            TextView titleText = (TextView) view.findViewById(android.R.id.title);
+            Utility.setFont(mContext, titleText);
 
         } catch(Exception e) {
             Logger.e(e.getMessage());

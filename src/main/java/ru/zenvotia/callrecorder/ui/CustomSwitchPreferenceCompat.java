@@ -40,9 +40,9 @@ public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
         // The lookup, cast and setFont share this try, so failures are logged and binding
         // completes.
         try {
-            TextView summaryText = (TextView) holder
+            TextView titleText = (TextView) holder
                     .findViewById(android.R.id.title);
-            Utility.setFont(mContext, summaryText);
+            Utility.setFont(mContext, titleText);
 
         } catch(Exception e) {
             Logger.e(e.getMessage());
