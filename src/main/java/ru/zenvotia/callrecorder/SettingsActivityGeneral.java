@@ -172,9 +172,9 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                 }
             });
 
-            final SwitchPreferenceCompat passwordSw = (SwitchPreferenceCompat) findPreference("encrypt_audio_files");
-                passwordSw.setChecked(preferences.getBoolean("encrypt_audio_files_yeah", false));
-                passwordSw.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            final SwitchPreferenceCompat encryptSwitch = (SwitchPreferenceCompat) findPreference("encrypt_audio_files");
+                encryptSwitch.setChecked(preferences.getBoolean("encrypt_audio_files_yeah", false));
+                encryptSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object o) {
                         // Only paid installs may enable encryption. Otherwise the pay dialog is
@@ -187,7 +187,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                         }
                         else {
                             Utility.payDialog(getActivity());
-                            passwordSw.setChecked(false);
+                            encryptSwitch.setChecked(false);
                         }
                         return result;
                     }
