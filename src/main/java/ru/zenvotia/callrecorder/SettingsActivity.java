@@ -869,10 +869,10 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					// when the all-contacts filter flag is set. Otherwise enabling shows a toast
 					// and nothing is stored. Because true is returned, the switch still shows the
 					// new state until the screen is rebuilt.
-					int gg = FiltersManager.getDataSource(context).getCount();
-					Logger.d("DEE_ count=" + gg);
+					int filterCount = FiltersManager.getDataSource(context).getCount();
+					Logger.d("DEE_ count=" + filterCount);
 					if (prefs.getBoolean("enable_filter_all_contacts_in_filter", false)
-							|| gg > 0) {
+							|| filterCount > 0) {
 						prefs.edit().putBoolean("switch_filter", val).apply();
 					} else {
 						if (val) {
