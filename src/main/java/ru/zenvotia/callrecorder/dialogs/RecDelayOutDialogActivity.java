@@ -20,7 +20,7 @@ public class RecDelayOutDialogActivity extends Activity {
     AlertDialog dialog;
     Context appContext;
 
-    int recordDelayOut;
+    int recordDelay;
 
     // What this dialog edits: the outgoing delay here, the incoming one in RecDelayInDialogActivity
     String delayKey = "recorder_delay_out";
@@ -40,18 +40,18 @@ public class RecDelayOutDialogActivity extends Activity {
         final SeekBar seekBar = (SeekBar) dv.findViewById(R.id.seekBar_dialog);
 
         SharedPreferences sPref = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
-        recordDelayOut = sPref.getInt(delayKey, delayDefault);
+        recordDelay = sPref.getInt(delayKey, delayDefault);
 
         seekBar.setMax(60);
-        seekBar.setProgress(recordDelayOut);
-        if (recordDelayOut == 0){
+        seekBar.setProgress(recordDelay);
+        if (recordDelay == 0){
             textSample.setText(appContext.getResources().getString(R.string.disabled));
             textSample.append("\n");
         }
         else {
-            String devider = appContext.getResources().getString(summaryId);
-            devider = devider.replace("$1", ""+String.valueOf(recordDelayOut));
-            textSample.setText(devider);
+            String summary = appContext.getResources().getString(summaryId);
+            summary = summary.replace("$1", ""+String.valueOf(recordDelay));
+            textSample.setText(summary);
         }
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -60,15 +60,15 @@ public class RecDelayOutDialogActivity extends Activity {
             public void onStartTrackingTouch(SeekBar seekBar) {}
 
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-                recordDelayOut = progresValue;
-                if (recordDelayOut == 0){
+                recordDelay = progresValue;
+                if (recordDelay == 0){
                     textSample.setText(appContext.getResources().getString(R.string.disabled));
                     textSample.append("\n");
                 }
                 else {
-                    String devider = appContext.getResources().getString(summaryId);
-                    devider = devider.replace("$1", ""+String.valueOf(recordDelayOut));
-                    textSample.setText(devider);
+                    String summary = appContext.getResources().getString(summaryId);
+                    summary = summary.replace("$1", ""+String.valueOf(recordDelay));
+                    textSample.setText(summary);
                 }
             }
         });
@@ -85,7 +85,7 @@ public class RecDelayOutDialogActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences sPref = getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = sPref.edit();
-                        ed.putInt(delayKey, recordDelayOut);
+                        ed.putInt(delayKey, recordDelay);
                         ed.apply();
                         if (RecDelayOutDialogActivity.this.dialog != null)
                             RecDelayOutDialogActivity.this.dialog.cancel();
