@@ -73,13 +73,13 @@ public class StopUploadDialogActivity extends Activity {
                 alertContainer.setGravity(Gravity.CENTER_HORIZONTAL);
                 alertContainer.setOrientation(LinearLayout.HORIZONTAL);
                 LayoutInflater vi = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View crashLayout = vi.inflate(R.layout.simple_layout_2, alertContainer, false);
+                View dialogLayout = vi.inflate(R.layout.simple_layout_2, alertContainer, false);
 
-                alertContainer.addView(crashLayout);
+                alertContainer.addView(dialogLayout);
                 windowManager.addView(alertContainer, alertParams);
 
-                final AppCompatButton btBottomOK = (AppCompatButton) crashLayout.findViewById(R.id.ok);
-                final AppCompatButton btBottomCancel = (AppCompatButton) crashLayout.findViewById(R.id.cancel);
+                final AppCompatButton btBottomOK = (AppCompatButton) dialogLayout.findViewById(R.id.ok);
+                final AppCompatButton btBottomCancel = (AppCompatButton) dialogLayout.findViewById(R.id.cancel);
                 btBottomCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -115,8 +115,8 @@ public class StopUploadDialogActivity extends Activity {
                     }
                 });
 
-                TextView thanksText = (TextView) crashLayout.findViewById(R.id.textView);
-                thanksText.setText(R.string.stop_uploading_files);
+                TextView messageText = (TextView) dialogLayout.findViewById(R.id.textView);
+                messageText.setText(R.string.stop_uploading_files);
 
             }
         }
