@@ -79,7 +79,7 @@ public class ExceptionActivity extends AppCompatActivity {
     ListAdaptExceptions exceptionsAdapter;
 
     private CharSequence mTitle;
-    private boolean permissionToRecordAccepted = false;
+    private boolean permissionsGranted = false;
     AlertDialog currentDialog = null;
     ArrayList<String> selectedNumbers = new ArrayList<>();
     ArrayList<String> selectedNames = new ArrayList<>();
@@ -949,16 +949,16 @@ public class ExceptionActivity extends AppCompatActivity {
         // was granted; otherwise the no-permissions dialog opens.
         switch (requestCode) {
             case Constants.PERM_READ_CONTACTS: case Constants.PERM_CALL_PHONE: case Constants.PERM_READ_CALL_LOG: case Constants.PERM_READ_CALL_LOG_AND_CONTACTS: {
-                permissionToRecordAccepted = grantResults.length > 0;
+                permissionsGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        permissionToRecordAccepted = false;
+                        permissionsGranted = false;
                     }
                 }
             }
         }
 
-        if (!permissionToRecordAccepted) {
+        if (!permissionsGranted) {
             Utility.dialogNoPermissions(this);
         }
     }
