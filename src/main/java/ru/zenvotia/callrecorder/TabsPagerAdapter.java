@@ -21,8 +21,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     private FragmentManager mFragmentManager;
 
     // ***********************************************************************************************************
-    TabsPagerAdapter(FragmentManager FM, Context context) {
-        super(FM);
+    TabsPagerAdapter(FragmentManager fm, Context context) {
+        super(fm);
 
         this.context = context;
 
@@ -38,7 +38,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         frags[1] = new FragmentFavorites();
         frags[2] = new FragmentFilters();
 
-        mFragmentManager = FM;
+        mFragmentManager = fm;
     }
 
     // ***********************************************************************************************************
