@@ -126,7 +126,7 @@ public class ExceptionActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Runtime permissions exist only from API 23; on older versions the install-time
                 // grant covers these reads.
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         // Both permissions go out in one request, code 90, only when neither is
                         // held. Otherwise each missing one is asked for on its own code: 83 for
@@ -369,7 +369,7 @@ public class ExceptionActivity extends AppCompatActivity {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phone));
                         // Without the permission, request code 85 is sent and nothing is dialled;
                         // the user has to choose Call again after granting.
-                        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED){
                             activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}
@@ -414,7 +414,7 @@ public class ExceptionActivity extends AppCompatActivity {
     private void contactsDialog(final AppCompatActivity activity) {
         try {
             final Context context = activity.getApplicationContext();
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED){
                 // The dialog is not shown on this call; the user has to pick the option again
                 // after granting.
@@ -554,7 +554,7 @@ public class ExceptionActivity extends AppCompatActivity {
     private void callHistoryDialog(final AppCompatActivity activity) {
         try {
             final Context context = activity.getApplicationContext();
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
                     != PackageManager.PERMISSION_GRANTED){
                 // As in contactsDialog, a missing permission only triggers the request; the option
                 // must be chosen again.

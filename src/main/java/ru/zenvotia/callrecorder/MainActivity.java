@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     private void notificationRecPressedDialog(final AppCompatActivity act, final Intent intent) {
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(act);
+        AlertDialog.Builder adb = new AlertDialog.Builder(act);
         adb.setCancelable(true);
         adb.setTitle(R.string.attention);
         LinearLayout layout = new LinearLayout(act);
@@ -536,10 +536,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 dialog.dismiss();
             }
         });
-        android.support.v7.app.AlertDialog alertDialog = adb.create();
+        AlertDialog alertDialog = adb.create();
         alertDialog.show();
-        alertDialog.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
-        alertDialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
 
     }
 

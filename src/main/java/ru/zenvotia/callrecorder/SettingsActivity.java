@@ -313,7 +313,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 							// The chooser is offered only while primary external storage is
 							// mounted. Otherwise a toast shows and the edit box is left unchanged.
 							String path = Environment.getExternalStorageState();
-							if (path.equals(android.os.Environment.MEDIA_MOUNTED)) {
+							if (path.equals(Environment.MEDIA_MOUNTED)) {
 								DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog(getActivity(),
 										new DirectoryChooserDialog.ChosenDirectoryListener() {
 											@Override

@@ -202,7 +202,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
             pathToFolderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     View dialogView = getActivity().getLayoutInflater().inflate(R.layout.path_layout, null);
                     dialog.setView(dialogView);
 
@@ -306,7 +306,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
             encryptText.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(true);
                     builder.setTitle(R.string.key_encryption);
 
@@ -342,11 +342,11 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog alert = builder.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                     // Buttons exist only after show(), so their colours must be set after it.
-                    alert.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
-                    alert.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
+                    alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
+                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
 
                     return false;
                 }
