@@ -43,7 +43,7 @@ public class AfterRecDurationDialogActivity extends Activity {
         } else {
             // "$2" is replaced as literal text, not through format(). For example, 45 puts "45"
             // where "$2" stood. This must match the text set in onProgressChanged.
-            messageView.setText(appContext.getResources().getString(R.string.delete_records_shorter_than_sec).replace("$2", "" + String.valueOf(selectedDuration)));
+            messageView.setText(appContext.getResources().getString(R.string.delete_records_shorter_than_sec).replace("$2", String.valueOf(selectedDuration)));
         }
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -56,7 +56,7 @@ public class AfterRecDurationDialogActivity extends Activity {
                     messageView.setText(appContext.getResources().getString(R.string.disabled));
                     messageView.append("\n");
                 } else {
-                    messageView.setText(appContext.getResources().getString(R.string.delete_records_shorter_than_sec).replace("$2", "" + String.valueOf(selectedDuration)));
+                    messageView.setText(appContext.getResources().getString(R.string.delete_records_shorter_than_sec).replace("$2", String.valueOf(selectedDuration)));
                 }
             }
 

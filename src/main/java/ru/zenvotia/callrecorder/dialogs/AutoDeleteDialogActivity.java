@@ -65,7 +65,7 @@ public class AutoDeleteDialogActivity extends Activity {
             messageView.setText(appContext.getResources().getString(R.string.disabled));
         } else {
             // "$7" is replaced as literal text; for example, 30 days puts "30" in its place.
-            messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", "" + String.valueOf(selectedDays)));
+            messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", String.valueOf(selectedDays)));
         }
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override public void onValueChange(NumberPicker picker, int oldVal, int newVal){
@@ -73,7 +73,7 @@ public class AutoDeleteDialogActivity extends Activity {
                 if (selectedDays == 0) {
                     messageView.setText(appContext.getResources().getString(R.string.disabled));
                 } else {
-                    messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", "" + String.valueOf(selectedDays)));
+                    messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", String.valueOf(selectedDays)));
                 }
             }
         });
@@ -103,7 +103,7 @@ public class AutoDeleteDialogActivity extends Activity {
                             aboutText.setGravity(Gravity.CENTER);
                             aboutText.setGravity(Gravity.CENTER_HORIZONTAL);
                             aboutText.setTextColor(Utility.getAttr(AutoDeleteDialogActivity.this, R.attr.textColor));
-                            aboutText.setText(AutoDeleteDialogActivity.this.getResources().getString(R.string.auto_delete_ask).replace("$7", "" + String.valueOf(selectedDays)));
+                            aboutText.setText(AutoDeleteDialogActivity.this.getResources().getString(R.string.auto_delete_ask).replace("$7", String.valueOf(selectedDays)));
                             aboutLayout.addView(aboutText);
                             alertBuilder.setView(aboutLayout);
 

@@ -50,7 +50,7 @@ public class RecDelayOutDialogActivity extends Activity {
         }
         else {
             String summary = appContext.getResources().getString(summaryId);
-            summary = summary.replace("$1", ""+String.valueOf(recordDelay));
+            summary = summary.replace("$1", String.valueOf(recordDelay));
             textSample.setText(summary);
         }
 
@@ -67,7 +67,7 @@ public class RecDelayOutDialogActivity extends Activity {
                 }
                 else {
                     String summary = appContext.getResources().getString(summaryId);
-                    summary = summary.replace("$1", ""+String.valueOf(recordDelay));
+                    summary = summary.replace("$1", String.valueOf(recordDelay));
                     textSample.setText(summary);
                 }
             }
