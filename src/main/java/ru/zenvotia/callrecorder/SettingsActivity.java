@@ -161,8 +161,8 @@ public class SettingsActivity extends CustomPreferenceActivity {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					passprotectPref.setChecked(false);
 					if (Boolean.valueOf(newValue.toString().trim())) {
-						Intent assp = new Intent(context, PasswordDialogActivity.class);
-						startActivity(assp);
+						Intent intent = new Intent(context, PasswordDialogActivity.class);
+						startActivity(intent);
 					} else {
 						prefs.edit().putBoolean("switch_passprotection", false).apply();
 					}
@@ -990,7 +990,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 							// Writes the defaults, then recreates the activity so every preference
 							// re-reads its state from prefs.
 							setDefaultValues();
-							refreshAllToDefaultalues();
+							refreshAllToDefaultValues();
 							dialog.dismiss();
 						}
 					});
@@ -1081,7 +1081,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		 * Recreating is simpler than resetting each preference by hand, since onCreate rebuilds
 		 * every state from prefs.
 		 */
-		private void refreshAllToDefaultalues() {
+		private void refreshAllToDefaultValues() {
 			getActivity().recreate();
 		}
 
