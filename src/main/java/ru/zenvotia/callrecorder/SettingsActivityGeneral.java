@@ -206,12 +206,12 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                     View dialogView = getActivity().getLayoutInflater().inflate(R.layout.path_layout, null);
                     dialog.setView(dialogView);
 
-                    final TextView injectText = (TextView) dialogView.findViewById(R.id.textView1);
+                    final TextView labelText = (TextView) dialogView.findViewById(R.id.textView1);
 
                     dialog.setCancelable(false);
                     dialog.setTitle(getResources().getString(R.string.recording_folder));
-                    injectText.setText(getResources().getString(R.string.path_to_folder));
-                    injectText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.very_big));
+                    labelText.setText(getResources().getString(R.string.path_to_folder));
+                    labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.very_big));
 
                     final EditText inputText = (EditText) dialogView.findViewById(R.id.editText1);
                     // The dialog opens on the field value. That may be a folder browsed earlier
