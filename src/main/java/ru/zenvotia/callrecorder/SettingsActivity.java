@@ -864,7 +864,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			switchFilter.setChecked(prefs.getBoolean("switch_filter", false));
 			switchFilter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					Boolean val = Boolean.parseBoolean(newValue.toString());
+					boolean val = Boolean.parseBoolean(newValue.toString());
 					// The filter can be stored as on only when the filter list has entries, or
 					// when the all-contacts filter flag is set. Otherwise enabling shows a toast
 					// and nothing is stored. Because true is returned, the switch still shows the

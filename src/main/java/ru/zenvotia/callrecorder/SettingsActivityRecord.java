@@ -580,7 +580,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             filterPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    Boolean b = Boolean.parseBoolean(newValue.toString());
+                    boolean b = Boolean.parseBoolean(newValue.toString());
                     // The filter is stored only if at least one filter entry exists or the
                     // all-contacts option is set. If the list is empty and that option is off,
                     // nothing is stored, and the notice appears only when switching on. The
