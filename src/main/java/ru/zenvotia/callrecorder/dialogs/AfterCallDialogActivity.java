@@ -75,21 +75,21 @@ public class AfterCallDialogActivity extends Activity {
         // deleted through the two buttons.
         alertBuilder.setCancelable(false);
 
-        LinearLayout aboutLayout = new LinearLayout(this);
+        LinearLayout dialogLayout = new LinearLayout(this);
 
-        aboutLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        aboutLayout.setOrientation(LinearLayout.HORIZONTAL);
+        dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        dialogLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
         View inflatedLayout = null;
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            inflatedLayout = inflater.inflate(R.layout.after_call_dialog_layout, aboutLayout, false);
+            inflatedLayout = inflater.inflate(R.layout.after_call_dialog_layout, dialogLayout, false);
         }
 
-        aboutLayout.addView(inflatedLayout);
+        dialogLayout.addView(inflatedLayout);
 
-        alertBuilder.setView(aboutLayout);
+        alertBuilder.setView(dialogLayout);
 
         AppCompatButton ok = null;
         if (inflatedLayout != null) {

@@ -96,16 +96,16 @@ public class AutoDeleteDialogActivity extends Activity {
                             // creates the confirmation dialog, which appears on top of the picker
                             // dialog.
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(AutoDeleteDialogActivity.this);
-                            LinearLayout aboutLayout = new LinearLayout(AutoDeleteDialogActivity.this);
-                            TextView aboutText = new TextView(AutoDeleteDialogActivity.this);
-                            aboutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoDeleteDialogActivity.this.getResources().getDimension(R.dimen.very_big));
-                            aboutText.setPadding(12, 20, 12, 20);
-                            aboutText.setGravity(Gravity.CENTER);
-                            aboutText.setGravity(Gravity.CENTER_HORIZONTAL);
-                            aboutText.setTextColor(Utility.getAttr(AutoDeleteDialogActivity.this, R.attr.textColor));
-                            aboutText.setText(AutoDeleteDialogActivity.this.getResources().getString(R.string.auto_delete_ask).replace("$7", String.valueOf(selectedDays)));
-                            aboutLayout.addView(aboutText);
-                            alertBuilder.setView(aboutLayout);
+                            LinearLayout confirmLayout = new LinearLayout(AutoDeleteDialogActivity.this);
+                            TextView confirmText = new TextView(AutoDeleteDialogActivity.this);
+                            confirmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoDeleteDialogActivity.this.getResources().getDimension(R.dimen.very_big));
+                            confirmText.setPadding(12, 20, 12, 20);
+                            confirmText.setGravity(Gravity.CENTER);
+                            confirmText.setGravity(Gravity.CENTER_HORIZONTAL);
+                            confirmText.setTextColor(Utility.getAttr(AutoDeleteDialogActivity.this, R.attr.textColor));
+                            confirmText.setText(AutoDeleteDialogActivity.this.getResources().getString(R.string.auto_delete_ask).replace("$7", String.valueOf(selectedDays)));
+                            confirmLayout.addView(confirmText);
+                            alertBuilder.setView(confirmLayout);
 
                             alertBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
