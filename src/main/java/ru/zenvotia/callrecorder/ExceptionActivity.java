@@ -56,6 +56,7 @@ import ru.zenvotia.callrecorder.adapters.ListViewAdapter;
 import ru.zenvotia.callrecorder.databases.FiltersManager;
 import ru.zenvotia.callrecorder.models.Contact;
 import ru.zenvotia.callrecorder.models.Exceptions;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -78,7 +79,7 @@ public class ExceptionActivity extends AppCompatActivity {
     ListAdaptExceptions exceptionsAdapter;
 
     private CharSequence mTitle;
-    private boolean permissionToRecordAccepted = false;
+    private boolean permissionsGranted = false;
     AlertDialog currentDialog = null;
     ArrayList<String> selectedNumbers = new ArrayList<>();
     ArrayList<String> selectedNames = new ArrayList<>();
@@ -125,7 +126,7 @@ public class ExceptionActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Runtime permissions exist only from API 23; on older versions the install-time
                 // grant covers these reads.
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         // Both permissions go out in one request, code 90, only when neither is
                         // held. Otherwise each missing one is asked for on its own code: 83 for
@@ -134,16 +135,16 @@ public class ExceptionActivity extends AppCompatActivity {
                         if (!EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CONTACTS)
                                 && !EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CALL_LOG)) {
                             EasyPermissions.requestPermissions(activity, getString(R.string.rationale_read_call_log_and_contacts)
-                                    , 90
+                                    , Constants.PERM_READ_CALL_LOG_AND_CONTACTS
                                     , Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
                         } else {
                             if (!EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
                                 EasyPermissions.requestPermissions(activity, getString(R.string.rationale_read_contacts)
-                                        , 83, Manifest.permission.READ_CONTACTS);
+                                        , Constants.PERM_READ_CONTACTS, Manifest.permission.READ_CONTACTS);
                             }
                             if (!EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CALL_LOG)) {
                                 EasyPermissions.requestPermissions(activity, getString(R.string.rationale_read_call_log)
-                                        , 86, Manifest.permission.READ_CALL_LOG);
+                                        , Constants.PERM_READ_CALL_LOG, Manifest.permission.READ_CALL_LOG);
                             }
                         }
                     } catch (Exception e) {Logger.e(e.getMessage());}
@@ -318,7 +319,7 @@ public class ExceptionActivity extends AppCompatActivity {
                     // Ids are deleted one at a time. An exception stops the remaining ids but is
                     // only logged, and onPostExecute still reloads the list, so it shows whatever
                     // was actually deleted.
-                    FiltersManager.getDataSource(appContext).deleteExceptions(new Exceptions((long)exceptionIds.get(i)));
+                    FiltersManager.getDataSource(appContext).deleteExceptions(new Exceptions(exceptionIds.get(i)));
                 }
             }catch (Exception e){Logger.e(e.getMessage());}
             return null;
@@ -368,11 +369,11 @@ public class ExceptionActivity extends AppCompatActivity {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phone));
                         // Without the permission, request code 85 is sent and nothing is dialled;
                         // the user has to choose Call again after granting.
-                        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED){
                             activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}
-                                    , 85);
+                                    , Constants.PERM_CALL_PHONE);
                             return;
                         }
                         activity.startActivity(callIntent); // Call
@@ -400,7 +401,7 @@ public class ExceptionActivity extends AppCompatActivity {
     private void singleContactDialog() {
         try{
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, Constants.PICK_CONTACT);
         }catch (Exception e){
             Logger.e(e.getMessage());
         }
@@ -413,11 +414,11 @@ public class ExceptionActivity extends AppCompatActivity {
     private void contactsDialog(final AppCompatActivity activity) {
         try {
             final Context context = activity.getApplicationContext();
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED){
                 // The dialog is not shown on this call; the user has to pick the option again
                 // after granting.
-                activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 83);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, Constants.PERM_READ_CONTACTS);
                 return;
             }
 
@@ -553,11 +554,11 @@ public class ExceptionActivity extends AppCompatActivity {
     private void callHistoryDialog(final AppCompatActivity activity) {
         try {
             final Context context = activity.getApplicationContext();
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
                     != PackageManager.PERMISSION_GRANTED){
                 // As in contactsDialog, a missing permission only triggers the request; the option
                 // must be chosen again.
-                activity.requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 86);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, Constants.PERM_READ_CALL_LOG);
                 return;
             }
 
@@ -847,7 +848,7 @@ public class ExceptionActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 201:
+            case Constants.PICK_CONTACT:
                 if (resultCode == Activity.RESULT_OK) {
                     Cursor cursor = null;
                     Cursor phones = null;
@@ -947,17 +948,17 @@ public class ExceptionActivity extends AppCompatActivity {
         // 86 (call log) and 90 (contacts and call log). It holds only when every permission asked
         // was granted; otherwise the no-permissions dialog opens.
         switch (requestCode) {
-            case 83: case 85: case 86: case 90: {
-                permissionToRecordAccepted = grantResults.length > 0;
+            case Constants.PERM_READ_CONTACTS: case Constants.PERM_CALL_PHONE: case Constants.PERM_READ_CALL_LOG: case Constants.PERM_READ_CALL_LOG_AND_CONTACTS: {
+                permissionsGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        permissionToRecordAccepted = false;
+                        permissionsGranted = false;
                     }
                 }
             }
         }
 
-        if (!permissionToRecordAccepted) {
+        if (!permissionsGranted) {
             Utility.dialogNoPermissions(this);
         }
     }

@@ -59,6 +59,7 @@ import ru.zenvotia.callrecorder.fragments.FragmentFilters;
 import ru.zenvotia.callrecorder.fragments.FragmentRecords;
 import ru.zenvotia.callrecorder.models.DrawerItem;
 import ru.zenvotia.callrecorder.receivers.NetworkConnectionReceiver;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.RecordUtility;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -82,7 +83,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     SharedPreferences settings;
     SharedPreferences settingsPro;
     boolean drawerOpened = false;
-    boolean unusedFlag = false;
     private CallRecorderService myService;
     private boolean mBounded;
     SwitchCompat recordSwitch;
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_main);
 
-        settings = getSharedPreferences("user_prefs", 0);
-        settingsPro = getSharedPreferences("main_prefs", 0);
+        settings = getSharedPreferences("user_prefs", MODE_PRIVATE);
+        settingsPro = getSharedPreferences("main_prefs", MODE_PRIVATE);
         appContext = getApplicationContext();
 
         advertisement(appContext);
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 }
 
                 if(permissions.size() > 0)
-                 EasyPermissions.requestPermissions(this, rationale + "\n" + rationaleAll, 89, permissions.toArray(new String[permissions.size()]));
+                 EasyPermissions.requestPermissions(this, rationale + "\n" + rationaleAll, Constants.PERM_REQUEST_MULTIPLE_PERMISSIONS, permissions.toArray(new String[permissions.size()]));
             }
     }
 
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     private void notificationRecPressedDialog(final AppCompatActivity act, final Intent intent) {
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(act);
+        AlertDialog.Builder adb = new AlertDialog.Builder(act);
         adb.setCancelable(true);
         adb.setTitle(R.string.attention);
         LinearLayout layout = new LinearLayout(act);
@@ -536,10 +536,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 dialog.dismiss();
             }
         });
-        android.support.v7.app.AlertDialog alertDialog = adb.create();
+        AlertDialog alertDialog = adb.create();
         alertDialog.show();
-        alertDialog.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
-        alertDialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(act.getApplicationContext(), R.color.colorAccent));
 
     }
 
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
 
         if(settings == null)
-            settings = getSharedPreferences("user_prefs", 0);
+            settings = getSharedPreferences("user_prefs", MODE_PRIVATE);
 
         Utility.unsupportedDialog(this, settings);
 

@@ -161,8 +161,8 @@ public class SettingsActivity extends CustomPreferenceActivity {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					passprotectPref.setChecked(false);
 					if (Boolean.valueOf(newValue.toString().trim())) {
-						Intent assp = new Intent(context, PasswordDialogActivity.class);
-						startActivity(assp);
+						Intent intent = new Intent(context, PasswordDialogActivity.class);
+						startActivity(intent);
 					} else {
 						prefs.edit().putBoolean("switch_passprotection", false).apply();
 					}
@@ -204,7 +204,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					// the stored path, or external storage plus the app folder name.
 					String appFolderName = context.getResources().getString(R.string.application_folder);
 					String recordingFolderName = prefs.getString("recording_folder", Environment.getExternalStorageDirectory() + File.separator + appFolderName);
-					if (val == false) {
+					if (!val) {
 						File recFolder = new File(recordingFolderName);
 						// If the folder does not exist yet, only the flag is stored, and no
 						// .nomedia file is touched. An I/O failure is logged, and the change is
@@ -313,7 +313,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 							// The chooser is offered only while primary external storage is
 							// mounted. Otherwise a toast shows and the edit box is left unchanged.
 							String path = Environment.getExternalStorageState();
-							if (path.equals(android.os.Environment.MEDIA_MOUNTED)) {
+							if (path.equals(Environment.MEDIA_MOUNTED)) {
 								DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog(getActivity(),
 										new DirectoryChooserDialog.ChosenDirectoryListener() {
 											@Override
@@ -351,7 +351,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 								prefs.edit().putString("recording_folder", fld).apply();
 								// The summary is re-read from prefs, so it shows exactly what was
 								// stored.
-								recordingFolderPref.setSummary(prefs.getString("recording_folder", SettingsActivity.Prefs1Fragment.this.recordingFolder));
+								recordingFolderPref.setSummary(prefs.getString("recording_folder", recordingFolder));
 							} catch (IOException ex) {
 								try {
 									Toast.makeText(getActivity(), R.string.folder_not_exist, Toast.LENGTH_LONG).show();
@@ -627,7 +627,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			// Stored as an int under "recorder_audiosource", default 1. The ListPreference holds
 			// strings, so the listener parses, stores and sets the value by hand, then returns
 			// false.
-			final int audioSource_ = prefs.getInt("recorder_audiosource", 1);
+			final int audioSource_ = prefs.getInt("recorder_audiosource", Constants.AudioSource.MIC);
 			setSummaryAudioSource(audioSource, audioSource_);
 			audioSource.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -668,7 +668,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					boolean val = Boolean.parseBoolean(newValue.toString());
 					// Turning skip silence on forces the format to wav, stored and shown. Turning
 					// it off leaves the format alone.
-					if (val == true) {
+					if (val) {
 						prefs.edit().putString("recorder_format", "wav").apply();
 						setSummaryRecFormat(recordFormatPref, "wav");
 						prefs.edit().putBoolean("skip_silence", true).apply();
@@ -689,15 +689,15 @@ public class SettingsActivity extends CustomPreferenceActivity {
 					// setDefaultProfile. When unchecked, only the summaries are set here: voice
 					// call (2) if "voice_call_unsupported_source_in_this_device" is true or
 					// missing, else mic (1), with the format setDefaultProfile stored.
-					if (val == true) {
+					if (val) {
 						DeviceProfile.setUnsupportedDeviceProfile(prefs);
 					} else {
 
 						DeviceProfile.setDefaultProfile(prefs);
 						if (prefs.getBoolean("voice_call_unsupported_source_in_this_device", true)) {
-							setSummaryAudioSource(audioSource, 2);
+							setSummaryAudioSource(audioSource, Constants.AudioSource.VOICE_CALL);
 						} else {
-							setSummaryAudioSource(audioSource, 1);
+							setSummaryAudioSource(audioSource, Constants.AudioSource.MIC);
 						}
 						setSummaryRecFormat(recordFormatPref, prefs.getString("recorder_format", "3gp"));
 					}
@@ -864,18 +864,18 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			switchFilter.setChecked(prefs.getBoolean("switch_filter", false));
 			switchFilter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					Boolean val = Boolean.parseBoolean(newValue.toString());
+					boolean val = Boolean.parseBoolean(newValue.toString());
 					// The filter can be stored as on only when the filter list has entries, or
 					// when the all-contacts filter flag is set. Otherwise enabling shows a toast
 					// and nothing is stored. Because true is returned, the switch still shows the
 					// new state until the screen is rebuilt.
-					int gg = FiltersManager.getDataSource(context).getCount();
-					Logger.d("DEE_ count=" + gg);
+					int filterCount = FiltersManager.getDataSource(context).getCount();
+					Logger.d("DEE_ count=" + filterCount);
 					if (prefs.getBoolean("enable_filter_all_contacts_in_filter", false)
-							|| gg > 0) {
+							|| filterCount > 0) {
 						prefs.edit().putBoolean("switch_filter", val).apply();
 					} else {
-						if (val == true) {
+						if (val) {
 							Toast.makeText(context, R.string.filter_does_not_work3, Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -990,7 +990,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 							// Writes the defaults, then recreates the activity so every preference
 							// re-reads its state from prefs.
 							setDefaultValues();
-							refreshAllToDefaultalues();
+							refreshAllToDefaultValues();
 							dialog.dismiss();
 						}
 					});
@@ -1018,10 +1018,10 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		 * default text. The list value is set to the same number as a string.
 		 */
 		private void setSummaryAudioSource(ListPreference audioSource, int audioSource_) {
-			audioSource.setSummary(audioSource_ == 1 ? R.string.source_mic : audioSource_ == 2
-					? R.string.source_voice_call : audioSource_ == 3 ? R.string.source_communication : 
-					(audioSource_ == 5) ? R.string.source_downlink : (audioSource_ == 4) ? R.string.source_uplink : 
-						(audioSource_ == 6) ? R.string.source_recognition : (audioSource_ == 7) ? R.string.source_camcoder : R.string.source_default);
+			audioSource.setSummary(audioSource_ == Constants.AudioSource.MIC ? R.string.source_mic : audioSource_ == Constants.AudioSource.VOICE_CALL
+					? R.string.source_voice_call : audioSource_ == Constants.AudioSource.VOICE_COMMUNICATION ? R.string.source_communication : 
+					(audioSource_ == Constants.AudioSource.VOICE_DOWNLINK) ? R.string.source_downlink : (audioSource_ == Constants.AudioSource.VOICE_UPLINK) ? R.string.source_uplink : 
+						(audioSource_ == Constants.AudioSource.VOICE_RECOGNITION) ? R.string.source_recognition : (audioSource_ == Constants.AudioSource.CAMCODER) ? R.string.source_camcoder : R.string.source_default);
 			audioSource.setValue(String.valueOf(audioSource_));
 		}
 
@@ -1081,7 +1081,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		 * Recreating is simpler than resetting each preference by hand, since onCreate rebuilds
 		 * every state from prefs.
 		 */
-		private void refreshAllToDefaultalues() {
+		private void refreshAllToDefaultValues() {
 			getActivity().recreate();
 		}
 
@@ -1325,7 +1325,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 	 * PreferenceActivity on API 19 and later loads only fragments approved here. Any class other
 	 * than these two is refused.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
 

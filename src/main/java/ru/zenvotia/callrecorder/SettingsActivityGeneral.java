@@ -172,9 +172,9 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                 }
             });
 
-            final SwitchPreferenceCompat passwordSw = (SwitchPreferenceCompat) findPreference("encrypt_audio_files");
-                passwordSw.setChecked(preferences.getBoolean("encrypt_audio_files_yeah", false));
-                passwordSw.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            final SwitchPreferenceCompat encryptSwitch = (SwitchPreferenceCompat) findPreference("encrypt_audio_files");
+                encryptSwitch.setChecked(preferences.getBoolean("encrypt_audio_files_yeah", false));
+                encryptSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object o) {
                         // Only paid installs may enable encryption. Otherwise the pay dialog is
@@ -187,7 +187,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                         }
                         else {
                             Utility.payDialog(getActivity());
-                            passwordSw.setChecked(false);
+                            encryptSwitch.setChecked(false);
                         }
                         return result;
                     }
@@ -202,16 +202,16 @@ public class SettingsActivityGeneral extends AppCompatActivity {
             pathToFolderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     View dialogView = getActivity().getLayoutInflater().inflate(R.layout.path_layout, null);
                     dialog.setView(dialogView);
 
-                    final TextView injectText = (TextView) dialogView.findViewById(R.id.textView1);
+                    final TextView labelText = (TextView) dialogView.findViewById(R.id.textView1);
 
                     dialog.setCancelable(false);
                     dialog.setTitle(getResources().getString(R.string.recording_folder));
-                    injectText.setText(getResources().getString(R.string.path_to_folder));
-                    injectText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.very_big));
+                    labelText.setText(getResources().getString(R.string.path_to_folder));
+                    labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.very_big));
 
                     final EditText inputText = (EditText) dialogView.findViewById(R.id.editText1);
                     // The dialog opens on the field value. That may be a folder browsed earlier
@@ -288,7 +288,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                 }
             });
 
-            Preference restoreDialogsPref = (Preference) this.findPreference("restore_all_dialogs");
+            Preference restoreDialogsPref = findPreference("restore_all_dialogs");
             restoreDialogsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -302,11 +302,11 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                 }
             });
 
-            Preference encryptText = (Preference) this.findPreference("encrypt_key");
+            Preference encryptText = findPreference("encrypt_key");
             encryptText.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(true);
                     builder.setTitle(R.string.key_encryption);
 
@@ -326,8 +326,7 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                     else{
                         key = getActivity().getSharedPreferences("main_prefs", Context.MODE_PRIVATE).getString("random_salt_audio_file", null);
                     }
-                    String encryptKeyInfo = key;
-                    textView.setText(encryptKeyInfo);
+                    textView.setText(key);
                     textView.setPadding(20, 20, 20, 20);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextColor(Color.BLACK);
@@ -343,11 +342,11 @@ public class SettingsActivityGeneral extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog alert = builder.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                     // Buttons exist only after show(), so their colours must be set after it.
-                    alert.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
-                    alert.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
+                    alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
+                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
 
                     return false;
                 }

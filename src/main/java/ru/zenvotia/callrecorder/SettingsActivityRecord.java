@@ -361,7 +361,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             ListPreference audioSrcPreference = (ListPreference) findPreference("audio_source");
             // The value is stored under a different key from the preference key "audio_source".
             // With nothing stored, source 1 is shown.
-            int audioSource = prefs.getInt("recorder_audiosource", 1);
+            int audioSource = prefs.getInt("recorder_audiosource", Constants.AudioSource.MIC);
             setSummaryAudioSource(audioSrcPreference, audioSource);
             audioSrcPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -411,9 +411,9 @@ public class SettingsActivityRecord extends AppCompatActivity {
                         // becomes amr. This branch writes neither "recorder_audiosource" nor
                         // "recorder_format" itself.
                         if (prefs.getBoolean("voice_call_unsupported_source_in_this_device", true)) {
-                            setSummaryAudioSource(audioSrcPreference, 2);
+                            setSummaryAudioSource(audioSrcPreference, Constants.AudioSource.VOICE_CALL);
                         } else {
-                            setSummaryAudioSource(audioSrcPreference, 1);
+                            setSummaryAudioSource(audioSrcPreference, Constants.AudioSource.MIC);
                         }
                         setSummaryRecFormat(recFormatPreference, "amr");
                     }
@@ -580,7 +580,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             filterPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    Boolean b = Boolean.parseBoolean(newValue.toString());
+                    boolean b = Boolean.parseBoolean(newValue.toString());
                     // The filter is stored only if at least one filter entry exists or the
                     // all-contacts option is set. If the list is empty and that option is off,
                     // nothing is stored, and the notice appears only when switching on. The
@@ -753,8 +753,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateRecDelayOut(String str) {
             if (str == null) {
-                int i = prefs.getInt("recorder_delay_out", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("recorder_delay_out", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 delayOutPreference.setSummary(context.getResources().getString(R.string.disabled));
@@ -768,8 +767,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateRecDelayIn(String str) {
             if (str == null) {
-                int i = prefs.getInt("recorder_delay_in", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("recorder_delay_in", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 delayInPreference.setSummary(context.getResources().getString(R.string.disabled));
@@ -785,8 +783,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateAfterRecSize(String str) {
             if (str == null) {
-                int i = prefs.getInt("after_rec_size", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("after_rec_size", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 afterRecSizePreference.setSummary(context.getResources().getString(R.string.disabled));
@@ -802,8 +799,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
          */
         private void updateAfterRecDuration(String str) {
             if (str == null) {
-                int i = prefs.getInt("after_rec_duration", 0);
-                str = String.valueOf(i);
+                str = String.valueOf(prefs.getInt("after_rec_duration", 0));
             }
             if (str.equalsIgnoreCase("0")) {
                 afterRecDurationPreference.setSummary(context.getResources().getString(R.string.disabled));
@@ -825,7 +821,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
             // canDrawOverlays decides. Below API 23 that screen is never opened, so nothing is
             // done.
             if (requestCode == Constants.PERM_REQUEST_CODE_SYSTEM_ALERT_WINDOW) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(context)) {
                         recordingModePreference.setSummary(R.string.recording_manually_sum);
                         recordingModePreference.setTitle(R.string.recording_manually);
@@ -847,7 +843,7 @@ public class SettingsActivityRecord extends AppCompatActivity {
                     }
                 }
             } else if (requestCode == Constants.PERM_REQUEST_CODE_SYSTEM_ALERT_WINDOW_AFTER) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(context)) {
                         afterRecordPreference.setSummary(R.string.ask_before_saving_record);
                         afterRecordPreference.setValue("after_record_ask");
@@ -992,19 +988,19 @@ public class SettingsActivityRecord extends AppCompatActivity {
          * entry value to be selected.
          */
         private void setSummaryAudioSource(ListPreference audioSrcPreference, int i) {
-            if (i == 1) {
+            if (i == Constants.AudioSource.MIC) {
                 audioSrcPreference.setSummary(R.string.source_mic);
-            } else if (i == 2) {
+            } else if (i == Constants.AudioSource.VOICE_CALL) {
                 audioSrcPreference.setSummary(R.string.source_voice_call);
-            } else if (i == 3) {
+            } else if (i == Constants.AudioSource.VOICE_COMMUNICATION) {
                 audioSrcPreference.setSummary(R.string.source_communication);
-            } else if (i == 5) {
+            } else if (i == Constants.AudioSource.VOICE_DOWNLINK) {
                 audioSrcPreference.setSummary(R.string.source_downlink);
-            } else if (i == 4) {
+            } else if (i == Constants.AudioSource.VOICE_UPLINK) {
                 audioSrcPreference.setSummary(R.string.source_uplink);
-            } else if (i == 6) {
+            } else if (i == Constants.AudioSource.VOICE_RECOGNITION) {
                 audioSrcPreference.setSummary(R.string.source_recognition);
-            } else if (i == 7) {
+            } else if (i == Constants.AudioSource.CAMCODER) {
                 audioSrcPreference.setSummary(R.string.source_camcoder);
             } else {
                 audioSrcPreference.setSummary(R.string.source_default);

@@ -65,7 +65,7 @@ public class AutoDeleteDialogActivity extends Activity {
             messageView.setText(appContext.getResources().getString(R.string.disabled));
         } else {
             // "$7" is replaced as literal text; for example, 30 days puts "30" in its place.
-            messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", "" + String.valueOf(selectedDays)));
+            messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", String.valueOf(selectedDays)));
         }
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override public void onValueChange(NumberPicker picker, int oldVal, int newVal){
@@ -73,7 +73,7 @@ public class AutoDeleteDialogActivity extends Activity {
                 if (selectedDays == 0) {
                     messageView.setText(appContext.getResources().getString(R.string.disabled));
                 } else {
-                    messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", "" + String.valueOf(selectedDays)));
+                    messageView.setText(appContext.getResources().getString(R.string.auto_delete_descr).replace("$7", String.valueOf(selectedDays)));
                 }
             }
         });
@@ -96,16 +96,16 @@ public class AutoDeleteDialogActivity extends Activity {
                             // creates the confirmation dialog, which appears on top of the picker
                             // dialog.
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(AutoDeleteDialogActivity.this);
-                            LinearLayout aboutLayout = new LinearLayout(AutoDeleteDialogActivity.this);
-                            TextView aboutText = new TextView(AutoDeleteDialogActivity.this);
-                            aboutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoDeleteDialogActivity.this.getResources().getDimension(R.dimen.very_big));
-                            aboutText.setPadding(12, 20, 12, 20);
-                            aboutText.setGravity(Gravity.CENTER);
-                            aboutText.setGravity(Gravity.CENTER_HORIZONTAL);
-                            aboutText.setTextColor(Utility.getAttr(AutoDeleteDialogActivity.this, R.attr.textColor));
-                            aboutText.setText(AutoDeleteDialogActivity.this.getResources().getString(R.string.auto_delete_ask).replace("$7", "" + String.valueOf(selectedDays)));
-                            aboutLayout.addView(aboutText);
-                            alertBuilder.setView(aboutLayout);
+                            LinearLayout confirmLayout = new LinearLayout(AutoDeleteDialogActivity.this);
+                            TextView confirmText = new TextView(AutoDeleteDialogActivity.this);
+                            confirmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoDeleteDialogActivity.this.getResources().getDimension(R.dimen.very_big));
+                            confirmText.setPadding(12, 20, 12, 20);
+                            confirmText.setGravity(Gravity.CENTER);
+                            confirmText.setGravity(Gravity.CENTER_HORIZONTAL);
+                            confirmText.setTextColor(Utility.getAttr(AutoDeleteDialogActivity.this, R.attr.textColor));
+                            confirmText.setText(AutoDeleteDialogActivity.this.getResources().getString(R.string.auto_delete_ask).replace("$7", String.valueOf(selectedDays)));
+                            confirmLayout.addView(confirmText);
+                            alertBuilder.setView(confirmLayout);
 
                             alertBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
