@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * A number added on the Filters tab and one added on the exception list, read back as the black
- * and white lists and as the map CallReceiver matches numbers against (issue 7).
+ * and white lists and as the map CallReceiver matches numbers against.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersDataTest {

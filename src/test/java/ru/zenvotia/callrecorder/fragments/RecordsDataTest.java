@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Records added through Utility.addRecord, read back through the Records tab (issue 7).
+ * Records added through Utility.addRecord, read back through the Records tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsDataTest {
