@@ -395,19 +395,19 @@ public class FragmentFilters extends Fragment  {
 		if(value) {
 			Logger.d("DEE_ true");
 			filterSwitch.setChecked(true);
-			if(snackbar2 != null) {
-				snackbar2.dismiss();
-				snackbar2 = null;
+			if(filterDisabledSnackbar != null) {
+				filterDisabledSnackbar.dismiss();
+				filterDisabledSnackbar = null;
 			}
-			showSnackBar1();
+			showFilterEnabledSnackBar();
 		} else {
 			Logger.d("DEE_ false");
 			filterSwitch.setChecked(false);
-			if(snackbar1 != null) {
-				snackbar1.dismiss();
-				snackbar1 = null;
+			if(filterEnabledSnackbar != null) {
+				filterEnabledSnackbar.dismiss();
+				filterEnabledSnackbar = null;
 			}
-			showSnackBar2();
+			showFilterDisabledSnackBar();
 		}
 	}
 
@@ -666,11 +666,11 @@ public class FragmentFilters extends Fragment  {
 												// While filtering is off, the indefinite "disabled"
 												// snackbar is brought back after each add.
 												if (!userprefs.getBoolean("switch_filter", false)) {
-													if (snackbar1 != null) {
-														snackbar1.dismiss();
-														snackbar1 = null;
+													if (filterEnabledSnackbar != null) {
+														filterEnabledSnackbar.dismiss();
+														filterEnabledSnackbar = null;
 													}
-													showSnackBar2();
+													showFilterDisabledSnackBar();
 												}
 											}
 										});
@@ -686,11 +686,11 @@ public class FragmentFilters extends Fragment  {
 											updateFilterList();
 										}
 										if (!userprefs.getBoolean("switch_filter", false)) {
-											if (snackbar1 != null) {
-												snackbar1.dismiss();
-												snackbar1 = null;
+											if (filterEnabledSnackbar != null) {
+												filterEnabledSnackbar.dismiss();
+												filterEnabledSnackbar = null;
 											}
-											showSnackBar2();
+											showFilterDisabledSnackBar();
 										}
 									}
 								}
@@ -1007,11 +1007,11 @@ public class FragmentFilters extends Fragment  {
 								updateFilterList();
 							}
 							if(!userprefs.getBoolean("switch_filter",false)) {
-								if(snackbar1 != null) {
-									snackbar1.dismiss();
-									snackbar1 = null;
+								if(filterEnabledSnackbar != null) {
+									filterEnabledSnackbar.dismiss();
+									filterEnabledSnackbar = null;
 								}
-								showSnackBar2();
+								showFilterDisabledSnackBar();
 							}
 						}
 					});
@@ -1187,11 +1187,11 @@ public class FragmentFilters extends Fragment  {
 						multiDialog.dismiss();
 					}
 					if(!userprefs.getBoolean("switch_filter",false)) {
-						if(snackbar1 != null) {
-							snackbar1.dismiss();
-							snackbar1 = null;
+						if(filterEnabledSnackbar != null) {
+							filterEnabledSnackbar.dismiss();
+							filterEnabledSnackbar = null;
 						}
-						showSnackBar2();
+						showFilterDisabledSnackBar();
 					}
 				}
 			});
@@ -1328,11 +1328,11 @@ public class FragmentFilters extends Fragment  {
 						multiDialog.dismiss();
 					}
 					if(!userprefs.getBoolean("switch_filter",false)) {
-						if(snackbar1 != null) {
-							snackbar1.dismiss();
-							snackbar1 = null;
+						if(filterEnabledSnackbar != null) {
+							filterEnabledSnackbar.dismiss();
+							filterEnabledSnackbar = null;
 						}
-						showSnackBar2();
+						showFilterDisabledSnackBar();
 					}
 				}
 			});
@@ -1353,8 +1353,8 @@ public class FragmentFilters extends Fragment  {
 
 	//admob
 	InterstitialAd interstitialAd;
-	private Snackbar snackbar1;
-	private Snackbar snackbar2;
+	private Snackbar filterEnabledSnackbar;
+	private Snackbar filterDisabledSnackbar;
 	/**
 	 * Starts loading an interstitial. A failure is only logged, and interstitialAd may stay null,
 	 * which every show site checks.
@@ -1373,49 +1373,50 @@ public class FragmentFilters extends Fragment  {
 	 * Short "filter enabled" notice, shown only while recording is on and no such notice is
 	 * already showing.
 	 */
-	private void showSnackBar1() {
+	private void showFilterEnabledSnackBar() {
 		if(userprefs.getBoolean("switch_recording",true)) {
-			if(snackbar1 == null) {
+			if(filterEnabledSnackbar == null) {
 				String textSnackBar = context.getResources().getString(R.string.filter_enabled_snackbar);
-				snackbar1 = Snackbar.make(rl_main_fragmentfilter, textSnackBar, Snackbar.LENGTH_LONG);
-				snackbar1.setAction(android.R.string.ok, new View.OnClickListener() {
+				filterEnabledSnackbar = Snackbar.make(rl_main_fragmentfilter, textSnackBar, Snackbar.LENGTH_LONG);
+				filterEnabledSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						snackbar1.dismiss();
+						filterEnabledSnackbar.dismiss();
 					}
 				});
-				snackbar1.show();
+				filterEnabledSnackbar.show();
 			}
 		}
 	}
 	/**
 	 * The "filter disabled" notice stays until OK is tapped or the filter is turned on. "%3" is
-	 * filled as in setIntroText. When recording is off, it calls showSnackBar3 instead.
+	 * filled as in setIntroText. When recording is off, it calls showRecordingDisabledSnackBar
+	 * instead.
 	 */
-	private void showSnackBar2() {
+	private void showFilterDisabledSnackBar() {
 		if(userprefs.getBoolean("switch_recording",true)) {
-			if(snackbar2 == null) {
+			if(filterDisabledSnackbar == null) {
 				String textSnackBar = context.getResources().getString(R.string.filter_disabled_snackbar);
 				String enabledJournal = textSnackBar.replace("%3", userprefs.getBoolean("switch_recording_exceptions",true) ? context.getString(R.string.comma_except_for_exceptions) : '.'+"");
 				String journalSnackbar = enabledJournal;
 
-					snackbar2 = Snackbar.make(rl_main_fragmentfilter, journalSnackbar, Snackbar.LENGTH_INDEFINITE);
-					snackbar2.setAction(android.R.string.ok, new View.OnClickListener() {
+					filterDisabledSnackbar = Snackbar.make(rl_main_fragmentfilter, journalSnackbar, Snackbar.LENGTH_INDEFINITE);
+					filterDisabledSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							snackbar2.dismiss();
+							filterDisabledSnackbar.dismiss();
 						}
 					});
-					snackbar2.show();
+					filterDisabledSnackbar.show();
 
 			}
 		} else {
-			showSnackBar3();
+			showRecordingDisabledSnackBar();
 			return;
 		}
 	}
 
-	private void showSnackBar3() {
+	private void showRecordingDisabledSnackBar() {
 	}
 
 }
