@@ -63,6 +63,7 @@ import ru.zenvotia.callrecorder.databases.DBRecordsManagerFav;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.player.Player;
 import ru.zenvotia.callrecorder.slidinguppanel.SlidingUpPanelLayout;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -1263,7 +1264,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                                         ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) !=
                                                 PackageManager.PERMISSION_GRANTED) {
-                                    activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 85);
+                                    activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, Constants.PERM_CALL_PHONE);
                                     return;
                                 }
                                 activity.startActivity(myCallIntent);

@@ -67,6 +67,7 @@ import ru.zenvotia.callrecorder.adapters.ListViewAdapter;
 import ru.zenvotia.callrecorder.databases.FiltersManager;
 import ru.zenvotia.callrecorder.models.Contact;
 import ru.zenvotia.callrecorder.models.Filters;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -240,7 +241,7 @@ public class FragmentFilters extends Fragment  {
 						if (Build.VERSION.SDK_INT >= 23) {
 							String permission = Manifest.permission.CALL_PHONE;
 							if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-								getActivity().requestPermissions(new String[]{permission}, 85);
+								getActivity().requestPermissions(new String[]{permission}, Constants.PERM_CALL_PHONE);
 								return;
 							}
 						}
@@ -532,15 +533,15 @@ public class FragmentFilters extends Fragment  {
 						if (!EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS) && !EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)){
 							String[] perms = {Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG};
 							EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_read_call_log_and_contacts),
-									90, perms);
+									Constants.PERM_READ_CALL_LOG_AND_CONTACTS, perms);
 						} else {
 							if (!EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS)){
 								EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_read_contacts),
-										83, Manifest.permission.READ_CONTACTS);
+										Constants.PERM_READ_CONTACTS, Manifest.permission.READ_CONTACTS);
 							}
 							if (!EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)){
 								EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_read_call_log),
-										86, Manifest.permission.READ_CALL_LOG);
+										Constants.PERM_READ_CALL_LOG, Manifest.permission.READ_CALL_LOG);
 							}
 						}
 					} catch (Exception e) {
@@ -605,7 +606,7 @@ public class FragmentFilters extends Fragment  {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 201:
+			case Constants.PICK_CONTACT:
 				if (resultCode == Activity.RESULT_OK) {
 					Cursor cursor = null;
 					Cursor cursorphone = null;
@@ -1041,7 +1042,7 @@ public class FragmentFilters extends Fragment  {
 	private void singleContactDialog(){
 		try {
 			Intent intentContacts = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-			startActivityForResult(intentContacts, 201);
+			startActivityForResult(intentContacts, Constants.PICK_CONTACT);
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
 		}
@@ -1070,7 +1071,7 @@ public class FragmentFilters extends Fragment  {
 				if (ActivityCompat.checkSelfPermission(appContext,
 						"android.permission.READ_CONTACTS") !=
 						PackageManager.PERMISSION_GRANTED) {
-					activity.requestPermissions(permsRequested, 83);
+					activity.requestPermissions(permsRequested, Constants.PERM_READ_CONTACTS);
 					return;
 				}
 			}
@@ -1221,7 +1222,7 @@ public class FragmentFilters extends Fragment  {
 				if (ActivityCompat.checkSelfPermission(appContext,
 						"android.permission.READ_CALL_LOG") !=
 						PackageManager.PERMISSION_GRANTED) {
-					activity.requestPermissions(permsRequested, 86);
+					activity.requestPermissions(permsRequested, Constants.PERM_READ_CALL_LOG);
 					return;
 				}
 			}

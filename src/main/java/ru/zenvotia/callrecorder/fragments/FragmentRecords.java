@@ -559,7 +559,7 @@ public class FragmentRecords extends Fragment implements
 						int hasCallPhonePerm = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
 						if (hasCallPhonePerm != PackageManager.PERMISSION_GRANTED) {
 							getActivity().requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
-									85);
+									Constants.PERM_CALL_PHONE);
 						}
 					}
 					getActivity().startActivity(dialIntent);
@@ -1256,7 +1256,7 @@ public class FragmentRecords extends Fragment implements
 													// granted.
 													if (hasCallPhonePerm != PackageManager.PERMISSION_GRANTED) {
 														activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
-																85);
+																Constants.PERM_CALL_PHONE);
 														return;
 													}
 												}
