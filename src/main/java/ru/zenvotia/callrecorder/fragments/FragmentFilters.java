@@ -238,7 +238,7 @@ public class FragmentFilters extends Fragment  {
 						Intent callback = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 						// From API 23, a missing call permission is requested with code 85 and
 						// nothing is dialled. The user has to pick Call again once it is granted.
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							String permission = Manifest.permission.CALL_PHONE;
 							if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
 								getActivity().requestPermissions(new String[]{permission}, Constants.PERM_CALL_PHONE);
@@ -260,9 +260,8 @@ public class FragmentFilters extends Fragment  {
 		});
 		AlertDialog alertdi = builder.create();
 		alertdi.show();
-		// -2 is DialogInterface.BUTTON_NEGATIVE. The button exists only after show(), so the
-		// colour is set afterwards.
-		alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		// The button exists only after show(), so the colour is set afterwards.
+		alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 	}
 
 	/**
@@ -291,7 +290,7 @@ public class FragmentFilters extends Fragment  {
 			});
 			AlertDialog alertdi = builder.create();
 			alertdi.show();
-			alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
 		}
@@ -525,7 +524,7 @@ public class FragmentFilters extends Fragment  {
 						}
 					}
 				}
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						// If both permissions are missing, one request with code 90 covers them.
 						// Otherwise each missing one is requested alone, using the same codes (83,
@@ -677,8 +676,8 @@ public class FragmentFilters extends Fragment  {
 										});
 										AlertDialog alertdi = warning_dialog.create();
 										alertdi.show();
-										alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-										alertdi.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+										alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+										alertdi.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 									} else {
 										Utility.addDBFilter(context, finalContactNumber, finalContactName);
 										if (switchLocked) {
@@ -1018,8 +1017,8 @@ public class FragmentFilters extends Fragment  {
 					});
 					AlertDialog alertwd = warning_dialog.create();
 					alertwd.show();
-					alertwd.getButton(-2).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
-					alertwd.getButton(-1).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+					alertwd.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+					alertwd.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
 				} else {
 					Utility.addDBFilter(context, finalEditTextValue,finalEditTextValue);
 					if(switchLocked) {
@@ -1032,8 +1031,8 @@ public class FragmentFilters extends Fragment  {
 		});
 		AlertDialog alertdi = alert.create();
 		alertdi.show();
-		alertdi.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-		alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		alertdi.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 	}
 
 	/**
@@ -1066,10 +1065,10 @@ public class FragmentFilters extends Fragment  {
 	private void contactsDialog(FragmentActivity activity){
 		try {
 			final Context appContext = activity.getApplicationContext();
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permsRequested = {Manifest.permission.READ_CONTACTS};
 				if (ActivityCompat.checkSelfPermission(appContext,
-						"android.permission.READ_CONTACTS") !=
+						Manifest.permission.READ_CONTACTS) !=
 						PackageManager.PERMISSION_GRANTED) {
 					activity.requestPermissions(permsRequested, Constants.PERM_READ_CONTACTS);
 					return;
@@ -1203,8 +1202,8 @@ public class FragmentFilters extends Fragment  {
 			});
 			multiDialog = dialogBuilder.create();
 			multiDialog.show();
-			multiDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-			multiDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
@@ -1217,10 +1216,10 @@ public class FragmentFilters extends Fragment  {
 	private void callHistoryDialog(FragmentActivity activity) {
 		try {
 			final Context appContext = activity.getApplicationContext();
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permsRequested = {Manifest.permission.READ_CALL_LOG};
 				if (ActivityCompat.checkSelfPermission(appContext,
-						"android.permission.READ_CALL_LOG") !=
+						Manifest.permission.READ_CALL_LOG) !=
 						PackageManager.PERMISSION_GRANTED) {
 					activity.requestPermissions(permsRequested, Constants.PERM_READ_CALL_LOG);
 					return;
@@ -1344,8 +1343,8 @@ public class FragmentFilters extends Fragment  {
 			});
 			multiDialog = dialogBuilder.create();
 			multiDialog.show();
-			multiDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-			multiDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
