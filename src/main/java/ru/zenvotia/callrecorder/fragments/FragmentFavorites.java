@@ -907,14 +907,14 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         Logger.d("SXC_ updateFragmentFavorites");
         // Precondition: the filters tab must already be attached under this exact tag.
         FragmentFilters fragment =
-                (FragmentFilters) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131296470:2");
+                (FragmentFilters) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
         fragment.refreshList();
     }
 
     private void updateFragmentRecords() {
         Logger.d("SXC_ updateFragmentFavorites");
         FragmentRecords fragment =
-                (FragmentRecords) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131296470:0");
+                (FragmentRecords) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         fragment.refreshList();
     }
 

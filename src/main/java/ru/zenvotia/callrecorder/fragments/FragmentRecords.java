@@ -1993,7 +1993,7 @@ public class FragmentRecords extends Fragment implements
             // The favorites fragment is found by a fixed pager tag. If it is absent or of another
             // type, the refresh is skipped and only logged.
             FragmentFavorites fragment = (FragmentFavorites) mActivity.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:2131296470:1");
+                    .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
             fragment.refreshList();
         } catch (Exception m) {
             Logger.e(m.getMessage());
