@@ -1313,9 +1313,9 @@ public class FragmentRecords extends Fragment implements
 															Records record = new Records(recId, note, "note");
 															DBRecordsManager.getDataSource(mContext).updateNote(record);
 															List<Records> recordsList = readDB();
-															// updateList2 redraws the list without rebuilding
+															// The list is redrawn without rebuilding
 															// the spinners.
-															updateList2(recordsList);
+															redrawList(recordsList);
 															if (!note.trim().equalsIgnoreCase("")) {
 																noteLayout.setVisibility(View.VISIBLE);
 																noteText.setText(note);
@@ -1474,7 +1474,7 @@ public class FragmentRecords extends Fragment implements
 			closeSearch();
 			closePlayerPanel();
 			List<Records> recordsList = readDB();
-			updateList2(recordsList);
+			redrawList(recordsList);
 			restoreListState();
 		}
 
@@ -1983,7 +1983,7 @@ public class FragmentRecords extends Fragment implements
 		displayList(recordsList);
 	}
 
-	private void updateList2(List<Records> recordsList) {
+	private void redrawList(List<Records> recordsList) {
 		displayList(recordsList);
 	}
 
