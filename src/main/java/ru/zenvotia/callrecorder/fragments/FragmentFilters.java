@@ -817,14 +817,14 @@ public class FragmentFilters extends Fragment  {
 	}
 
 	/**
-	 * rec decides what a plain tap does outside a mode: false opens the per-number menu, true
+	 * multiSelect decides what a tap does outside a mode: false opens the per-number menu, true
 	 * starts multi-select with this row. Inside a mode, every tap toggles the row.
 	 */
-	public void onListItemClickCustom(int pos, long filterId, String filterNumber, boolean rec) {
+	public void onListItemClickCustom(int pos, long filterId, String filterNumber, boolean multiSelect) {
 		Logger.d("LLG onListItemClickCustom");
 		if (actionMode == null) {
 			Logger.d("LLG onListItemClickCustom here");
-			if(!rec) {
+			if(!multiSelect) {
 				displayContextMenu(filterId, filterNumber);
 				return;
 			} else {

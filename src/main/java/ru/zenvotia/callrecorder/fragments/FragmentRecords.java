@@ -1006,12 +1006,12 @@ public class FragmentRecords extends Fragment implements
 	}
 
 	/**
-	 * A long click starts action mode and collapses the panel. A single click outside action mode
-	 * selects one row and expands the panel, which loads the player. A click inside action mode
-	 * toggles the row and collapses.
+	 * A multi-select click (on the contact icon) starts action mode and collapses the panel. A
+	 * single click outside action mode selects one row and expands the panel, which loads the
+	 * player. A click inside action mode toggles the row and collapses.
 	 */
-	public void onListItemClickCustom(int position, long id, boolean isLongClick) {
-		if (isLongClick) {
+	public void onListItemClickCustom(int position, long id, boolean multiSelect) {
+		if (multiSelect) {
 			if (actionMode == null) {
 				actionMode = getActivity().startActionMode(actionModeCallback);
 				position = shownPosition(id, position);
