@@ -272,7 +272,6 @@ public class FragmentFilters extends Fragment  {
 		try {
 			AlertDialog.Builder  builder = new AlertDialog.Builder(getActivity());
 			String deleteText = context.getResources().getString(R.string.delete);
-			context.getResources().getString(R.string.call);
 			builder.setTitle(getResources().getString(R.string.all_contacts))
 					.setItems(new String[]{deleteText}, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int pos) {
@@ -304,7 +303,6 @@ public class FragmentFilters extends Fragment  {
 		Logger.d("DDS_ SSD_ filter displayList");
 		try {
 			List<Filters> filters = FiltersManager.getDataSource(context).readBlack(); //read from data base
-			filters.size();
 			boolean noRecords = false;
 			// The list counts as empty only when there are no stored numbers. The all-contacts
 			// flag alone is enough to unlock the switch.
@@ -931,8 +929,7 @@ public class FragmentFilters extends Fragment  {
 
 					String exceptions = context.getString(R.string.comma_except_for_exceptions);
 					String enabledJournal = intro_text.replace("%3", userprefs.getBoolean("switch_recording_exceptions",true) ? exceptions : '.' + "");
-					String instructions_caption_string = enabledJournal;
-					filter_intro.setText(instructions_caption_string);
+					filter_intro.setText(enabledJournal);
 				} else {
 					String recordingDisabledSting = context.getString(R.string.recording_calls_is_disabled);
 					filter_intro.setText(recordingDisabledSting);
@@ -1398,9 +1395,8 @@ public class FragmentFilters extends Fragment  {
 			if(filterDisabledSnackbar == null) {
 				String textSnackBar = context.getResources().getString(R.string.filter_disabled_snackbar);
 				String enabledJournal = textSnackBar.replace("%3", userprefs.getBoolean("switch_recording_exceptions",true) ? context.getString(R.string.comma_except_for_exceptions) : '.'+"");
-				String journalSnackbar = enabledJournal;
 
-					filterDisabledSnackbar = Snackbar.make(rl_main_fragmentfilter, journalSnackbar, Snackbar.LENGTH_INDEFINITE);
+					filterDisabledSnackbar = Snackbar.make(rl_main_fragmentfilter, enabledJournal, Snackbar.LENGTH_INDEFINITE);
 					filterDisabledSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
