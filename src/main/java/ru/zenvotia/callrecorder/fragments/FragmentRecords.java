@@ -1430,7 +1430,7 @@ public class FragmentRecords extends Fragment implements
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				try {
 					progressDialog.getWindow()
-							.setBackgroundDrawable(new ColorDrawable(0));
+							.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}catch (Exception e){
 					Logger.e(e.getMessage());
 				}
@@ -1682,9 +1682,9 @@ public class FragmentRecords extends Fragment implements
 										// Utility.withZero. Example: 754000 ms is 754 s, giving 12
 										// and 34. For 3725000 ms, 62 minutes leaves 2 after mod
 										// 60, with 5 seconds.
-										int width = Integer.parseInt(String.valueOf(mp.getDuration()));
-										int secondsF = (width / 1000) % 60;
-										duration = Utility.withZero(((width / 1000) / 60) % 60) + ":" + Utility.withZero(secondsF);
+										int durationMs = mp.getDuration();
+										int secondsF = (durationMs / 1000) % 60;
+										duration = Utility.withZero(((durationMs / 1000) / 60) % 60) + ":" + Utility.withZero(secondsF);
 									} catch (Exception e) {
 										Logger.e(e.getMessage());
 										containsAll = false;
@@ -1693,10 +1693,10 @@ public class FragmentRecords extends Fragment implements
 									Uri uriFile = Uri.parse(folder + File.separator + recordName);
 									MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 									mmr.setDataSource(mContext, uriFile);
-									int width = Integer.parseInt(mmr
+									int durationMs = Integer.parseInt(mmr
 											.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-									int secondsF = (width / 1000) % 60;
-									duration = Utility.withZero(((width / 1000) / 60) % 60) + ":" + Utility.withZero(secondsF);
+									int secondsF = (durationMs / 1000) % 60;
+									duration = Utility.withZero(((durationMs / 1000) / 60) % 60) + ":" + Utility.withZero(secondsF);
 								}
 							} catch (Exception e) {
 								containsAll = false;
@@ -1713,12 +1713,10 @@ public class FragmentRecords extends Fragment implements
 							if (containsAll) {
 								hasNewRecords = true;
 								if (difTime > 0) {
-									long oldDate = Long
-											.parseLong(String.valueOf(datetime));
 									Logger.d("SVT_ datetime=" + datetime);
 									Logger.d("SVT_ difTime=" + String.valueOf(difTime));
 									Calendar calendar1 = Calendar.getInstance();
-									calendar1.setTimeInMillis(oldDate);
+									calendar1.setTimeInMillis(datetime);
 									int curYear1 = calendar1.get(Calendar.YEAR);
 									int curMonth1 = calendar1.get(Calendar.MONTH);
 									int curDay1 = calendar1.get(Calendar.DATE);
@@ -2100,7 +2098,7 @@ public class FragmentRecords extends Fragment implements
 
 				for (int i = 0; i < records.size(); i++) {
 					String contactNumber = records.get(i).getContactNumber();
-					String contactNumberOld = records.get(i).getContactName();
+					String contactNameOld = records.get(i).getContactName();
 
 					String newContactName = Utility.getContactName(mContext,
 							contactNumber);
@@ -2108,7 +2106,7 @@ public class FragmentRecords extends Fragment implements
 					// Only changed names are written. One change is enough to send the
 					// records-changed broadcast, which the receiver from onActivityCreated answers
 					// with a reload.
-					if (!newContactName.equalsIgnoreCase(contactNumberOld)) {
+					if (!newContactName.equalsIgnoreCase(contactNameOld)) {
 						Records record = new Records(records.get(i).getId(),
 								newContactName, "cname");
 						DBRecordsManager.getDataSource(mContext).updateName(record);
