@@ -552,23 +552,22 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 List<Records> recordsList = adapter.getList();
 
                                 ArrayList<String> numberList = new ArrayList<String>();
-                                ArrayList<String> fileNameList = new ArrayList<String>();
+                                ArrayList<String> nameList = new ArrayList<String>();
 
                                 if (which == 0) {
                                     for (int i = 0; i < positions.size(); i++) {
                                         String number = recordsList.get((positions.get(i))).getContactNumber();
-                                        String fileName = recordsList.get(positions.get(i)).getContactName();
-                                        // Deduplicated by number. numberList and fileNameList grow
-                                        // together, so index i in both belongs to the same record;
-                                        // fileNameList holds the contact name. Example: selected
-                                        // numbers A, B, A add A and B once each.
+                                        String name = recordsList.get(positions.get(i)).getContactName();
+                                        // Deduplicated by number. numberList and nameList grow
+                                        // together, so index i in both belongs to the same record.
+                                        // Example: selected numbers A, B, A add A and B once each.
                                         if (!numberList.contains(number)) {
                                             numberList.add(number);
-                                            fileNameList.add(fileName);
+                                            nameList.add(name);
                                         }
                                     }
                                     for (int i = 0; i < numberList.size(); i++) {
-                                        Utility.addDBFilter(mContext, numberList.get(i), fileNameList.get(i));
+                                        Utility.addDBFilter(mContext, numberList.get(i), nameList.get(i));
                                     }
                                     // The reminder is shown only for the filter list, and only
                                     // while "switch_filter" is off.
@@ -578,14 +577,14 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 } else if (which == 1) {
                                     for (int i = 0; i < positions.size(); i++) {
                                         String number = recordsList.get((positions.get(i))).getContactNumber();
-                                        String fileName = recordsList.get(positions.get(i)).getContactName();
+                                        String name = recordsList.get(positions.get(i)).getContactName();
                                         if (!numberList.contains(number)) {
                                             numberList.add(number);
-                                            fileNameList.add(fileName);
+                                            nameList.add(name);
                                         }
                                     }
                                     for (int i = 0; i < numberList.size(); i++) {
-                                        Utility.addDBException(mContext, numberList.get(i), fileNameList.get(i));
+                                        Utility.addDBException(mContext, numberList.get(i), nameList.get(i));
                                     }
                                 }
                                 dialog.dismiss();
