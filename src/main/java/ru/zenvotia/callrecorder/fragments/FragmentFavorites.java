@@ -556,7 +556,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
                                 if (which == 0) {
                                     for (int i = 0; i < positions.size(); i++) {
-                                        String number = recordsList.get((positions.get(i))).getContactNumber();
+                                        String number = recordsList.get(positions.get(i)).getContactNumber();
                                         String name = recordsList.get(positions.get(i)).getContactName();
                                         // Deduplicated by number. numberList and nameList grow
                                         // together, so index i in both belongs to the same record.
@@ -576,7 +576,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                     }
                                 } else if (which == 1) {
                                     for (int i = 0; i < positions.size(); i++) {
-                                        String number = recordsList.get((positions.get(i))).getContactNumber();
+                                        String number = recordsList.get(positions.get(i)).getContactNumber();
                                         String name = recordsList.get(positions.get(i)).getContactName();
                                         if (!numberList.contains(number)) {
                                             numberList.add(number);
@@ -631,7 +631,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                             List<Records> recordList = adapter.getList();
 
                             for (int i = 0; i < positions.size(); i++) {
-                                String filePath = recordList.get(((positions.get(i)))).getFilepath();
+                                String filePath = recordList.get(positions.get(i)).getFilepath();
                                 filePaths.add(filePath);
                             }
 
@@ -667,7 +667,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                     List<Records> recordList = adapter.getList();
 
                     for (int i = 0; i < positions.size(); i++) {
-                        String filePath = recordList.get(((positions.get(i)))).getFilepath();
+                        String filePath = recordList.get(positions.get(i)).getFilepath();
                         filePaths.add(filePath);
                     }
 
@@ -1150,15 +1150,15 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                 List<Records> records = adapter.getList();
 
                 for (int i = 0; i < selectedPositions.size(); i++) {
-                    contactNames.add(records.get((selectedPositions.get(i))).getContactName());
-                    contactNumbers.add(records.get((selectedPositions.get(i))).getContactNumber());
-                    titles.add(records.get((selectedPositions.get(i))).getName());
-                    dFilepaths.add(records.get((selectedPositions.get(i))).getFilepath());
-                    dDurations.add(records.get((selectedPositions.get(i))).getDuration());
-                    datetimes.add(records.get((selectedPositions.get(i))).getDatetime());
-                    ids.add(records.get((selectedPositions.get(i))).getId());
-                    notes.add(records.get((selectedPositions.get(i))).getNote());
-                    filesizes.add(records.get((selectedPositions.get(i))).getFilesize());
+                    contactNames.add(records.get(selectedPositions.get(i)).getContactName());
+                    contactNumbers.add(records.get(selectedPositions.get(i)).getContactNumber());
+                    titles.add(records.get(selectedPositions.get(i)).getName());
+                    dFilepaths.add(records.get(selectedPositions.get(i)).getFilepath());
+                    dDurations.add(records.get(selectedPositions.get(i)).getDuration());
+                    datetimes.add(records.get(selectedPositions.get(i)).getDatetime());
+                    ids.add(records.get(selectedPositions.get(i)).getId());
+                    notes.add(records.get(selectedPositions.get(i)).getNote());
+                    filesizes.add(records.get(selectedPositions.get(i)).getFilesize());
                 }
             } catch (Exception e) {
                 Logger.e(e.getMessage());
