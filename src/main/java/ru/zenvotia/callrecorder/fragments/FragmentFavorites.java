@@ -1118,8 +1118,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         ArrayList<String> contactNames = new ArrayList<String>();
         ArrayList<String> contactNumbers = new ArrayList<String>();
         final ArrayList<String> titles = new ArrayList<String>();
-        final ArrayList<String> dFilepaths = new ArrayList<String>();
-        final ArrayList<String> dDurations = new ArrayList<String>();
+        final ArrayList<String> filePaths = new ArrayList<String>();
+        final ArrayList<String> durations = new ArrayList<String>();
         ArrayList<String> datetimes = new ArrayList<String>();
         ArrayList<String> filesizes = new ArrayList<String>();
         ArrayList<Long> ids = new ArrayList<Long>();
@@ -1153,8 +1153,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                     contactNames.add(records.get(selectedPositions.get(i)).getContactName());
                     contactNumbers.add(records.get(selectedPositions.get(i)).getContactNumber());
                     titles.add(records.get(selectedPositions.get(i)).getName());
-                    dFilepaths.add(records.get(selectedPositions.get(i)).getFilepath());
-                    dDurations.add(records.get(selectedPositions.get(i)).getDuration());
+                    filePaths.add(records.get(selectedPositions.get(i)).getFilepath());
+                    durations.add(records.get(selectedPositions.get(i)).getDuration());
                     datetimes.add(records.get(selectedPositions.get(i)).getDatetime());
                     ids.add(records.get(selectedPositions.get(i)).getId());
                     notes.add(records.get(selectedPositions.get(i)).getNote());
@@ -1182,8 +1182,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                     playerScroll.setVisibility(View.VISIBLE);
                     playlistView.setVisibility(View.GONE);
 
-                    final String filepath = dFilepaths.get(0);
-                    final String duration = dDurations.get(0);
+                    final String filepath = filePaths.get(0);
+                    final String duration = durations.get(0);
                     final String datetime = datetimes.get(0);
                     String size = filesizes.get(0);
                     String contactNumber = contactNumbers.get(0);
@@ -1363,7 +1363,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                         playerScroll.setVisibility(View.GONE);
                         playlistView.setVisibility(View.VISIBLE);
                         titleView.setText(titles.get(0));
-                        Utility.playFile(mContext, ids.get(0), dFilepaths.get(0), dDurations.get(0), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
+                        Utility.playFile(mContext, ids.get(0), filePaths.get(0), durations.get(0), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
                         // This local adapter hides the fragment's adapter field inside this block.
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
                                 R.layout.playlist_player_item, R.id.text1, titles);
@@ -1373,7 +1373,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                                 stopPlayerPlayFav();
                                 titleView.setText(titles.get(position));
-                                Utility.playFile(mContext, ids.get(position), dFilepaths.get(position), dDurations.get(position), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
+                                Utility.playFile(mContext, ids.get(position), filePaths.get(position), durations.get(position), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
                             }
                         });
                     } catch (Exception e) {
