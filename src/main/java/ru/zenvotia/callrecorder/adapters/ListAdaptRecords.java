@@ -50,16 +50,16 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
 
     private ArrayList<Records> arraylist;
 
-    public ListAdaptRecords(Context mContext, List<Records> getRows, Fragment mFragment) {
+    public ListAdaptRecords(Context mContext, List<Records> recordsList, Fragment mFragment) {
         ListAdaptRecords.mContext = mContext;
-        this.recordslist = getRows;
+        this.recordslist = recordsList;
         this.imageLoader = new ImageLoader(ListAdaptRecords.mContext);
         this.mFragment = mFragment;
 
         this.arraylist = new ArrayList<Records>();
         // This must be a copy and not the same list: filter() clears recordslist, and if both were
         // one list the search source would be emptied too.
-        this.arraylist.addAll(getRows);
+        this.arraylist.addAll(recordsList);
 
     }
 
@@ -187,14 +187,14 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
 
     @Override
     public void onBindViewHolder(RecordsViewHolder holder, int position) {
-        final Records databaserows = recordslist.get(position);
+        final Records record = recordslist.get(position);
 
-        final String contactNumber = databaserows.getContactNumber();
-        final String contactName = databaserows.getContactName();
-        final String dateTime = databaserows.getDatetime();
-        final String duration = databaserows.getDuration();
-        final String direction = databaserows.getDirection();
-        final long id = databaserows.getId();
+        final String contactNumber = record.getContactNumber();
+        final String contactName = record.getContactName();
+        final String dateTime = record.getDatetime();
+        final String duration = record.getDuration();
+        final String direction = record.getDirection();
+        final long id = record.getId();
 
         // A row shows a header when the following row is on another day. The last row compares
         // with this moment plus one day, so it shows one unless its record is dated tomorrow.
@@ -216,7 +216,7 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
         // A null or unparsable size is only logged, and the size text stays empty.
         holder.fileSize.setText("");
         try {
-            String fileSize = databaserows.getFilesize();
+            String fileSize = record.getFilesize();
             if (fileSize != null) {
                 String fileSizeText = FileUtils.getHumanSizeFromSize(Long.parseLong(fileSize));
 
@@ -226,7 +226,7 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
             Logger.e("VEF_ " + e.getMessage());
         }
 
-        String note = databaserows.getNote();
+        String note = record.getNote();
         // getNote() must not be null. A blank or whitespace-only note hides the block, and the
         // text is cleared so a recycled holder drops the old note.
         if (!note.trim().equalsIgnoreCase("")) {
@@ -382,20 +382,20 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
      * Returns the previous list, or null without notifying if the same instance is passed.
      * arraylist is refilled from the new rows, so filter() searches them.
      */
-    public List<Records> swapRecords(List<Records> newsCursor) {
-        List<Records> oldCursor = null;
-        if (recordslist == newsCursor) {
+    public List<Records> swapRecords(List<Records> newList) {
+        List<Records> oldList = null;
+        if (recordslist == newList) {
             Logger.d("SSD_ datas are equaled");
             return null;
         }
-        oldCursor = this.recordslist;
-        this.recordslist = newsCursor;
+        oldList = this.recordslist;
+        this.recordslist = newList;
         this.arraylist.clear();
-        if (newsCursor != null) {
-            this.arraylist.addAll(newsCursor);
+        if (newList != null) {
+            this.arraylist.addAll(newList);
         }
         this.notifyDataSetChanged();
-        return oldCursor;
+        return oldList;
     }
 
     /**
@@ -403,11 +403,11 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
      */
     public List<Records> clear() {
         this.recordslist.clear();
-        List<Records> oldCursor = this.recordslist;
-        if (oldCursor != null) {
+        List<Records> oldList = this.recordslist;
+        if (oldList != null) {
             this.notifyDataSetChanged();
         }
-        return oldCursor;
+        return oldList;
     }
 
     /**
@@ -429,11 +429,11 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
      * Sums the byte counts, e.g. "1024" and "2048" give 3072 for getHumanSizeFromSize. An empty
      * list gives 0. Any null or non-numeric size makes the whole total the error string.
      */
-    private void setmTotalSize(List<Records> getRows){
+    private void setmTotalSize(List<Records> records){
         try {
             long size = 0;
-            for (int i = 0; i < getRows.size(); i++) {
-                long fileSize = Long.parseLong(getRows.get(i).getFilesize());
+            for (int i = 0; i < records.size(); i++) {
+                long fileSize = Long.parseLong(records.get(i).getFilesize());
                 size += fileSize;
             }
             mTotalSize = FileUtils.getHumanSizeFromSize(size);

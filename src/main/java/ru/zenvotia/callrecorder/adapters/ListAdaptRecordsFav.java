@@ -102,19 +102,19 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
 
     @Override
     public void onBindViewHolder(RecordsViewHolder holder, int position) {
-        final Records databaserows = recordslist.get(position);
+        final Records record = recordslist.get(position);
 
-        final String contactNumber = databaserows.getContactNumber();
-        final String contactName = databaserows.getContactName();
-        final String dateTime = databaserows.getDatetime();
-        final String duration = databaserows.getDuration();
-        final String direction = databaserows.getDirection();
-        final long id = databaserows.getId();
+        final String contactNumber = record.getContactNumber();
+        final String contactName = record.getContactName();
+        final String dateTime = record.getDatetime();
+        final String duration = record.getDuration();
+        final String direction = record.getDirection();
+        final long id = record.getId();
         // Bind-time position passed to the fragment. contactIdPos is used only for the selection
         // lookup.
         final long pos = position;
 
-        String note = databaserows.getNote();
+        String note = record.getNote();
         // getNote() must not be null. A blank note hides the block, and the text is cleared for
         // recycled holders.
         if(!note.trim().equalsIgnoreCase("")){
@@ -159,7 +159,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
         // A null or unparsable size is only logged, leaving the size text empty.
         holder.fileSize.setText("");
         try {
-            String fileSize = databaserows.getFilesize();
+            String fileSize = record.getFilesize();
             if (fileSize != null) {
                 String fileSizeText = FileUtils.getHumanSizeFromSize(Long.parseLong(fileSize));
 
@@ -248,21 +248,21 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
     }
 
     /**
-     * newsCursor must not be null, since its size is logged first. Passing the same instance
+     * newList must not be null, since its size is logged first. Passing the same instance
      * returns null without notifying. arraylist is refilled from the new rows.
      */
-    public List<Records> swapRecords(List<Records> newsCursor) {
-        List<Records> oldCursor = null;
-        Logger.d("SWE_ data from adapter size =" + newsCursor.size());
-        if (recordslist == newsCursor) {
+    public List<Records> swapRecords(List<Records> newList) {
+        List<Records> oldList = null;
+        Logger.d("SWE_ data from adapter size =" + newList.size());
+        if (recordslist == newList) {
             return null;
         }
-        oldCursor = this.recordslist;
-        this.recordslist = newsCursor;
+        oldList = this.recordslist;
+        this.recordslist = newList;
         this.arraylist.clear();
-        this.arraylist.addAll(newsCursor);
+        this.arraylist.addAll(newList);
         this.notifyDataSetChanged();
-        return oldCursor;
+        return oldList;
     }
 
     /**
@@ -270,11 +270,11 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
      */
     public List<Records> clear() {
         this.recordslist.clear();
-        List<Records> oldCursor = this.recordslist;
-        if (oldCursor != null) {
+        List<Records> oldList = this.recordslist;
+        if (oldList != null) {
             this.notifyDataSetChanged();
         }
-        return oldCursor;
+        return oldList;
     }
 
     /**
@@ -319,11 +319,11 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
      * Sums byte counts; an empty list gives 0. One null or non-numeric size turns the whole total
      * into the error string.
      */
-    private void setmTotalSize(List<Records> getRows){
+    private void setmTotalSize(List<Records> records){
         try {
             long size = 0;
-            for (int i = 0; i < getRows.size(); i++) {
-                long fileSize = Long.parseLong(getRows.get(i).getFilesize());
+            for (int i = 0; i < records.size(); i++) {
+                long fileSize = Long.parseLong(records.get(i).getFilesize());
                 size += fileSize;
             }
             mTotalSize = FileUtils.getHumanSizeFromSize(size);
