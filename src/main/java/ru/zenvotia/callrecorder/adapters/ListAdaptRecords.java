@@ -369,7 +369,7 @@ public class ListAdaptRecords extends SelectableAdapter<ListAdaptRecords.Records
                 if ((wp.getContactName() != null && wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText)) ||
                         (wp.getContactNumber() != null && wp.getContactNumber().toLowerCase(Locale.getDefault()).contains(charText))) {
                     recordslist.add(wp);
-                };
+                }
 
                 setmTotalSize(recordslist);
             }

@@ -112,7 +112,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
         final long id = record.getId();
         // Bind-time position passed to the fragment. contactIdPos is used only for the selection
         // lookup.
-        final long pos = position;
+        final int pos = position;
 
         String note = record.getNote();
         // getNote() must not be null. A blank note hides the block, and the text is cleared for
@@ -180,9 +180,9 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
             }
         } else if (direction.equalsIgnoreCase("out")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                holder.direction.setBackground(ContextCompat.getDrawable(mContext, R.drawable.call_outgoing));;
+                holder.direction.setBackground(ContextCompat.getDrawable(mContext, R.drawable.call_outgoing));
             } else {
-                holder.direction.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.call_outgoing));;
+                holder.direction.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.call_outgoing));
             }
         } else {
             holder.direction.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
             public void onClick(View v) {
                 if (mFragment != null) {
                     if (mFragment instanceof FragmentFavorites) {
-                        ((FragmentFavorites) mFragment).onListItemClickCustom((int) pos, id, true);
+                        ((FragmentFavorites) mFragment).onListItemClickCustom(pos, id, true);
 
                         // Selection is read after the fragment handles the click, so the icon
                         // follows its decision.
@@ -226,7 +226,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
             public void onClick(View v) {
                 if (mFragment != null) {
                     if (mFragment instanceof FragmentFavorites) {
-                        ((FragmentFavorites) mFragment).onListItemClickCustom((int) pos, id, false);
+                        ((FragmentFavorites) mFragment).onListItemClickCustom(pos, id, false);
 
                     }
                 }
@@ -238,7 +238,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
             public boolean onLongClick(View v) {
                 if (mFragment != null) {
                     if (mFragment instanceof FragmentFavorites) {
-                        ((FragmentFavorites) mFragment).onLongListItemClickCustom((int) pos, id);
+                        ((FragmentFavorites) mFragment).onLongListItemClickCustom(pos, id);
                     }
                 }
                 return true;
@@ -293,7 +293,7 @@ public class ListAdaptRecordsFav extends SelectableAdapter<ListAdaptRecordsFav.R
                 if ((wp.getContactName() != null && wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText)) ||
                         (wp.getContactNumber() != null && wp.getContactNumber().toLowerCase(Locale.getDefault()).contains(charText))) {
                     recordslist.add(wp);
-                };
+                }
 
                 setmTotalSize(recordslist);
             }
