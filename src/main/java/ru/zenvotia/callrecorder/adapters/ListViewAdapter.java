@@ -64,9 +64,9 @@ public class ListViewAdapter extends ArrayAdapter<Contact> {
         if (charText.length() == 0) {
             this.list.addAll(this.arraylist);
         } else {
-            Iterator it = this.arraylist.iterator();
+            Iterator<Contact> it = this.arraylist.iterator();
             while (it.hasNext()) {
-                Contact contact = (Contact) it.next();
+                Contact contact = it.next();
                 if (contact.getName().toLowerCase(Locale.getDefault()).contains(charText) || contact.getNumber().toLowerCase(Locale.getDefault()).contains(charText)) {
                     this.list.add(contact);
                 }
