@@ -371,9 +371,8 @@ public class RecordsDataSource {
                 cursor = mDatabase.query("records",
                         getAllColumns(), null, null, null, null, COLUMN_DATETIME + " ASC");
             } else {
-                String qu = COLUMN_C_NUMBER;
                 cursor = mDatabase.query("records",
-                        getAllColumns(), qu + " = ?", new String[]{number}, null, null, COLUMN_DATETIME + " ASC");
+                        getAllColumns(), COLUMN_C_NUMBER + " = ?", new String[]{number}, null, null, COLUMN_DATETIME + " ASC");
             }
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -436,9 +435,7 @@ public class RecordsDataSource {
      * @return Always null
      */
     public Filters readFilters(long id) {
-        Filters filters = null;
-
-        return filters;
+        return null;
     }
 
     /**
@@ -458,10 +455,8 @@ public class RecordsDataSource {
                     getAllColumns(), COLUMN_DIRECTION + " =?",
                     new String[]{"in"}, null, null, COLUMN_DATETIME + " ASC");
         } else {
-            String qu0 = COLUMN_C_NUMBER;
-            String qu1 = COLUMN_DIRECTION;
             cursor = mDatabase.query("records",
-                    getAllColumns(), qu0 + " =? AND " + qu1 + " =?",
+                    getAllColumns(), COLUMN_C_NUMBER + " =? AND " + COLUMN_DIRECTION + " =?",
                     new String[]{number, "in"}, null, null, COLUMN_DATETIME + " ASC");
         }
 
@@ -505,10 +500,8 @@ public class RecordsDataSource {
                     getAllColumns(), COLUMN_DIRECTION + " =?",
                     new String[]{"out"}, null, null, COLUMN_DATETIME + " ASC");
         } else {
-            String qu0 = COLUMN_C_NUMBER;
-            String qu1 = COLUMN_DIRECTION;
             cursor = mDatabase.query("records",
-                    getAllColumns(), qu0 + " =? AND " + qu1 + " =?",
+                    getAllColumns(), COLUMN_C_NUMBER + " =? AND " + COLUMN_DIRECTION + " =?",
                     new String[]{number, "out"}, null, null, COLUMN_DATETIME + " ASC");
         }
         List<Records> recordsList = new ArrayList<>();
