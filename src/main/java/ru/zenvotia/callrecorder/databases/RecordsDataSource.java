@@ -330,7 +330,6 @@ public class RecordsDataSource {
 
         Cursor cursor = null;
         try {
-            mDatabase.isOpen();
             // No order is requested, so rows come back in whatever order SQLite returns them.
             cursor = mDatabase.query("records",
                     getAllColumns(), null, null, null, null, null);
@@ -399,7 +398,7 @@ public class RecordsDataSource {
      *
      * @return Records ordered by date
      */
-    public List<Records> read(String searchFilters, String[] Parameters, String tableName, String nullStr, String orderBy) {
+    public List<Records> read(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
 
         List<Records> recordsList = new ArrayList<>();
 
