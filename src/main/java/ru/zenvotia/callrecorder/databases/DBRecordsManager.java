@@ -108,8 +108,7 @@ public class DBRecordsManager {
 	 */
 	private static String dbPath(Context context) {
 		
-		String DB_PATH = "/data/data/" + context.getPackageName() + "/databases/callrecorder.db";
-		return DB_PATH;
+		return "/data/data/" + context.getPackageName() + "/databases/callrecorder.db";
 		
 	}
 

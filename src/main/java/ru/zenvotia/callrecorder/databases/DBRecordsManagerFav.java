@@ -109,8 +109,7 @@ public class DBRecordsManagerFav {
 	 */
 	private static String dbPath(Context context) {
 		
-		String DB_PATH = "/data/data/" + context.getPackageName() + "/databases/callrecorder_fav.db";
-		return DB_PATH;
+		return "/data/data/" + context.getPackageName() + "/databases/callrecorder_fav.db";
 		
 	}
 
