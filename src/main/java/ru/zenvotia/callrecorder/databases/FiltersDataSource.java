@@ -44,7 +44,7 @@ public class FiltersDataSource {
         ContentValues values = new ContentValues();
         values.put(COLUMN_NAME, object.getName());
         values.put(COLUMN_NUMBER, object.getNumber());
-        values.put(COLUMN_RES0, object.getRes0());
+        values.put(COLUMN_RES0, object.getListType());
         values.put(COLUMN_RES1, "");
         values.put(COLUMN_RES2, "");
         values.put(COLUMN_RES3, "");
@@ -63,7 +63,7 @@ public class FiltersDataSource {
         item.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
         item.setName(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
         item.setNumber(cursor.getString(cursor.getColumnIndex(COLUMN_NUMBER)));
-        item.setRes0(cursor.getString(cursor.getColumnIndex(COLUMN_RES0)));
+        item.setListType(cursor.getString(cursor.getColumnIndex(COLUMN_RES0)));
 
         return item;
     }
@@ -79,7 +79,7 @@ public class FiltersDataSource {
         item.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
         item.setName(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
         item.setNumber(cursor.getString(cursor.getColumnIndex(COLUMN_NUMBER)));
-        item.setRes0(cursor.getString(cursor.getColumnIndex(COLUMN_RES0)));
+        item.setListType(cursor.getString(cursor.getColumnIndex(COLUMN_RES0)));
 
         return item;
     }

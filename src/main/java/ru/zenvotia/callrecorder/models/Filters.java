@@ -1,15 +1,15 @@
 package ru.zenvotia.callrecorder.models;
 
 /**
- * One row of filters_table. res0 tells the list: "black" for the filter list, "white" for the
- * exception list.
+ * One row of filters_table. listType, stored in res0, tells the list: "black" for the filter
+ * list, "white" for the exception list.
  */
 public class Filters {
 
     private long id;
     private String name;
     private String number;
-    private String res0;
+    private String listType;
 
     public Filters() {
     }
@@ -18,11 +18,11 @@ public class Filters {
         this.id = id;
     }
 
-    public Filters(long id, String name, String number, String res0) {
+    public Filters(long id, String name, String number, String listType) {
         this.id = id;
         this.name = name;
         this.number = number;
-        this.res0 = res0;
+        this.listType = listType;
     }
 
     public long getId() {
@@ -49,11 +49,11 @@ public class Filters {
         this.number = number;
     }
 
-    public String getRes0() {
-        return res0;
+    public String getListType() {
+        return listType;
     }
 
-    public void setRes0(String res0) {
-        this.res0 = res0;
+    public void setListType(String listType) {
+        this.listType = listType;
     }
 }

@@ -422,8 +422,8 @@ public class Utility {
         try {
             List<Filters> filters = FiltersManager.getDataSource(context).read();
             for (Filters item : filters) {
-                if (item.getNumber() != null && item.getRes0() != null) {
-                    numbers.put(item.getNumber(), item.getRes0());
+                if (item.getNumber() != null && item.getListType() != null) {
+                    numbers.put(item.getNumber(), item.getListType());
                 }
             }
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class Utility {
             Filters item = new Filters();
             item.setNumber(number);
             item.setName(name != null ? name : number);
-            item.setRes0(list);
+            item.setListType(list);
             FiltersManager.getDataSource(context).insert(item);
         } catch (Exception e) {
             Logger.e(e.getMessage());
