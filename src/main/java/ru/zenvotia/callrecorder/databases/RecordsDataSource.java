@@ -159,7 +159,7 @@ public class RecordsDataSource {
 
         // Only res0 is written, so this is the one path that can set the upload mark read by
         // getAwaitingUpload().
-        values.put(COLUMN_RES0, records.getRes0());
+        values.put(COLUMN_RES0, records.getUploadFlag());
 
         return values;
     }

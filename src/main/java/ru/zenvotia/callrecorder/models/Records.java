@@ -3,7 +3,7 @@ package ru.zenvotia.callrecorder.models;
 /**
  * One row of the records table (callrecorder.db) or of records_fav (callrecorder_fav.db). Every
  * column but _id is text: datetime is epoch milliseconds, fileSize is bytes, direction is "in" or
- * "out", crypt is "e" or "d", and res0 is "1" while the file awaits upload.
+ * "out", crypt is "e" or "d", and uploadFlag (res0) is "1" while the file awaits upload.
  */
 public class Records {
 
@@ -18,7 +18,7 @@ public class Records {
     private String note;
     private String filesize;
     private String crypt;
-    private String res0;
+    private String uploadFlag;
     private String res1;
     private String res2;
     private String res3;
@@ -48,7 +48,7 @@ public class Records {
 
     public Records(long id, String name, String filepath, String contactNumber, String contactName,
                    String datetime, String duration, String direction, String note, String filesize,
-                   String crypt, String res0, String res1, String res2, String res3) {
+                   String crypt, String uploadFlag, String res1, String res2, String res3) {
         this.id = id;
         this.name = name;
         this.filepath = filepath;
@@ -60,7 +60,7 @@ public class Records {
         this.note = note;
         this.filesize = filesize;
         this.crypt = crypt;
-        this.res0 = res0;
+        this.uploadFlag = uploadFlag;
         this.res1 = res1;
         this.res2 = res2;
         this.res3 = res3;
@@ -157,11 +157,11 @@ public class Records {
         this.crypt = crypt;
     }
 
-    public String getRes0() {
-        return res0;
+    public String getUploadFlag() {
+        return uploadFlag;
     }
 
-    public void setRes0(String res0) {
-        this.res0 = res0;
+    public void setUploadFlag(String uploadFlag) {
+        this.uploadFlag = uploadFlag;
     }
 }

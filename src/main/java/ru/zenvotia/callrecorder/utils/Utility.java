@@ -894,7 +894,7 @@ public class Utility {
         for (String path : filePaths) {
             Records records = new Records();
             records.setFilepath(path);
-            records.setRes0(awaiting && list.contains(new File(path)) ? "1" : "");
+            records.setUploadFlag(awaiting && list.contains(new File(path)) ? "1" : "");
             DBRecordsManager.getDataSource(appContext).updateUploadtask(records);
         }
     }

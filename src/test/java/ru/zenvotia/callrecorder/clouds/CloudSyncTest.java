@@ -234,7 +234,7 @@ public class CloudSyncTest {
         for (File file : records.listFiles()) {
             Records waiting = new Records();
             waiting.setFilepath(file.getAbsolutePath());
-            waiting.setRes0("1");
+            waiting.setUploadFlag("1");
             DBRecordsManager.getDataSource(app).updateUploadtask(waiting);
         }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
