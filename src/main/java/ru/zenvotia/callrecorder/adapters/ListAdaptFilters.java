@@ -131,11 +131,11 @@ public class ListAdaptFilters extends SelectableAdapter<ListAdaptFilters.Filters
             });
         }
         if (holder instanceof ItemViewHolder) {
-            final ItemViewHolder holder1 = (ItemViewHolder) holder;
+            final ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
             // Read once at bind time. The listeners below keep this value until the row is bound
             // again.
-            final int adapterPosition = holder1.getAdapterPosition();
+            final int adapterPosition = itemHolder.getAdapterPosition();
 
             Filters filters = filterslist.get(adapterPosition);
             String contactName = filters.getName();
@@ -149,48 +149,48 @@ public class ListAdaptFilters extends SelectableAdapter<ListAdaptFilters.Filters
             if (contactName == null) {
                 contactName = mContext.getResources().getString(R.string.unknown);
             }
-            holder1.nameText.setText(contactName);
-            holder1.numberText.setText(contactNumber);
+            itemHolder.nameText.setText(contactName);
+            itemHolder.numberText.setText(contactNumber);
 
 
             if (contactName.equalsIgnoreCase(contactNumber)){
-                holder1.numberText.setVisibility(View.GONE);
+                itemHolder.numberText.setVisibility(View.GONE);
             } else {
-                holder1.numberText.setVisibility(View.VISIBLE);
+                itemHolder.numberText.setVisibility(View.VISIBLE);
             }
 
 
 
             if (Utility.getLetterBitmap(mContext, contactName,contactName)!= null) {
-                holder1.frontImage.setImageBitmap(Utility.getLetterBitmap(mContext, contactName,contactName));
+                itemHolder.frontImage.setImageBitmap(Utility.getLetterBitmap(mContext, contactName,contactName));
             }
 
-            imageLoader.DisplayImage(contactNumber, holder1.frontImage, "contact");
+            imageLoader.DisplayImage(contactNumber, itemHolder.frontImage, "contact");
 
 
 
             if (isSelected(adapterPosition)) {
-                holder1.contactIcon.flipSilently(true);
+                itemHolder.contactIcon.flipSilently(true);
             } else {
-                holder1.contactIcon.flipSilently(false);
+                itemHolder.contactIcon.flipSilently(false);
             }
 
             final String clickNumber = contactNumber;
 
-            holder1.contactIcon.setOnClickListener(new View.OnClickListener() {
+            itemHolder.contactIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (mFragment != null && mFragment instanceof FragmentFilters) {
                         ((FragmentFilters) mFragment).onListItemClickCustom(adapterPosition, contactId, clickNumber, true);
                         if (isSelected(adapterPosition)) {
-                            holder1.contactIcon.flip(true);
+                            itemHolder.contactIcon.flip(true);
                         } else {
-                            holder1.contactIcon.flip(false);
+                            itemHolder.contactIcon.flip(false);
                         }
                     }
                 }
             });
 
-            holder1.rootLayout.setOnClickListener(new View.OnClickListener() {
+            itemHolder.rootLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (mFragment != null && mFragment instanceof FragmentFilters) {
                         ((FragmentFilters) mFragment).onListItemClickCustom(adapterPosition, contactId, clickNumber,false);
@@ -198,7 +198,7 @@ public class ListAdaptFilters extends SelectableAdapter<ListAdaptFilters.Filters
                 }
             });
 
-            holder1.rootLayout.setOnLongClickListener(new View.OnLongClickListener() {
+            itemHolder.rootLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
                     if (mFragment != null && mFragment instanceof FragmentFilters) {
                         ((FragmentFilters) mFragment).onLongListItemClickCustom(adapterPosition, contactId);
