@@ -159,7 +159,7 @@ public class RecordsDataSource {
 
         // Only res0 is written, so this is the one path that can set the upload mark read by
         // getAwaitingUpload().
-        values.put(COLUMN_RES0, records.getRes0());
+        values.put(COLUMN_RES0, records.getUploadFlag());
 
         return values;
     }
@@ -330,7 +330,6 @@ public class RecordsDataSource {
 
         Cursor cursor = null;
         try {
-            mDatabase.isOpen();
             // No order is requested, so rows come back in whatever order SQLite returns them.
             cursor = mDatabase.query("records",
                     getAllColumns(), null, null, null, null, null);
@@ -371,9 +370,8 @@ public class RecordsDataSource {
                 cursor = mDatabase.query("records",
                         getAllColumns(), null, null, null, null, COLUMN_DATETIME + " ASC");
             } else {
-                String qu = COLUMN_C_NUMBER;
                 cursor = mDatabase.query("records",
-                        getAllColumns(), qu + " = ?", new String[]{number}, null, null, COLUMN_DATETIME + " ASC");
+                        getAllColumns(), COLUMN_C_NUMBER + " = ?", new String[]{number}, null, null, COLUMN_DATETIME + " ASC");
             }
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -400,7 +398,7 @@ public class RecordsDataSource {
      *
      * @return Records ordered by date
      */
-    public List<Records> read(String searchFilters, String[] Parameters, String tableName, String nullStr, String orderBy) {
+    public List<Records> read(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
 
         List<Records> recordsList = new ArrayList<>();
 
@@ -436,9 +434,7 @@ public class RecordsDataSource {
      * @return Always null
      */
     public Filters readFilters(long id) {
-        Filters filters = null;
-
-        return filters;
+        return null;
     }
 
     /**
@@ -458,10 +454,8 @@ public class RecordsDataSource {
                     getAllColumns(), COLUMN_DIRECTION + " =?",
                     new String[]{"in"}, null, null, COLUMN_DATETIME + " ASC");
         } else {
-            String qu0 = COLUMN_C_NUMBER;
-            String qu1 = COLUMN_DIRECTION;
             cursor = mDatabase.query("records",
-                    getAllColumns(), qu0 + " =? AND " + qu1 + " =?",
+                    getAllColumns(), COLUMN_C_NUMBER + " =? AND " + COLUMN_DIRECTION + " =?",
                     new String[]{number, "in"}, null, null, COLUMN_DATETIME + " ASC");
         }
 
@@ -505,10 +499,8 @@ public class RecordsDataSource {
                     getAllColumns(), COLUMN_DIRECTION + " =?",
                     new String[]{"out"}, null, null, COLUMN_DATETIME + " ASC");
         } else {
-            String qu0 = COLUMN_C_NUMBER;
-            String qu1 = COLUMN_DIRECTION;
             cursor = mDatabase.query("records",
-                    getAllColumns(), qu0 + " =? AND " + qu1 + " =?",
+                    getAllColumns(), COLUMN_C_NUMBER + " =? AND " + COLUMN_DIRECTION + " =?",
                     new String[]{number, "out"}, null, null, COLUMN_DATETIME + " ASC");
         }
         List<Records> recordsList = new ArrayList<>();

@@ -63,6 +63,7 @@ import ru.zenvotia.callrecorder.databases.DBRecordsManagerFav;
 import ru.zenvotia.callrecorder.models.Records;
 import ru.zenvotia.callrecorder.player.Player;
 import ru.zenvotia.callrecorder.slidinguppanel.SlidingUpPanelLayout;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.FileUtils;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
@@ -551,23 +552,22 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 List<Records> recordsList = adapter.getList();
 
                                 ArrayList<String> numberList = new ArrayList<String>();
-                                ArrayList<String> fileNameList = new ArrayList<String>();
+                                ArrayList<String> nameList = new ArrayList<String>();
 
                                 if (which == 0) {
                                     for (int i = 0; i < positions.size(); i++) {
-                                        String number = recordsList.get((positions.get(i))).getContactNumber();
-                                        String fileName = recordsList.get(positions.get(i)).getContactName();
-                                        // Deduplicated by number. numberList and fileNameList grow
-                                        // together, so index i in both belongs to the same record;
-                                        // fileNameList holds the contact name. Example: selected
-                                        // numbers A, B, A add A and B once each.
+                                        String number = recordsList.get(positions.get(i)).getContactNumber();
+                                        String name = recordsList.get(positions.get(i)).getContactName();
+                                        // Deduplicated by number. numberList and nameList grow
+                                        // together, so index i in both belongs to the same record.
+                                        // Example: selected numbers A, B, A add A and B once each.
                                         if (!numberList.contains(number)) {
                                             numberList.add(number);
-                                            fileNameList.add(fileName);
+                                            nameList.add(name);
                                         }
                                     }
                                     for (int i = 0; i < numberList.size(); i++) {
-                                        Utility.addDBFilter(mContext, numberList.get(i), fileNameList.get(i));
+                                        Utility.addDBFilter(mContext, numberList.get(i), nameList.get(i));
                                     }
                                     // The reminder is shown only for the filter list, and only
                                     // while "switch_filter" is off.
@@ -576,15 +576,15 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                     }
                                 } else if (which == 1) {
                                     for (int i = 0; i < positions.size(); i++) {
-                                        String number = recordsList.get((positions.get(i))).getContactNumber();
-                                        String fileName = recordsList.get(positions.get(i)).getContactName();
+                                        String number = recordsList.get(positions.get(i)).getContactNumber();
+                                        String name = recordsList.get(positions.get(i)).getContactName();
                                         if (!numberList.contains(number)) {
                                             numberList.add(number);
-                                            fileNameList.add(fileName);
+                                            nameList.add(name);
                                         }
                                     }
                                     for (int i = 0; i < numberList.size(); i++) {
-                                        Utility.addDBException(mContext, numberList.get(i), fileNameList.get(i));
+                                        Utility.addDBException(mContext, numberList.get(i), nameList.get(i));
                                     }
                                 }
                                 dialog.dismiss();
@@ -631,7 +631,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                             List<Records> recordList = adapter.getList();
 
                             for (int i = 0; i < positions.size(); i++) {
-                                String filePath = recordList.get(((positions.get(i)))).getFilepath();
+                                String filePath = recordList.get(positions.get(i)).getFilepath();
                                 filePaths.add(filePath);
                             }
 
@@ -667,7 +667,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                     List<Records> recordList = adapter.getList();
 
                     for (int i = 0; i < positions.size(); i++) {
-                        String filePath = recordList.get(((positions.get(i)))).getFilepath();
+                        String filePath = recordList.get(positions.get(i)).getFilepath();
                         filePaths.add(filePath);
                     }
 
@@ -906,14 +906,14 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         Logger.d("SXC_ updateFragmentFavorites");
         // Precondition: the filters tab must already be attached under this exact tag.
         FragmentFilters fragment =
-                (FragmentFilters) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131296470:2");
+                (FragmentFilters) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
         fragment.refreshList();
     }
 
     private void updateFragmentRecords() {
         Logger.d("SXC_ updateFragmentFavorites");
         FragmentRecords fragment =
-                (FragmentRecords) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131296470:0");
+                (FragmentRecords) mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         fragment.refreshList();
     }
 
@@ -1118,8 +1118,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
         ArrayList<String> contactNames = new ArrayList<String>();
         ArrayList<String> contactNumbers = new ArrayList<String>();
         final ArrayList<String> titles = new ArrayList<String>();
-        final ArrayList<String> dFilepaths = new ArrayList<String>();
-        final ArrayList<String> dDurations = new ArrayList<String>();
+        final ArrayList<String> filePaths = new ArrayList<String>();
+        final ArrayList<String> durations = new ArrayList<String>();
         ArrayList<String> datetimes = new ArrayList<String>();
         ArrayList<String> filesizes = new ArrayList<String>();
         ArrayList<Long> ids = new ArrayList<Long>();
@@ -1150,15 +1150,15 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                 List<Records> records = adapter.getList();
 
                 for (int i = 0; i < selectedPositions.size(); i++) {
-                    contactNames.add(records.get((selectedPositions.get(i))).getContactName());
-                    contactNumbers.add(records.get((selectedPositions.get(i))).getContactNumber());
-                    titles.add(records.get((selectedPositions.get(i))).getName());
-                    dFilepaths.add(records.get((selectedPositions.get(i))).getFilepath());
-                    dDurations.add(records.get((selectedPositions.get(i))).getDuration());
-                    datetimes.add(records.get((selectedPositions.get(i))).getDatetime());
-                    ids.add(records.get((selectedPositions.get(i))).getId());
-                    notes.add(records.get((selectedPositions.get(i))).getNote());
-                    filesizes.add(records.get((selectedPositions.get(i))).getFilesize());
+                    contactNames.add(records.get(selectedPositions.get(i)).getContactName());
+                    contactNumbers.add(records.get(selectedPositions.get(i)).getContactNumber());
+                    titles.add(records.get(selectedPositions.get(i)).getName());
+                    filePaths.add(records.get(selectedPositions.get(i)).getFilepath());
+                    durations.add(records.get(selectedPositions.get(i)).getDuration());
+                    datetimes.add(records.get(selectedPositions.get(i)).getDatetime());
+                    ids.add(records.get(selectedPositions.get(i)).getId());
+                    notes.add(records.get(selectedPositions.get(i)).getNote());
+                    filesizes.add(records.get(selectedPositions.get(i)).getFilesize());
                 }
             } catch (Exception e) {
                 Logger.e(e.getMessage());
@@ -1182,8 +1182,8 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                     playerScroll.setVisibility(View.VISIBLE);
                     playlistView.setVisibility(View.GONE);
 
-                    final String filepath = dFilepaths.get(0);
-                    final String duration = dDurations.get(0);
+                    final String filepath = filePaths.get(0);
+                    final String duration = durations.get(0);
                     final String datetime = datetimes.get(0);
                     String size = filesizes.get(0);
                     String contactNumber = contactNumbers.get(0);
@@ -1263,7 +1263,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                                         ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) !=
                                                 PackageManager.PERMISSION_GRANTED) {
-                                    activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 85);
+                                    activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, Constants.PERM_CALL_PHONE);
                                     return;
                                 }
                                 activity.startActivity(myCallIntent);
@@ -1363,7 +1363,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                         playerScroll.setVisibility(View.GONE);
                         playlistView.setVisibility(View.VISIBLE);
                         titleView.setText(titles.get(0));
-                        Utility.playFile(mContext, ids.get(0), dFilepaths.get(0), dDurations.get(0), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
+                        Utility.playFile(mContext, ids.get(0), filePaths.get(0), durations.get(0), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
                         // This local adapter hides the fragment's adapter field inside this block.
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
                                 R.layout.playlist_player_item, R.id.text1, titles);
@@ -1373,7 +1373,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                                 stopPlayerPlayFav();
                                 titleView.setText(titles.get(position));
-                                Utility.playFile(mContext, ids.get(position), dFilepaths.get(position), dDurations.get(position), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
+                                Utility.playFile(mContext, ids.get(position), filePaths.get(position), durations.get(position), playButton, pauseButton, seekBar, runTimeView, totalTimeView);
                             }
                         });
                     } catch (Exception e) {

@@ -67,6 +67,7 @@ import ru.zenvotia.callrecorder.adapters.ListViewAdapter;
 import ru.zenvotia.callrecorder.databases.FiltersManager;
 import ru.zenvotia.callrecorder.models.Contact;
 import ru.zenvotia.callrecorder.models.Filters;
+import ru.zenvotia.callrecorder.utils.Constants;
 import ru.zenvotia.callrecorder.utils.Logger;
 import ru.zenvotia.callrecorder.utils.Utility;
 
@@ -237,10 +238,10 @@ public class FragmentFilters extends Fragment  {
 						Intent callback = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 						// From API 23, a missing call permission is requested with code 85 and
 						// nothing is dialled. The user has to pick Call again once it is granted.
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							String permission = Manifest.permission.CALL_PHONE;
 							if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-								getActivity().requestPermissions(new String[]{permission}, 85);
+								getActivity().requestPermissions(new String[]{permission}, Constants.PERM_CALL_PHONE);
 								return;
 							}
 						}
@@ -259,9 +260,8 @@ public class FragmentFilters extends Fragment  {
 		});
 		AlertDialog alertdi = builder.create();
 		alertdi.show();
-		// -2 is DialogInterface.BUTTON_NEGATIVE. The button exists only after show(), so the
-		// colour is set afterwards.
-		alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		// The button exists only after show(), so the colour is set afterwards.
+		alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 	}
 
 	/**
@@ -272,7 +272,6 @@ public class FragmentFilters extends Fragment  {
 		try {
 			AlertDialog.Builder  builder = new AlertDialog.Builder(getActivity());
 			String deleteText = context.getResources().getString(R.string.delete);
-			context.getResources().getString(R.string.call);
 			builder.setTitle(getResources().getString(R.string.all_contacts))
 					.setItems(new String[]{deleteText}, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int pos) {
@@ -290,7 +289,7 @@ public class FragmentFilters extends Fragment  {
 			});
 			AlertDialog alertdi = builder.create();
 			alertdi.show();
-			alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
 		}
@@ -304,7 +303,6 @@ public class FragmentFilters extends Fragment  {
 		Logger.d("DDS_ SSD_ filter displayList");
 		try {
 			List<Filters> filters = FiltersManager.getDataSource(context).readBlack(); //read from data base
-			filters.size();
 			boolean noRecords = false;
 			// The list counts as empty only when there are no stored numbers. The all-contacts
 			// flag alone is enough to unlock the switch.
@@ -395,19 +393,19 @@ public class FragmentFilters extends Fragment  {
 		if(value) {
 			Logger.d("DEE_ true");
 			filterSwitch.setChecked(true);
-			if(snackbar2 != null) {
-				snackbar2.dismiss();
-				snackbar2 = null;
+			if(filterDisabledSnackbar != null) {
+				filterDisabledSnackbar.dismiss();
+				filterDisabledSnackbar = null;
 			}
-			showSnackBar1();
+			showFilterEnabledSnackBar();
 		} else {
 			Logger.d("DEE_ false");
 			filterSwitch.setChecked(false);
-			if(snackbar1 != null) {
-				snackbar1.dismiss();
-				snackbar1 = null;
+			if(filterEnabledSnackbar != null) {
+				filterEnabledSnackbar.dismiss();
+				filterEnabledSnackbar = null;
 			}
-			showSnackBar2();
+			showFilterDisabledSnackBar();
 		}
 	}
 
@@ -524,7 +522,7 @@ public class FragmentFilters extends Fragment  {
 						}
 					}
 				}
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						// If both permissions are missing, one request with code 90 covers them.
 						// Otherwise each missing one is requested alone, using the same codes (83,
@@ -532,15 +530,15 @@ public class FragmentFilters extends Fragment  {
 						if (!EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS) && !EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)){
 							String[] perms = {Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG};
 							EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_read_call_log_and_contacts),
-									90, perms);
+									Constants.PERM_READ_CALL_LOG_AND_CONTACTS, perms);
 						} else {
 							if (!EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS)){
 								EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_read_contacts),
-										83, Manifest.permission.READ_CONTACTS);
+										Constants.PERM_READ_CONTACTS, Manifest.permission.READ_CONTACTS);
 							}
 							if (!EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)){
 								EasyPermissions.requestPermissions(getActivity(), getString(R.string.rationale_read_call_log),
-										86, Manifest.permission.READ_CALL_LOG);
+										Constants.PERM_READ_CALL_LOG, Manifest.permission.READ_CALL_LOG);
 							}
 						}
 					} catch (Exception e) {
@@ -605,7 +603,7 @@ public class FragmentFilters extends Fragment  {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 201:
+			case Constants.PICK_CONTACT:
 				if (resultCode == Activity.RESULT_OK) {
 					Cursor cursor = null;
 					Cursor cursorphone = null;
@@ -666,18 +664,18 @@ public class FragmentFilters extends Fragment  {
 												// While filtering is off, the indefinite "disabled"
 												// snackbar is brought back after each add.
 												if (!userprefs.getBoolean("switch_filter", false)) {
-													if (snackbar1 != null) {
-														snackbar1.dismiss();
-														snackbar1 = null;
+													if (filterEnabledSnackbar != null) {
+														filterEnabledSnackbar.dismiss();
+														filterEnabledSnackbar = null;
 													}
-													showSnackBar2();
+													showFilterDisabledSnackBar();
 												}
 											}
 										});
 										AlertDialog alertdi = warning_dialog.create();
 										alertdi.show();
-										alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-										alertdi.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+										alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+										alertdi.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 									} else {
 										Utility.addDBFilter(context, finalContactNumber, finalContactName);
 										if (switchLocked) {
@@ -686,11 +684,11 @@ public class FragmentFilters extends Fragment  {
 											updateFilterList();
 										}
 										if (!userprefs.getBoolean("switch_filter", false)) {
-											if (snackbar1 != null) {
-												snackbar1.dismiss();
-												snackbar1 = null;
+											if (filterEnabledSnackbar != null) {
+												filterEnabledSnackbar.dismiss();
+												filterEnabledSnackbar = null;
 											}
-											showSnackBar2();
+											showFilterDisabledSnackBar();
 										}
 									}
 								}
@@ -817,14 +815,14 @@ public class FragmentFilters extends Fragment  {
 	}
 
 	/**
-	 * rec decides what a plain tap does outside a mode: false opens the per-number menu, true
+	 * multiSelect decides what a tap does outside a mode: false opens the per-number menu, true
 	 * starts multi-select with this row. Inside a mode, every tap toggles the row.
 	 */
-	public void onListItemClickCustom(int pos, long filterId, String filterNumber, boolean rec) {
+	public void onListItemClickCustom(int pos, long filterId, String filterNumber, boolean multiSelect) {
 		Logger.d("LLG onListItemClickCustom");
 		if (actionMode == null) {
 			Logger.d("LLG onListItemClickCustom here");
-			if(!rec) {
+			if(!multiSelect) {
 				displayContextMenu(filterId, filterNumber);
 				return;
 			} else {
@@ -931,8 +929,7 @@ public class FragmentFilters extends Fragment  {
 
 					String exceptions = context.getString(R.string.comma_except_for_exceptions);
 					String enabledJournal = intro_text.replace("%3", userprefs.getBoolean("switch_recording_exceptions",true) ? exceptions : '.' + "");
-					String instructions_caption_string = enabledJournal;
-					filter_intro.setText(instructions_caption_string);
+					filter_intro.setText(enabledJournal);
 				} else {
 					String recordingDisabledSting = context.getString(R.string.recording_calls_is_disabled);
 					filter_intro.setText(recordingDisabledSting);
@@ -1007,18 +1004,18 @@ public class FragmentFilters extends Fragment  {
 								updateFilterList();
 							}
 							if(!userprefs.getBoolean("switch_filter",false)) {
-								if(snackbar1 != null) {
-									snackbar1.dismiss();
-									snackbar1 = null;
+								if(filterEnabledSnackbar != null) {
+									filterEnabledSnackbar.dismiss();
+									filterEnabledSnackbar = null;
 								}
-								showSnackBar2();
+								showFilterDisabledSnackBar();
 							}
 						}
 					});
 					AlertDialog alertwd = warning_dialog.create();
 					alertwd.show();
-					alertwd.getButton(-2).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
-					alertwd.getButton(-1).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+					alertwd.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+					alertwd.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
 				} else {
 					Utility.addDBFilter(context, finalEditTextValue,finalEditTextValue);
 					if(switchLocked) {
@@ -1031,8 +1028,8 @@ public class FragmentFilters extends Fragment  {
 		});
 		AlertDialog alertdi = alert.create();
 		alertdi.show();
-		alertdi.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-		alertdi.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		alertdi.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		alertdi.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 	}
 
 	/**
@@ -1041,7 +1038,7 @@ public class FragmentFilters extends Fragment  {
 	private void singleContactDialog(){
 		try {
 			Intent intentContacts = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-			startActivityForResult(intentContacts, 201);
+			startActivityForResult(intentContacts, Constants.PICK_CONTACT);
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
 		}
@@ -1065,12 +1062,12 @@ public class FragmentFilters extends Fragment  {
 	private void contactsDialog(FragmentActivity activity){
 		try {
 			final Context appContext = activity.getApplicationContext();
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permsRequested = {Manifest.permission.READ_CONTACTS};
 				if (ActivityCompat.checkSelfPermission(appContext,
-						"android.permission.READ_CONTACTS") !=
+						Manifest.permission.READ_CONTACTS) !=
 						PackageManager.PERMISSION_GRANTED) {
-					activity.requestPermissions(permsRequested, 83);
+					activity.requestPermissions(permsRequested, Constants.PERM_READ_CONTACTS);
 					return;
 				}
 			}
@@ -1187,11 +1184,11 @@ public class FragmentFilters extends Fragment  {
 						multiDialog.dismiss();
 					}
 					if(!userprefs.getBoolean("switch_filter",false)) {
-						if(snackbar1 != null) {
-							snackbar1.dismiss();
-							snackbar1 = null;
+						if(filterEnabledSnackbar != null) {
+							filterEnabledSnackbar.dismiss();
+							filterEnabledSnackbar = null;
 						}
-						showSnackBar2();
+						showFilterDisabledSnackBar();
 					}
 				}
 			});
@@ -1202,8 +1199,8 @@ public class FragmentFilters extends Fragment  {
 			});
 			multiDialog = dialogBuilder.create();
 			multiDialog.show();
-			multiDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-			multiDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
@@ -1216,12 +1213,12 @@ public class FragmentFilters extends Fragment  {
 	private void callHistoryDialog(FragmentActivity activity) {
 		try {
 			final Context appContext = activity.getApplicationContext();
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] permsRequested = {Manifest.permission.READ_CALL_LOG};
 				if (ActivityCompat.checkSelfPermission(appContext,
-						"android.permission.READ_CALL_LOG") !=
+						Manifest.permission.READ_CALL_LOG) !=
 						PackageManager.PERMISSION_GRANTED) {
-					activity.requestPermissions(permsRequested, 86);
+					activity.requestPermissions(permsRequested, Constants.PERM_READ_CALL_LOG);
 					return;
 				}
 			}
@@ -1328,11 +1325,11 @@ public class FragmentFilters extends Fragment  {
 						multiDialog.dismiss();
 					}
 					if(!userprefs.getBoolean("switch_filter",false)) {
-						if(snackbar1 != null) {
-							snackbar1.dismiss();
-							snackbar1 = null;
+						if(filterEnabledSnackbar != null) {
+							filterEnabledSnackbar.dismiss();
+							filterEnabledSnackbar = null;
 						}
-						showSnackBar2();
+						showFilterDisabledSnackBar();
 					}
 				}
 			});
@@ -1343,8 +1340,8 @@ public class FragmentFilters extends Fragment  {
 			});
 			multiDialog = dialogBuilder.create();
 			multiDialog.show();
-			multiDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-			multiDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+			multiDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
@@ -1353,8 +1350,8 @@ public class FragmentFilters extends Fragment  {
 
 	//admob
 	InterstitialAd interstitialAd;
-	private Snackbar snackbar1;
-	private Snackbar snackbar2;
+	private Snackbar filterEnabledSnackbar;
+	private Snackbar filterDisabledSnackbar;
 	/**
 	 * Starts loading an interstitial. A failure is only logged, and interstitialAd may stay null,
 	 * which every show site checks.
@@ -1373,49 +1370,49 @@ public class FragmentFilters extends Fragment  {
 	 * Short "filter enabled" notice, shown only while recording is on and no such notice is
 	 * already showing.
 	 */
-	private void showSnackBar1() {
+	private void showFilterEnabledSnackBar() {
 		if(userprefs.getBoolean("switch_recording",true)) {
-			if(snackbar1 == null) {
+			if(filterEnabledSnackbar == null) {
 				String textSnackBar = context.getResources().getString(R.string.filter_enabled_snackbar);
-				snackbar1 = Snackbar.make(rl_main_fragmentfilter, textSnackBar, Snackbar.LENGTH_LONG);
-				snackbar1.setAction(android.R.string.ok, new View.OnClickListener() {
+				filterEnabledSnackbar = Snackbar.make(rl_main_fragmentfilter, textSnackBar, Snackbar.LENGTH_LONG);
+				filterEnabledSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						snackbar1.dismiss();
+						filterEnabledSnackbar.dismiss();
 					}
 				});
-				snackbar1.show();
+				filterEnabledSnackbar.show();
 			}
 		}
 	}
 	/**
 	 * The "filter disabled" notice stays until OK is tapped or the filter is turned on. "%3" is
-	 * filled as in setIntroText. When recording is off, it calls showSnackBar3 instead.
+	 * filled as in setIntroText. When recording is off, it calls showRecordingDisabledSnackBar
+	 * instead.
 	 */
-	private void showSnackBar2() {
+	private void showFilterDisabledSnackBar() {
 		if(userprefs.getBoolean("switch_recording",true)) {
-			if(snackbar2 == null) {
+			if(filterDisabledSnackbar == null) {
 				String textSnackBar = context.getResources().getString(R.string.filter_disabled_snackbar);
 				String enabledJournal = textSnackBar.replace("%3", userprefs.getBoolean("switch_recording_exceptions",true) ? context.getString(R.string.comma_except_for_exceptions) : '.'+"");
-				String journalSnackbar = enabledJournal;
 
-					snackbar2 = Snackbar.make(rl_main_fragmentfilter, journalSnackbar, Snackbar.LENGTH_INDEFINITE);
-					snackbar2.setAction(android.R.string.ok, new View.OnClickListener() {
+					filterDisabledSnackbar = Snackbar.make(rl_main_fragmentfilter, enabledJournal, Snackbar.LENGTH_INDEFINITE);
+					filterDisabledSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							snackbar2.dismiss();
+							filterDisabledSnackbar.dismiss();
 						}
 					});
-					snackbar2.show();
+					filterDisabledSnackbar.show();
 
 			}
 		} else {
-			showSnackBar3();
+			showRecordingDisabledSnackBar();
 			return;
 		}
 	}
 
-	private void showSnackBar3() {
+	private void showRecordingDisabledSnackBar() {
 	}
 
 }

@@ -422,8 +422,8 @@ public class Utility {
         try {
             List<Filters> filters = FiltersManager.getDataSource(context).read();
             for (Filters item : filters) {
-                if (item.getNumber() != null && item.getRes0() != null) {
-                    numbers.put(item.getNumber(), item.getRes0());
+                if (item.getNumber() != null && item.getListType() != null) {
+                    numbers.put(item.getNumber(), item.getListType());
                 }
             }
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class Utility {
             Filters item = new Filters();
             item.setNumber(number);
             item.setName(name != null ? name : number);
-            item.setRes0(list);
+            item.setListType(list);
             FiltersManager.getDataSource(context).insert(item);
         } catch (Exception e) {
             Logger.e(e.getMessage());
@@ -894,7 +894,7 @@ public class Utility {
         for (String path : filePaths) {
             Records records = new Records();
             records.setFilepath(path);
-            records.setRes0(awaiting && list.contains(new File(path)) ? "1" : "");
+            records.setUploadFlag(awaiting && list.contains(new File(path)) ? "1" : "");
             DBRecordsManager.getDataSource(appContext).updateUploadtask(records);
         }
     }
