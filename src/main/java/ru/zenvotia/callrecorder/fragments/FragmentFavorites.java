@@ -539,15 +539,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                         mContext.getResources().getString(R.string.add_to_exception_list)},
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
-                                List<Integer> positions = adapter.getSelectedItems();
-
-                                // With no multi-selection, this falls back to the record last
-                                // opened in the player (-1 means none), or to the playlist's.
-                                if (positions.size() == 0 && singleSelectedFav != -1) {
-                                    positions.add(singleSelectedFav);
-                                } else if (positions.size() == 0) {
-                                    positions.addAll(playlistPositionsFav);
-                                }
+                                List<Integer> positions = panelPositions();
 
                                 List<Records> recordsList = adapter.getList();
 
@@ -620,13 +612,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                         try {
                             List<Integer> positions;
                             final ArrayList<String> filePaths = new ArrayList<String>();
-                            positions = adapter.getSelectedItems();
-
-                            if (positions.size() == 0 && singleSelectedFav != -1) {
-                                positions.add(singleSelectedFav);
-                            } else if (positions.size() == 0) {
-                                positions.addAll(playlistPositionsFav);
-                            }
+                            positions = panelPositions();
 
                             List<Records> recordList = adapter.getList();
 
@@ -656,13 +642,7 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
 
                     // get the selected records
                     List<Integer> positions;
-                    positions = adapter.getSelectedItems();
-
-                    if (positions.size() == 0 && singleSelectedFav != -1) {
-                        positions.add(singleSelectedFav);
-                    } else if (positions.size() == 0) {
-                        positions.addAll(playlistPositionsFav);
-                    }
+                    positions = panelPositions();
 
                     List<Records> recordList = adapter.getList();
 
@@ -1002,6 +982,21 @@ public class FragmentFavorites extends Fragment implements MainActivity.OnBackPr
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         }
+    }
+
+    /**
+     * The rows a panel button acts on, as adapter positions: the multi-selected ones, else the
+     * record last opened in the player (singleSelectedFav is -1 when there is none), else the
+     * playlist's.
+     */
+    private List<Integer> panelPositions() {
+        List<Integer> positions = adapter.getSelectedItems();
+        if (positions.size() == 0 && singleSelectedFav != -1) {
+            positions.add(singleSelectedFav);
+        } else if (positions.size() == 0) {
+            positions.addAll(playlistPositionsFav);
+        }
+        return positions;
     }
 
     /**

@@ -267,14 +267,8 @@ public class FragmentRecords extends Fragment implements
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Adapter positions serve as indexes into the list the adapter shows,
-						// after any search. With nothing multi-selected, the single record opened in
-						// the panel is used instead; selectedPosition is -1 when there is none.
-						List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
-						if(selectedPositions.size() == 0 && selectedPosition != -1){
-							selectedPositions.add(selectedPosition);
-						} else if(selectedPositions.size() == 0){
-							selectedPositions.addAll(playlistPositions);
-						}
+						// after any search.
+						List<Integer> selectedPositions = panelPositions();
 						List<Records> records = recordsAdapter.getList();
 						if (i == 0) {
 							for (int c = 0; c < selectedPositions.size(); c++) {
@@ -471,12 +465,7 @@ public class FragmentRecords extends Fragment implements
                 } else {
                     try {
                         ArrayList<String> filePaths = new ArrayList<>();
-                        List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
-                        if (selectedPositions.size() == 0 && selectedPosition != -1) {
-                            selectedPositions.add(selectedPosition);
-                        } else if (selectedPositions.size() == 0) {
-                            selectedPositions.addAll(playlistPositions);
-                        }
+                        List<Integer> selectedPositions = panelPositions();
                         List<Records> records = recordsAdapter.getList();
                         for (int i = 0; i < selectedPositions.size(); i++) {
                             String filepath = records.get(selectedPositions.get(i)).getFilepath();
@@ -497,12 +486,7 @@ public class FragmentRecords extends Fragment implements
 			public void onClick(View v) {
 				try{
 					ArrayList<String> filePaths = new ArrayList<>();
-					List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
-					if(selectedPositions.size() == 0 && selectedPosition != -1){
-						selectedPositions.add(selectedPosition);
-					} else if(selectedPositions.size() == 0){
-						selectedPositions.addAll(playlistPositions);
-					}
+					List<Integer> selectedPositions = panelPositions();
 					List<Records> records = recordsAdapter.getList();
 					for (int i = 0; i < selectedPositions.size(); i++) {
 						String filepath = records.get(selectedPositions.get(i)).getFilepath();
@@ -727,13 +711,8 @@ public class FragmentRecords extends Fragment implements
 	 * here. It then refreshes the favorites tab.
 	 */
 	private void saveToFavorites(String favoritesFolder) {
-			List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
+			List<Integer> selectedPositions = panelPositions();
 			ArrayList<Long> recordIds = new ArrayList<>();
-			if(selectedPositions.size() == 0 && selectedPosition != -1){
-				selectedPositions.add(selectedPosition);
-			} else if(selectedPositions.size() == 0){
-				selectedPositions.addAll(playlistPositions);
-			}
 			List<Records> records = recordsAdapter.getList();
 			for (int i = 0; i < selectedPositions.size(); i++) {
 				String filepath = records.get(selectedPositions.get(i)).getFilepath();
@@ -1050,6 +1029,20 @@ public class FragmentRecords extends Fragment implements
 			searchView.setQuery("", false);
 			searchView.clearFocus();
 		}
+	}
+
+	/**
+	 * The rows a panel button acts on, as adapter positions: the multi-selected ones, else the
+	 * record opened in the panel (selectedPosition is -1 when there is none), else the playlist's.
+	 */
+	private List<Integer> panelPositions() {
+		List<Integer> selectedPositions = recordsAdapter.getSelectedItems();
+		if(selectedPositions.size() == 0 && selectedPosition != -1){
+			selectedPositions.add(selectedPosition);
+		} else if(selectedPositions.size() == 0){
+			selectedPositions.addAll(playlistPositions);
+		}
+		return selectedPositions;
 	}
 
 	/**
