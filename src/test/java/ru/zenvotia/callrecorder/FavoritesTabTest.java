@@ -106,10 +106,7 @@ public class FavoritesTabTest {
         assertEquals(1, list.getAdapter().getItemCount());
 
         MainScreen.row(list, 0).findViewById(R.id.rl_rowFav).performClick();
-        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
-        for (int i = 0; i < 200 && players.isEmpty(); i++) {
-            MainScreen.step();
-        }
+        MainScreen.expandForPlayer(panel, players);
 
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(wanted.getAbsolutePath()), shadowOf(players.get(0)).getDataSource());

@@ -182,4 +182,12 @@ public class MainScreen {
             panel.computeScroll();
         }
     }
+
+    /** Slides the panel up and waits for the player that its opening creates. */
+    public static void expandForPlayer(SlidingUpPanelLayout panel, List<MediaPlayer> players) throws InterruptedException {
+        slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int i = 0; i < 200 && players.isEmpty(); i++) {
+            step();
+        }
+    }
 }

@@ -70,10 +70,7 @@ public class RecordsTabTest {
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
 
         MainScreen.row(list, rowOf(list, "5552222")).findViewById(R.id.rl_row).performClick();
-        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
-        for (int i = 0; i < 200 && players.isEmpty(); i++) {
-            MainScreen.step();
-        }
+        MainScreen.expandForPlayer(panel, players);
 
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
         assertEquals(1, players.size());
@@ -113,10 +110,7 @@ public class RecordsTabTest {
         MainScreen.search(activity, "2222");
 
         MainScreen.row(list, 0).findViewById(R.id.rl_row).performClick();
-        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
-        for (int i = 0; i < 200 && players.isEmpty(); i++) {
-            MainScreen.step();
-        }
+        MainScreen.expandForPlayer(panel, players);
 
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(wanted.getAbsolutePath()), shadowOf(players.get(0)).getDataSource());
@@ -153,10 +147,7 @@ public class RecordsTabTest {
         MainScreen.longPress(MainScreen.row(list, rowOf(list, "5552222")).findViewById(R.id.rl_row));
         // The user pulls the collapsed panel up: its playlist of the two plays.
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        MainScreen.slide(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
-        for (int i = 0; i < 200 && players.isEmpty(); i++) {
-            MainScreen.step();
-        }
+        MainScreen.expandForPlayer(panel, players);
 
         assertEquals(View.VISIBLE, panel.findViewById(R.id.playlist_player).getVisibility());
         panel.findViewById(R.id.shareButton).performClick();

@@ -101,9 +101,7 @@ public class AutoEmailActivityTest {
 
         screen.click("email_make_sync");
         // The batches go out one after the other on the task's upload thread
-        Field upThread = AutoEmailUploadTask.class.getDeclaredField("upThread");
-        upThread.setAccessible(true);
-        ((Thread) upThread.get(null)).join(300000);
+        uploadThread().join(300000);
         CloudScreen.idle();
 
         List<String> expected = Arrays.asList(
@@ -129,9 +127,7 @@ public class AutoEmailActivityTest {
         record(folder, "rec240202153045cic5551234cd", 3000);
 
         screen.click("email_make_sync");
-        Field upThread = AutoEmailUploadTask.class.getDeclaredField("upThread");
-        upThread.setAccessible(true);
-        ((Thread) upThread.get(null)).join(300000);
+        uploadThread().join(300000);
         CloudScreen.idle();
 
         assertEquals(Arrays.asList("2024-02-03_10-15-00_5559876.amr 9999000", "2024-02-02_15-30-45_5551234.amr 3000"),
@@ -161,9 +157,7 @@ public class AutoEmailActivityTest {
         });
         try {
             screen.click("email_make_sync");
-            Field upThreadField = AutoEmailUploadTask.class.getDeclaredField("upThread");
-            upThreadField.setAccessible(true);
-            Thread upThread = (Thread) upThreadField.get(null);
+            Thread upThread = uploadThread();
             for (int i = 0; i < 1200 && sends.isEmpty(); i++) {
                 Thread.sleep(50);
             }
@@ -239,6 +233,13 @@ public class AutoEmailActivityTest {
             }
         }
         return found;
+    }
+
+    /** The thread on which the upload task sends its batches one after the other. */
+    private static Thread uploadThread() throws Exception {
+        Field upThread = AutoEmailUploadTask.class.getDeclaredField("upThread");
+        upThread.setAccessible(true);
+        return (Thread) upThread.get(null);
     }
 
     /**
