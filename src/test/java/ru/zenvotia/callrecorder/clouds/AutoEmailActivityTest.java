@@ -85,12 +85,7 @@ public class AutoEmailActivityTest {
 
     @Test
     public void makeSyncMailsRecordsToEveryRecipient() throws Exception {
-        // The port setting stays at its default, 465: SSL
-        System.setProperty("mail.smtp.port.override", String.valueOf(greenMail.getSmtps().getPort()));
-        screen.enter("email_email_pass", "secret");
-        screen.enter("email_email_recipient", "a@one.test, b@two.test");
-        app.getSharedPreferences("user_prefs", 0).edit().putString("cloud_file_name", "date_number").commit();
-        screen.click("email_synchronize");
+        syncTo("a@one.test, b@two.test");
 
         File folder = app.getExternalFilesDir("records");
         record(folder, "rec240202153045cic5551234cd", 3000);
@@ -115,11 +110,7 @@ public class AutoEmailActivityTest {
 
     @Test
     public void lastRecordOverTheBatchLimitIsSentToo() throws Exception {
-        System.setProperty("mail.smtp.port.override", String.valueOf(greenMail.getSmtps().getPort()));
-        screen.enter("email_email_pass", "secret");
-        screen.enter("email_email_recipient", "a@one.test");
-        app.getSharedPreferences("user_prefs", 0).edit().putString("cloud_file_name", "date_number").commit();
-        screen.click("email_synchronize");
+        syncTo("a@one.test");
 
         File folder = app.getExternalFilesDir("records");
         record(folder, "rec240203101500coc5559876cd", 9999000);
@@ -233,6 +224,18 @@ public class AutoEmailActivityTest {
             }
         }
         return found;
+    }
+
+    /**
+     * Turns sync on, through SSL (the port setting stays at its default, 465), to the recipients,
+     * with files named by date and number.
+     */
+    private void syncTo(String recipients) {
+        System.setProperty("mail.smtp.port.override", String.valueOf(greenMail.getSmtps().getPort()));
+        screen.enter("email_email_pass", "secret");
+        screen.enter("email_email_recipient", recipients);
+        app.getSharedPreferences("user_prefs", 0).edit().putString("cloud_file_name", "date_number").commit();
+        screen.click("email_synchronize");
     }
 
     /** The thread on which the upload task sends its batches one after the other. */
